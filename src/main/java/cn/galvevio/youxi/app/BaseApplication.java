@@ -340,6 +340,7 @@ public class BaseApplication extends Application {
 		statMap.put("uid", Wyx.getInstance().getLoginUID(getApplicationContext()));
 		StatClickAgent.onEvent(getApplicationContext(), statMap);
 
+		startDownloadService();
 		return mDownloadManager.enqueue(request);
 	}
 }

@@ -91,7 +91,7 @@ public class GameHallMainActivity extends ActivityGroup {
 				final GameHall mGameHall = GameHall.getInstance(mInstance);
 
 				// 获取客户端配置数据
-				Map<String, Object> config = ClientConfigUtils
+				Map<String, String> config = ClientConfigUtils
 						.getConfig(mContext);
 				String type = (String) config.get("type");
 				// The install prompt appears only when type is "1", the SD card is mounted and the

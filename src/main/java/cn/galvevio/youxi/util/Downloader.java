@@ -47,7 +47,7 @@ public class Downloader {
 		views.setTextViewText(R.id.downLoadTitle, gameName);
 		Notification notification = new Notification(R.drawable.gamehall_notification_logo, gameName, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, null, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 		notification.setLatestEventInfo(mContext, gameName, null, pendingIntent);
 		notification.contentView = views;
 		noticeMgr.notify(gameID, notification);

@@ -27,7 +27,7 @@ public class FileCache {
 	}
 
 	public File getFile(String url, String type) {
-		String fileName = CacheUtils.encodeFileName(url, type);
+		String fileName = CacheUtils.encodeFileName(type, url);
 		File f = new File(cacheDir, fileName);
 		return f;
 	}

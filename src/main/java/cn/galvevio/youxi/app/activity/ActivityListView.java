@@ -165,7 +165,7 @@ public class ActivityListView extends LinearLayout implements
                     adapter.notifyDataSetChanged();
                     break;
                 case ADD_DATASOURCE: {
-                    ArrayList<ActivityModel> list = (ArrayList<ActivityModel>) msg
+                    ArrayList<ActivityModel> list = msg
                             .getData().getParcelableArrayList("list");
                     adapter.addDataSource(list);
                     break;

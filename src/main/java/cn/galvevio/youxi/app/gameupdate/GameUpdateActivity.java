@@ -14,7 +14,7 @@ import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.CacheConfig;
 import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.PhoneUtils;
-import cn.galvevio.youxi.util.WyxUtil;
+import cn.galvevio.youxi.pay.sdk.util.WyxUtil;
 
 /**
  * 游戏更新列表页面

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.pay.sdk.Wyx;
-import cn.galvevio.youxi.pay.sdk.util.JSONUtils;
+import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.pay.sdk.util.WyxAsyncRunner;
 import cn.galvevio.youxi.pay.sdk.util.WyxUtil;
 import cn.galvevio.youxi.util.StringUtils;

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
-import cn.galvevio.youxi.pay.http.HttpClient;
+import cn.galvevio.youxi.http.HttpClient;
 import cn.galvevio.youxi.pay.sdk.util.Downloader;
 import cn.galvevio.youxi.pay.sdk.util.EncryptUtil;
 import cn.galvevio.youxi.pay.sdk.util.PayDialog;

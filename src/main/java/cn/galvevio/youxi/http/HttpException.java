@@ -1,0 +1,14 @@
+package cn.galvevio.youxi.http;
+
+public class HttpException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public HttpException(String message) {
+		super(message);
+	}
+
+	public HttpException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

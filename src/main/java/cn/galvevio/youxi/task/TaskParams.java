@@ -1,0 +1,4 @@
+package cn.galvevio.youxi.task;
+
+public class TaskParams {
+}
