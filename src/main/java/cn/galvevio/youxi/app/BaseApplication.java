@@ -296,14 +296,14 @@ public class BaseApplication extends Application {
 	 * A message that arrives while the toast is visible is dropped, not queued.
 	 */
 	public void showToast(String msg) {
-		if(!globalToast.getView().isShown()){
+		if(globalToast.getView() == null || !globalToast.getView().isShown()){
 			globalToast.setText(msg);
 			globalToast.show();
 		}
 	}
 	
 	public void showToast(String msg,int duration){
-		if(!globalToast.getView().isShown()){
+		if(globalToast.getView() == null || !globalToast.getView().isShown()){
 			globalToast.setText(msg);
 			// The duration stays set on the shared toast for later showToast(String) calls.
 			globalToast.setDuration(duration);

@@ -46,10 +46,12 @@ class DownloadInfo {
 		mCurrentBytes = c.getLong(c.getColumnIndexOrThrow("current_bytes"));
 	}
 
-	/** Pending rows, and rows left running when the process ended, start a thread. */
+	/**
+	 * Pending rows, and rows left running when the process ended, start a thread. One whose
+	 * control was set to paused meanwhile is turned to paused by it.
+	 */
 	boolean isReadyToStart() {
-		return !mHasActiveThread && mControl == Downloads.CONTROL_RUN
-				&& (mStatus == Downloads.STATUS_PENDING || mStatus == Downloads.STATUS_RUNNING);
+		return mStatus == Downloads.STATUS_PENDING || mStatus == Downloads.STATUS_RUNNING;
 	}
 
 	/**

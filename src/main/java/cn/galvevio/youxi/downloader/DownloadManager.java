@@ -19,13 +19,6 @@ import java.util.List;
  * 4 paused, 8 successful, 16 failed and 32 installed.
  */
 public class DownloadManager {
-	public static final int STATUS_PENDING = 1;
-	public static final int STATUS_RUNNING = 2;
-	public static final int STATUS_PAUSED = 4;
-	public static final int STATUS_SUCCESSFUL = 8;
-	public static final int STATUS_FAILED = 16;
-	public static final int STATUS_INSTALLED = 32;
-
 	public static final int NETWORK_MOBILE = 1;
 	public static final int NETWORK_WIFI = 2;
 
@@ -54,10 +47,10 @@ public class DownloadManager {
 					+ STATUS_WHERE[2] + " THEN 4 WHEN " + STATUS_WHERE[3] + " THEN 8 WHEN "
 					+ STATUS_WHERE[5] + " THEN 32 ELSE 16 END AS status",
 			// Paused: 2 waiting for network, 3 queued for Wi-Fi, 4 other. Failed: the HTTP code,
-			// or 1001-1009 as in android.app.DownloadManager.
+			// or 1000-1009 as in android.app.DownloadManager.
 			"CASE status WHEN 195 THEN 2 WHEN 196 THEN 3 WHEN 193 THEN 4"
 					+ " WHEN 498 THEN 1006 WHEN 499 THEN 1007 WHEN 489 THEN 1008 WHEN 488 THEN 1009"
-					+ " WHEN 492 THEN 1001 WHEN 494 THEN 1002 WHEN 495 THEN 1004 WHEN 497 THEN 1005"
+					+ " WHEN 494 THEN 1002 WHEN 495 THEN 1004"
 					+ " ELSE CASE WHEN status BETWEEN 400 AND 487 OR status BETWEEN 500 AND 599 THEN status"
 					+ " WHEN status BETWEEN 488 AND 499 THEN 1000 ELSE 0 END END AS reason" };
 
@@ -113,8 +106,8 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Pauses a running download, or one whose control is already set to paused (DownloadQueue sets
-	 * it after this throws for a pending row).
+	 * Pauses a running download, or one whose control is already set to paused. DownloadQueue sets
+	 * the control after this throws for a pending row; DownloadService then pauses that row.
 	 */
 	public void pauseDownload(long id) {
 		int[] row = readRow(id);
@@ -320,10 +313,11 @@ public class DownloadManager {
 		}
 
 		/**
-		 * A sub-path ending in "/" is a folder; the file then takes its name from the URL.
+		 * The folder dirType under the storage root, where FileHelper.SDPATH and BootReceiver look
+		 * for it. A sub-path ending in "/" is a folder; the file then takes its name from the URL.
 		 */
 		public Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-			File dir = Environment.getExternalStoragePublicDirectory(dirType);
+			File dir = new File(Environment.getExternalStorageDirectory(), dirType);
 			if (dir.exists() ? !dir.isDirectory() : !dir.mkdirs()) {
 				throw new IllegalStateException("Cannot use " + dir + " as a download folder");
 			}

@@ -458,12 +458,12 @@ public class DownloadQueue {
 									loopCmdQueueCount--;
 									break;
 								case DownloadQueueActions.CANCELDOWNLOAD:
-									// Reads the status cached for the slot's package, which is -1
+									// Reads the status cached for the cancelled package, which is -1
 									// when there is no entry. Status 32 marks the row deleted, and
 									// anything else removes the download.
 									int cancelStatus = -1;
-									if(AdapterCache.adapterCache.get(ongoingpackageNms.get(i))!=null){
-										cancelStatus = AdapterCache.adapterCache.get(ongoingpackageNms.get(i)).status;
+									if(AdapterCache.adapterCache.get(pkName)!=null){
+										cancelStatus = AdapterCache.adapterCache.get(pkName).status;
 									}
 									if (cancelStatus == 32) {
 										((BaseActivity) mContext)

@@ -79,6 +79,14 @@ public class DownloadService extends Service {
 	}
 
 	private void update() {
+		// Taken before the rows are read: a thread ending later has written its final status by
+		// then, or is still counted here.
+		Set<Long> active = new HashSet<Long>();
+		for (DownloadInfo info : mDownloads.values()) {
+			if (info.mHasActiveThread) {
+				active.add(info.mId);
+			}
+		}
 		Cursor c = getContentResolver().query(Downloads.ALL_DOWNLOADS_CONTENT_URI, null,
 				"deleted = ?", new String[] { "0" }, "_id ASC");
 		if (c == null) {
@@ -95,7 +103,7 @@ public class DownloadService extends Service {
 					mDownloads.put(id, info);
 				}
 				info.readFrom(c);
-				if (info.isReadyToStart()) {
+				if (!active.contains(id) && info.isReadyToStart()) {
 					info.mHasActiveThread = true;
 					new DownloadThread(this, info).start();
 				}

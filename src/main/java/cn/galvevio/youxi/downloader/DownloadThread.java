@@ -23,6 +23,8 @@ class DownloadThread extends Thread {
 	private static final long PROGRESS_INTERVAL = 500;
 	/** The row was deleted while running. */
 	private static final int GONE = -1;
+	/** The row is no longer this thread's to write, e.g. finished meanwhile. */
+	private static final int LEFT = -2;
 
 	private final DownloadService mService;
 	private final DownloadInfo mInfo;
@@ -62,7 +64,7 @@ class DownloadThread extends Thread {
 			if (mFile != null) {
 				mFile.delete();
 			}
-		} else {
+		} else if (status != LEFT) {
 			ContentValues v = new ContentValues();
 			v.put("current_bytes", mCurrentBytes);
 			v.put("total_bytes", mTotalBytes);
@@ -86,17 +88,17 @@ class DownloadThread extends Thread {
 	}
 
 	private int download() throws IOException {
+		ContentValues v = new ContentValues();
+		v.put("status", Downloads.STATUS_RUNNING);
+		if (update(v, "control = ? AND deleted = ? AND status < ?", String.valueOf(Downloads.CONTROL_RUN), "0", "200") == 0) {
+			return readState();
+		}
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			return Downloads.STATUS_DEVICE_NOT_FOUND_ERROR;
 		}
 		int network = mInfo.checkNetwork(mService);
 		if (network != 0) {
 			return network;
-		}
-		ContentValues v = new ContentValues();
-		v.put("status", Downloads.STATUS_RUNNING);
-		if (update(v, "control = ? AND deleted = ?", String.valueOf(Downloads.CONTROL_RUN), "0") == 0) {
-			return readState();
 		}
 
 		if (mFile == null) {
@@ -181,11 +183,15 @@ class DownloadThread extends Thread {
 		return Downloads.STATUS_SUCCESS;
 	}
 
-	/** Why the row no longer lets this thread run: paused, or deleted. */
+	/** Why the row no longer lets this thread run: deleted, paused, or left to another. */
 	private int readState() {
-		Cursor c = mService.getContentResolver().query(mRowUri, new String[] { "deleted" }, null, null, null);
+		Cursor c = mService.getContentResolver().query(mRowUri, new String[] { "deleted", "control", "status" },
+				null, null, null);
 		try {
-			return c == null || !c.moveToFirst() || c.getInt(0) != 0 ? GONE : Downloads.STATUS_PAUSED_BY_APP;
+			if (c == null || !c.moveToFirst() || c.getInt(0) != 0) {
+				return GONE;
+			}
+			return c.getInt(1) == Downloads.CONTROL_PAUSED && c.getInt(2) < 200 ? Downloads.STATUS_PAUSED_BY_APP : LEFT;
 		} finally {
 			if (c != null) {
 				c.close();

@@ -269,7 +269,7 @@ public class GameModel implements Parcelable
 	}
 
 	/**
-	 * 是否发送消息，默认为 true
+	 * 是否发送消息，默认为 false
 	 */
-	private boolean msgSent = true;
+	private boolean msgSent = false;
 }

@@ -191,7 +191,7 @@ public class Example extends Activity {
 					break;
 				case 1:
 					mWyx.clearSessionKey();
-					loginState.setText("当期状态：未登录");
+					loginState.setText("当前状态：未登录");
 					loginState.setTextColor(Color.GRAY);
 					break;
 				case 2:
@@ -296,7 +296,7 @@ public class Example extends Activity {
 			loginState.setText("当前状态：已登录");
 			loginState.setTextColor(Color.GREEN);
 		} else {
-			loginState.setText("当期状态：未登录");
+			loginState.setText("当前状态：未登录");
 			loginState.setTextColor(Color.GRAY);
 		}
 		// The header goes in before initApiList sets the adapter; older ListView versions reject
@@ -433,7 +433,7 @@ public class Example extends Activity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									loginState.setText("当期状态：已登录");
+									loginState.setText("当前状态：已登录");
 									loginState.setTextColor(Color.GREEN);
 									Toast.makeText(Example.this, "登录成功。",
 											Toast.LENGTH_SHORT).show();

@@ -1,0 +1,50 @@
+package cn.galvevio.youxi.app;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.pm.IPackageManager;
+import android.content.res.Configuration;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The application Robolectric runs in tests (it picks Test + the manifest's application class). It
+ * gives the host's ActivityThread the system context that SDK 35's LocalActivityManager path reads
+ * (the tab host GameHallMainActivity starts its tabs through it), which Robolectric leaves null.
+ */
+public class TestBaseApplication extends BaseApplication {
+
+	@Override
+	public void onCreate() {
+		ActivityThread thread = ActivityThread.currentActivityThread();
+		IPackageManager pm = ActivityThread.getPackageManager();
+		IPackageManager systemPm = (IPackageManager) Proxy.newProxyInstance(
+				IPackageManager.class.getClassLoader(), new Class<?>[] { IPackageManager.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("getSdkSandboxPackageName")) {
+						return "com.android.sdksandbox";
+					}
+					try {
+						return method.invoke(pm, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		Context system = getBaseContext().createConfigurationContext(new Configuration());
+		try {
+			Class<?> apm = Class.forName("android.app.ApplicationPackageManager");
+			Constructor<?> c = apm.getDeclaredConstructor(
+					Class.forName("android.app.ContextImpl"), IPackageManager.class);
+			c.setAccessible(true);
+			ReflectionHelpers.setField(system, "mPackageManager", c.newInstance(system, systemPm));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		ReflectionHelpers.setField(thread, "mSystemContext", system);
+		super.onCreate();
+	}
+}
