@@ -1,7 +1,10 @@
 package cn.galvevio.youxi.app;
 
 import android.app.ActivityThread;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.IPackageManager;
 import android.content.res.Configuration;
 
@@ -10,6 +13,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
 import org.robolectric.util.ReflectionHelpers;
+
+import cn.galvevio.youxi.app.receiver.BootReceiver;
+import cn.galvevio.youxi.downloader.DownloadReceiver;
+import cn.galvevio.youxi.downloader.Downloads;
 
 /**
  * The application Robolectric runs in tests (it picks Test + the manifest's application class). It
@@ -46,5 +53,19 @@ public class TestBaseApplication extends BaseApplication {
 		}
 		ReflectionHelpers.setField(thread, "mSystemContext", system);
 		super.onCreate();
+		// The host registers manifest receivers by their actions alone, so intents with data miss
+		// them; these two are registered with the manifest's filters.
+		register(new DownloadReceiver(), "content", Downloads.ACTION_HIDE);
+		register(new BootReceiver(), "package", Intent.ACTION_PACKAGE_ADDED,
+				Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED);
+	}
+
+	private void register(BroadcastReceiver receiver, String scheme, String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addDataScheme(scheme);
+		registerReceiver(receiver, filter);
 	}
 }

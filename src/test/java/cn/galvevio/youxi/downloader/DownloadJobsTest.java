@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -32,7 +30,6 @@ import cn.galvevio.youxi.app.game.GameDetailsActivity;
 import cn.galvevio.youxi.app.game.GameListAdapter;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.app.mine.MineActivity;
-import cn.galvevio.youxi.app.receiver.BootReceiver;
 
 import java.io.File;
 import java.io.InputStream;
@@ -70,14 +67,6 @@ public class DownloadJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestServer.admin("admin/break?on=0");
 		app = (BaseApplication) RuntimeEnvironment.getApplication();
-		// Robolectric's Toast.makeText builds no view (a device does for targetSdk 23), and
-		// BaseApplication.showToast reads it.
-		app.globalToast.setView(new TextView(app));
-		// Robolectric registers manifest receivers by their actions alone, so intents with data
-		// miss them; the manifest's filters are registered here instead.
-		register(new DownloadReceiver(), Downloads.ACTION_HIDE, "content");
-		register(new BootReceiver(), Intent.ACTION_PACKAGE_ADDED, "package");
-		register(new BootReceiver(), Intent.ACTION_PACKAGE_REMOVED, "package");
 		// a new process: the queue and the global cursor are process-wide statics
 		ReflectionHelpers.setStaticField(DownloadQueue.class, "downloadQueue", null);
 		DownloadQueue.loopQueueThread = null;
@@ -87,12 +76,6 @@ public class DownloadJobsTest {
 		activity = Robolectric.buildActivity(BaseActivity.class).create().get();
 		queue = DownloadQueue.getInstance(activity);
 		app.initializeGlobalCursor();
-	}
-
-	private void register(BroadcastReceiver receiver, String action, String scheme) {
-		IntentFilter filter = new IntentFilter(action);
-		filter.addDataScheme(scheme);
-		app.registerReceiver(receiver, filter);
 	}
 
 	private static GameModel game(int aid, String pkg, int version, String name) {

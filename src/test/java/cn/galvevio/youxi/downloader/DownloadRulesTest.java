@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -31,11 +30,6 @@ public class DownloadRulesTest {
 		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 		dm = app.getDownloadManager();
 		cr = app.getContentResolver();
-		// Robolectric registers manifest receivers by their actions alone, so an intent with data
-		// misses them; the manifest's filter is registered here instead.
-		IntentFilter hide = new IntentFilter(Downloads.ACTION_HIDE);
-		hide.addDataScheme("content");
-		app.registerReceiver(new DownloadReceiver(), hide);
 	}
 
 	private long row(int rawStatus, int control) {
