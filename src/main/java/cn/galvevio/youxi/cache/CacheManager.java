@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
+import org.json.JSONTokener;
 
 /**
  * One manager per request: the constructor runs the configured strategy at once. Unless backload
@@ -171,8 +171,8 @@ public class CacheManager {
 	}
 
 	/**
-	 * The cached body must be a JSON array. A parse failure calls doError with an empty TaskResult
-	 * and returns false.
+	 * The cached body is parsed as the JSON array or object it was stored from. A parse failure
+	 * calls doError with an empty TaskResult and returns false.
 	 */
 	private boolean loadCache() {
 		boolean isExitsCache = false;
@@ -181,8 +181,7 @@ public class CacheManager {
 					.getUrl(), config.getParamsStr());
 			if (cacheModel != null) {
 				String body = cacheModel.getBody();
-				JSONArray jsonArray = new JSONArray(body);
-				cacheResponse.doResonse(jsonArray);
+				cacheResponse.doResonse(new JSONTokener(body).nextValue());
 				isExitsCache = true;
 			}
 			if(!backload){

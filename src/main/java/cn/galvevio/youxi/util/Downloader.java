@@ -222,7 +222,8 @@ public class Downloader {
 				inputStream.close();
 				outFile.close();
 				conn.disconnect();
-				isSuccess = true;
+				// 连接中途断开时流提前结束而不报错，收满才算成功
+				isSuccess = compeleteSize == fileSize;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "download file error:" + e.getStackTrace());

@@ -91,7 +91,7 @@ public class GameInfoUtils
     
     /**
      * Unlike getGameModel, aid and bizid are read from the outer object, and all other fields from
-     * its nested "info" object. The promote help text is not copied here.
+     * its nested "info" object.
      */
     public static GameModel getGameModel1(Context context, JSONObject app)
     {
@@ -121,6 +121,7 @@ public class GameInfoUtils
         model.setLogo(logo);
         model.setAppidentity(appidentity);
         model.setDescription(description);
+        model.setPromoteHelp(JSONUtils.getString(info, "promote_help"));
         downloadUrl = GameUtils.getDownloadUrl(context, aid, bid, kind, downloadUrl);
         model.setDownloadUrl(downloadUrl);
         model.setKind(String.valueOf(kind));

@@ -251,8 +251,9 @@ public class ActivityListView extends LinearLayout implements
                                 }
                                 return;
                             }
-                            // Records this batch's size on page before the rows are handed over.
-                            page.setRowCount(length);
+                            // Adds this batch's size to the page's running row count before
+                            // the rows are handed over.
+                            page.setRowCount(page.getRowCount() + length);
                             adapterLoadJson(adapter, jsonArray);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -288,8 +289,7 @@ public class ActivityListView extends LinearLayout implements
         for (; start <= end; start++, firstVisibleItemTag++) {
             try {
                 ActivityModel model = (ActivityModel) adapter.getItem(start);
-                // Rows with no logo URL are skipped. adapterLoadJson never sets one, so such rows
-                // stay as getView drew them.
+                // Rows with no logo URL are skipped and stay as getView drew them.
                 if (null == model || TextUtils.isEmpty(model.getLogo())) {
                     continue;
                 }
@@ -339,6 +339,7 @@ public class ActivityListView extends LinearLayout implements
             model.setValidto(jsonObject.optString("validto"));
             // 活动状态
             model.setStatus(jsonObject.optString("status"));
+            model.setLogo(jsonObject.optString("logo"));
 
             JSONArray tempJsonArray = jsonObject.optJSONArray("awards");
             if (tempJsonArray != null) {

@@ -46,8 +46,8 @@ public class LuckyDrawActivity extends BaseActivity implements View.OnClickListe
 			}
 			int j = -1;
 			for (int i = 0; i < 20; ++i) { // pick 20 indexes of itemCoverArr, never the same one twice in a row
-				int k = this.random.nextInt(aint.length);
-				this.chosenIndes.add(Integer.valueOf(aint[k]));
+				int k = aint[this.random.nextInt(aint.length)]; // the last pick's slot holds its neighbour
+				this.chosenIndes.add(Integer.valueOf(k));
 				if (j != -1) {
 					aint[j] = j;
 				}

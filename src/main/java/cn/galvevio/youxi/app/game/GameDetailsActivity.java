@@ -817,6 +817,8 @@ public class GameDetailsActivity extends BaseActivity {
         // The model must be read before setGameInfo and before the handler is registered, since
         // both dereference it.
         getInitInfo();
+        // Shown before setGameInfo, whose setDetailGallery hides it when there are no screenshots.
+        mGameDetialGallery.setVisibility(View.VISIBLE);
         setGameInfo();
 
         // Kind "1" games only show the start button, so download progress is not tracked for them.
@@ -845,7 +847,6 @@ public class GameDetailsActivity extends BaseActivity {
                 mScrollView.scrollTo(0, 0);
             }
         });
-        mGameDetialGallery.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -181,9 +181,9 @@ public class GameListAdapter extends BaseAdapter {
         // The logo is set on every bind so a reused row does not keep another game's image.
         viewHolder.logo.setImageBitmap(bm);
 
-        // Branch order matters. An installed kind "0" game and any kind "1" game show "start"
-        // before the queue or the download cache are consulted.
-        if(model.getKind().equals("0") && InstalledUtils.isInstalled(mContext, model.getAppidentity())) {
+        // Branch order matters. An installed kind "0" game (outside the update list) and any kind
+        // "1" game show "start" before the queue or the download cache are consulted.
+        if(model.getKind().equals("0") && !isUpdateListView && InstalledUtils.isInstalled(mContext, model.getAppidentity())) {
             model.setProgressbartext(mContext.getString(R.string.gamehall_startgame_text));
             model.setProgress(100);
             viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_start);
@@ -255,9 +255,10 @@ public class GameListAdapter extends BaseAdapter {
             // Both pending states show a full bar.
             model.setProgress(100);
         } else {
-            // Without a cache entry the row falls through to the plain download button.
+            // Without a cache entry, or in the update list while the old version is installed, the
+            // row falls through to the plain download button.
             AdapterCacheInfo aci = AdapterCache.adapterCache.get(model.getAppidentity());
-            if(aci != null) {
+            if(aci != null && !(isUpdateListView && aci.status == 32)) {
                 final long totalLength = aci.totalBytes;
                 final long plusLength = aci.currentBytes;
                 // These values are captured at bind time. Listeners keep using this id until the

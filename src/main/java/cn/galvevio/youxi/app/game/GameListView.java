@@ -111,14 +111,12 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 						adapter.notifyDataSetChanged();
 						break;
 					}
-					// Each appended page also hides and removes the "more" footer.
+					// The "more" footer stays until doDataEmpty: the scroll to it asks for the next page.
 					case ADD_DATASOURCE:
 					{
 						ArrayList<GameModel> arraylist = msg.getData()
 								.getParcelableArrayList("list");
 						adapter.addDataSource(arraylist);
-						addMoreView.setVisibility(View.GONE);
-						listView.removeFooterView(addMoreView);
 						break;
 					}
 					case LOAD_IMAGEICON:
@@ -216,13 +214,13 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 							}
 							else
 							{
-								// The row count is the size of this batch alone, not a running
-								// total.
-								page.setRowCount(num);
+								// The row count is a running total, so loadNext never runs past
+								// a page that came back full.
+								page.setRowCount(page.getRowCount() + num);
 							}
 
 							adapterLoadJson(adapter, jsonArray);
-							if (num < jsonArray.length())
+							if (num < page.getSize())
 							{
 								doDataEmpty();
 							}

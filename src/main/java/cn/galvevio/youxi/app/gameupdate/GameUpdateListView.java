@@ -175,7 +175,7 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 						GameUpdateListView.this.page.setRowCount(total_number);
 						adapterLoadJson(GameUpdateListView.this.adapter, json_l);
 
-						if (total_number <= json_l.length()) {
+						if (total_number <= GameUpdateListView.this.page.getStartRow() + json_l.length()) {
 							doDataEmpty();
 						}
 					} catch (Exception e) {

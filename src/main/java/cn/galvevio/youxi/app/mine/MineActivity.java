@@ -299,10 +299,11 @@ public class MineActivity extends BaseActivity {
 								intent.putExtra("webgamemodel", topGameModel);
 								intent.setClass(mInstance, WebGameActivity.class);
 								startActivity(intent);
+								GamePlayUtils.addPlayLog(mInstance, topGameModel);
 							}else{
 
-								// The game starts only in the callback. The play log and stat
-								// below are recorded without waiting for it.
+								// The game starts, and its play is logged, only in the callback.
+								// The stat below is recorded without waiting for it.
 								authorize(new BaseActivity.AuthCallBack() {
 									@Override
 									public void authSuccess() {
@@ -310,6 +311,7 @@ public class MineActivity extends BaseActivity {
 										intent.putExtra("webgamemodel", topGameModel);
 										intent.setClass(mInstance, WebGameActivity.class);
 										startActivity(intent);
+										GamePlayUtils.addPlayLog(mInstance, topGameModel);
 									}
 								});
 							}
@@ -319,6 +321,7 @@ public class MineActivity extends BaseActivity {
 								CommonUtils.openGame(mInstance,
 										topGameModel.getAid(),
 										topGameModel.getAppidentity());
+								GamePlayUtils.addPlayLog(mInstance, topGameModel);
 							} else {
 								Intent intent = new Intent();
 								Bundle bundle = new Bundle();
@@ -329,9 +332,6 @@ public class MineActivity extends BaseActivity {
 								mInstance.startActivity(intent);
 							}
 						}
-						// This runs for every branch above, including the one still waiting on
-						// authorization.
-						GamePlayUtils.addPlayLog(mInstance, topGameModel);
 						//点击统计
 						addStatLog(0);
 					}

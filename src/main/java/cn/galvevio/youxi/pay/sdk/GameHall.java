@@ -405,6 +405,7 @@ public class GameHall {
 						_game.setDescription(description);
 						_game.setDownloadUrl(download_url);
 						_game.setKind(kind);
+						_game.setScore(score);
 						_game.setPromoteHelp(promoteHelp);
 						_game.setCreateTime(create_time);
 						playGamesDBHelper.add(_game); // 增加一个数据。
