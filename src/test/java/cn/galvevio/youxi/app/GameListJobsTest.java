@@ -167,11 +167,14 @@ public class GameListJobsTest {
 			assertEquals(R.drawable.gamehall_rank_full, drawableRes((ImageView) rank.getChildAt(i)));
 		}
 		assertTrue(Screen.waitFor(() -> drawableRes(d.findViewById(R.id.game_logo)) == -1, 5000));
-		assertEquals("驾驶战机穿越枪林弹雨，收集道具升级火力，击败每一关的巨型boss。", text(d, R.id.game_description));
+		String shortText = text(d, R.id.game_description);
+		assertTrue(shortText.startsWith("驾驶战机穿越枪林弹雨") && shortText.endsWith("..."));
+		assertEquals(83, shortText.length());
 		ImageView toggle = d.findViewById(R.id.game_description_indicate);
 		assertEquals(R.drawable.ghallhall_detail_description_more, drawableRes(toggle));
 		toggle.performClick();
 		assertEquals(R.drawable.ghallhall_detail_description_less, drawableRes(toggle));
+		assertTrue(text(d, R.id.game_description).endsWith("合理搭配才能打出高分。"));
 		assertEquals(3, ((android.widget.Gallery) d.findViewById(R.id.game_detail_gallery)).getAdapter().getCount());
 		assertEquals("下载", text(d, R.id.gamehall_apk_btn));
 		assertEquals(View.GONE, d.findViewById(R.id.gamehall_web_btn).getVisibility());

@@ -97,7 +97,8 @@ public class MineJobsTest {
 		ListView list = find(games.getWindow().getDecorView(), ListView.class);
 		assertTrue(Screen.waitFor(() -> list.getCount() > 1 && "雷电2".equals(((GameModel) list.getItemAtPosition(0)).getName()), 10000));
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("雷电2\n0.2M\n驾驶战机穿越枪林弹雨，收集道具升级火力，击败每一关的巨型boss。\n开始\n", Screen.texts(row));
+		String rowText = Screen.texts(row);
+		assertTrue(rowText, rowText.startsWith("雷电2\n0.2M\n驾驶战机穿越枪林弹雨") && rowText.endsWith("\n开始\n"));
 		((DownloadButtonView) row.findViewById(R.id.gamehall_download_btn_view)).mButtonView.performClick();
 		assertEquals("a5game.leidian2_sinas", shadowOf(app).getNextStartedActivity().getPackage());
 
