@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * that A5Pay picks (operator from -Da5game.operator, 1 Unicom, 2 Telecom, else Mobile), ends
  * billing, and drives the overlay (a message, a confirm box, an achievement) frame by frame onto a
  * Bitmap. Run (README):
- *   mvn -q test-compile exec:exec -Dexec.args="-Drobolectric.usePreinstrumentedJars=false
+ *   mvn -q process-test-classes exec:exec -Dexec.args="-Drobolectric.usePreinstrumentedJars=false
  *       -Da5game.operator=0 -classpath %classpath a5game.A5GameExample"
  */
 public class A5GameExample

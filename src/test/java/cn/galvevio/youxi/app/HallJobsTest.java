@@ -44,8 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +68,7 @@ public class HallJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		// a phone: the user touches the screen (lists do not keep a selected row)
-		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 		newProcessStatics();
 		System.clearProperty("weibo.uid");
 		System.clearProperty("weibo.access_token");
