@@ -11,13 +11,13 @@ import android.provider.Settings;
 import android.text.Html;
 import android.widget.TextView;
 
+import cn.galvevio.youxi.http.HttpClient;
+import cn.galvevio.youxi.http.HttpException;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.util.WyxUtil;
 import cn.galvevio.youxi.stat.StatClickAgent;
 
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class CommonUtils {
 
 	/**
 	 * GET APPSVC_URL?<encodeUrl(params)>&channel_id=<channelId>. Returns "response" (the body) and
-	 * "errorCode" ("" on HTTP 200, else the HTTP code or the exception).
+	 * "errorCode" ("" on success, else the failure).
 	 */
 	public static HashMap<String, String> requestUrl(Context context, String channelId, Bundle params) {
 		HashMap<String, String> result = new HashMap<String, String>();
@@ -55,23 +55,10 @@ public class CommonUtils {
 		}
 		String response = "";
 		String errorCode = "";
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(APPSVC_URL + "?" + query).openConnection();
-			conn.setConnectTimeout(10 * 1000);
-			conn.setReadTimeout(20 * 1000);
-			int code = conn.getResponseCode();
-			if (code == HttpURLConnection.HTTP_OK) {
-				response = new String(FileUtils.toBytes(conn.getInputStream()), "UTF-8");
-			} else {
-				errorCode = String.valueOf(code);
-			}
-		} catch (Exception e) {
-			errorCode = e.toString();
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
+			response = new HttpClient().get(APPSVC_URL + "?" + query, null).asString();
+		} catch (HttpException e) {
+			errorCode = e.getMessage();
 		}
 		result.put("response", response);
 		result.put("errorCode", errorCode);
