@@ -17,6 +17,10 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -31,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The game's part of a5game, hosted in Robolectric: it buys two items through the carrier backend
  * that A5Pay picks (operator from -Da5game.operator, 1 Unicom, 2 Telecom, else Mobile), ends
  * billing, and drives the overlay (a message, a confirm box, an achievement) frame by frame onto a
- * Bitmap. Run (README):
+ * Bitmap, written to target/a5game.png while the box and the achievement show. Run (README):
  *   mvn -q process-test-classes exec:exec -Dexec.args="-Drobolectric.usePreinstrumentedJars=false
  *       -Da5game.operator=0 -classpath %classpath a5game.A5GameExample"
  */
@@ -59,7 +63,7 @@ public class A5GameExample
 		private int frames;
 		
 		@Test
-		public void play()
+		public void play() throws IOException
 		{
 			Activity activity = Robolectric.setupActivity(Activity.class);
 			A5Pay.init(activity);
@@ -87,6 +91,12 @@ public class A5GameExample
 			for (int i = 0; i < 20; ++ i)
 				frame();
 			System.out.println("frame " + frame());
+			File png = new File("target/a5game.png");
+			try (FileOutputStream out = new FileOutputStream(png))
+			{
+				screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("wrote " + png.getAbsolutePath());
 			System.out.println("ENTER key taken by the box: " + key(KeyEvent.KEYCODE_ENTER));
 			String last;
 			do

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Weibo-game SDK jobs against the stand-in server: sign-in from the title bar, the demo screen,
@@ -160,6 +161,24 @@ public class WyxJobsTest {
 		click(list, 1);
 		assertEquals("当前状态：未登录", state.getText().toString());
 		assertFalse(Wyx.getInstance().isLogin(example));
+	}
+
+	@Test
+	public void exampleExpiredSessionToastsAndSignsInAgain() {
+		Example example = Robolectric.buildActivity(Example.class).setup().get();
+		final ListView list = (ListView) example.findViewById(R.id.listview);
+		final TextView state = (TextView) list.getAdapter().getView(0, null, list);
+		click(list, 0);
+		await(() -> "当前状态：已登录".equals(state.getText().toString()));
+
+		// the platform refuses the session key; the new sign-in is cancelled
+		Wyx.getInstance().setSessionKey("expired_" + UID);
+		System.clearProperty("weibo.uid");
+		click(list, 3);
+		await(() -> ShadowToast.showedToast("提示信息：用户点击取消，或者Back键。"));
+		assertTrue(ShadowToast.showedToast("invalid session_key"));
+		assertFalse(Wyx.getInstance().isLogin(example));
+		assertEquals("", example.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("sessionKey", ""));
 	}
 
 	@Test

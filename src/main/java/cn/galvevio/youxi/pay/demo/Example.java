@@ -351,13 +351,18 @@ public class Example extends Activity {
 						|| errorCode == 39) {
 					// If code 38 or 39 comes without "error", getString throws, and the key is
 					// neither cleared nor re-authorized.
-					String errorMsg = obj.getString("error");
-					Toast.makeText(Example.this, errorMsg, Toast.LENGTH_LONG)
-							.show();
-					// 因为sessionKey是server返过来的，属于Oauth2 Token交换sessionKey。
-					// sessionKey过期了，则清空旧的token,重新授权一次。
-					Wyx.getInstance().clearSessionKey();
-					mWyx.authorize(this, new AuthDialogListener());
+					final String errorMsg = obj.getString("error");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(Example.this, errorMsg, Toast.LENGTH_LONG)
+									.show();
+							// 因为sessionKey是server返过来的，属于Oauth2 Token交换sessionKey。
+							// sessionKey过期了，则清空旧的token,重新授权一次。
+							Wyx.getInstance().clearSessionKey();
+							mWyx.authorize(Example.this, new AuthDialogListener());
+						}
+					});
 					// Returning true tells callers that re-authorization has started, so they skip
 					// the result dialog.
 					return true;
