@@ -933,11 +933,6 @@ public class StubServer {
 		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 		ex.getResponseHeaders().set("ETag", etag);
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-		String ifMatch = r.header("If-Match");
-		if (!ifMatch.isEmpty() && !ifMatch.equals("*") && !Arrays.asList(ifMatch.split("\\s*,\\s*")).contains(etag)) {
-			ex.sendResponseHeaders(412, -1);
-			return;
-		}
 		long from = 0, to = len - 1;
 		int code = 200;
 		String range = r.header("Range"), ifRange = r.header("If-Range");

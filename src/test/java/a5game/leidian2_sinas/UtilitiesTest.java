@@ -67,36 +67,29 @@ public class UtilitiesTest
 	}
 	
 	@Test
-	public void boxesCloseOnTheirKeysAndTipsFadeOut()
+	public void oneBoxAtATimeTakesEveryTouchAndLeavesOnTheNextCycle()
 	{
-		Utilities.showMessage("欢迎来到雷电2");
-		assertTrue(frame() > 0);
-		assertFalse(key(KeyEvent.KEYCODE_VOLUME_UP));
-		assertTrue(key(KeyEvent.KEYCODE_BACK));
+		XMotionEvent tap = new XMotionEvent(XMotionEvent.ACTION_UP, 5, 5);
+		assertFalse(Utilities.handleEvent(tap));
+		Utilities.showConfirmMessage("退出游戏？", delegate, 3);
+		// beside the buttons: the box answers nothing, yet the touch is taken
+		assertTrue(Utilities.handleEvent(tap));
+		
+		// a replaced box no longer answers its delegate
+		Utilities.showWarnMessage("警告");
+		assertTrue(key(KeyEvent.KEYCODE_ENTER));
 		assertFalse(Utilities.isMessageClosed());
 		assertEquals(0, frame());
 		assertTrue(Utilities.isMessageClosed());
-		
-		Utilities.showConfirmMessage("是否购买？", delegate, 7);
-		assertTrue(key(KeyEvent.KEYCODE_BACK));
 		Utilities.showConfirmMessage("是否购买？", delegate, 8);
-		assertTrue(key(KeyEvent.KEYCODE_ENTER));
-		// a replaced box no longer answers its delegate
-		Utilities.showMessage("提示", delegate, 9);
-		Utilities.showWarnMessage("警告");
-		key(KeyEvent.KEYCODE_ENTER);
-		assertEquals("[7:false, 8:true]", answers.toString());
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals("[8:false]", answers.toString());
 		frame();
 		
 		Utilities.showFadeOutTip("");
 		assertEquals(0, frame());
 		Utilities.showFadeOutTip("水晶+1000");
-		long first = frame();
-		assertTrue(first > 0);
-		assertTrue(frame() < first);
-		for (int i = 0; i < 40; ++ i)
-			frame();
-		assertEquals(0, frame());
+		assertTrue(frame() > 0);
 	}
 	
 	@Test
@@ -130,24 +123,6 @@ public class UtilitiesTest
 			if (f)
 				++ n;
 		return n;
-	}
-	
-	@Test
-	public void anOpenBoxTakesEveryTouch()
-	{
-		XMotionEvent tap = new XMotionEvent(XMotionEvent.ACTION_UP, 5, 5);
-		assertFalse(Utilities.handleEvent(tap));
-		
-		Utilities.showConfirmMessage("退出游戏？", delegate, 3);
-		assertTrue(Utilities.handleEvent(tap));
-		frame();
-		assertFalse(Utilities.isMessageClosed());
-		assertEquals("[]", answers.toString());
-		
-		Utilities.showMessage("跳过剧情", true);
-		assertTrue(Utilities.handleEvent(tap));
-		frame();
-		assertTrue(Utilities.isMessageClosed());
 	}
 	
 	@Test

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Stand-in for China Mobile's MM store billing SDK, a billing service that is not available here.
  * It charges nothing: order answers ORDER_FAIL (unpaid) unless a test's own call setPaid(true)
- * made it answer ORDER_OK. It keeps the last request it was given.
+ * made it answer ORDER_OK.
  */
 public class MmBilling
 {
@@ -19,8 +19,6 @@ public class MmBilling
 	}
 	
 	private static boolean paid;
-	public static boolean initialized;
-	public static String lastPayCode;
 	
 	public static void setPaid(boolean value)
 	{
@@ -29,12 +27,10 @@ public class MmBilling
 	
 	public static void init(Activity activity)
 	{
-		initialized = true;
 	}
 	
 	public static void order(Activity activity, String payCode, OrderListener listener)
 	{
-		lastPayCode = payCode;
 		listener.onOrderFinish(payCode, paid ? ORDER_OK : ORDER_FAIL);
 	}
 }

@@ -7,9 +7,7 @@ import android.app.Activity;
 import cn.unicom.billing.UnicomBilling;
 
 /**
- * China Unicom backend. The Unicom billing SDK is not here: its stand-in answers unpaid
- * (PAY_FAILD) unless a test's own call sets it paid. feeIndex must be in 0..11. This backend
- * never reports PAY_TIMEOUT.
+ * China Unicom backend. feeIndex must be in 0..11. This backend never reports PAY_TIMEOUT.
  */
 public class CuPay implements A5PayInterface
 {

@@ -7,9 +7,8 @@ import android.app.Activity;
 import cn.mm.billing.MmBilling;
 
 /**
- * China Mobile MM store backend. The MM billing SDK is not here: its stand-in answers unpaid
- * (PAY_FAILD) unless a test's own call sets it paid. feeIndex must be in 0..11. This backend
- * never reports PAY_TIMEOUT.
+ * China Mobile MM store backend. feeIndex must be in 0..11. This backend never reports
+ * PAY_TIMEOUT.
  */
 public class MmPay implements A5PayInterface
 {

@@ -15,8 +15,6 @@ import android.os.Looper;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.game189.sms.SMS;
-import cn.mm.billing.MmBilling;
-import cn.unicom.billing.UnicomBilling;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,8 +42,6 @@ public class A5PayTest
 		CtPay.channelID = null;
 		GameInterface.setPaid(false);
 		SMS.setPaid(false);
-		UnicomBilling.setPaid(false);
-		MmBilling.setPaid(false);
 	}
 	
 	@After
@@ -141,25 +137,6 @@ public class A5PayTest
 	}
 	
 	@Test
-	public void cuAndMmPayReachTheCarrierWithTheItemsCodeAndReportUnpaidUntilPaid()
-	{
-		init(1);
-		assertEquals("[2/4]", pay(null, 4));
-		assertEquals("005", UnicomBilling.lastFeeCode);
-		assertTrue(UnicomBilling.lastRepeated);
-		UnicomBilling.setPaid(true);
-		assertEquals("[1/0]", pay(null, 0));
-		assertFalse(UnicomBilling.lastRepeated);
-		
-		setMetaData("a5_pay_type", "pay:mm");
-		init(0);
-		assertEquals("[2/11]", pay(null, 11));
-		assertEquals("012", MmBilling.lastPayCode);
-		MmBilling.setPaid(true);
-		assertEquals("[1/11]", pay(null, 11));
-	}
-	
-	@Test
 	public void ctFeeCodesCarryTheConfiguredChannelId()
 	{
 		setMetaData("ct_channel_id", "channel: MC123456");
@@ -184,9 +161,5 @@ public class A5PayTest
 		assertTrue(SMS.started);
 		A5Pay.exit(activity);
 		assertFalse(SMS.started);
-		init(1);
-		assertTrue(UnicomBilling.started);
-		A5Pay.exit(activity);
-		assertFalse(UnicomBilling.started);
 	}
 }

@@ -19,7 +19,6 @@ public class GameInterface
 	}
 	
 	private static boolean paid;
-	public static boolean initialized;
 	public static String lastBillingIndex;
 	public static boolean lastRepeated;
 	
@@ -30,7 +29,6 @@ public class GameInterface
 	
 	public static void initializeApp(Activity activity)
 	{
-		initialized = true;
 	}
 	
 	public static void doBilling(Activity activity, boolean useSms, boolean isRepeated,

@@ -290,6 +290,7 @@ public class BaseApplication extends Application {
 
 	public void reStartDownload(long... ids) {
 		mDownloadManager.restartDownload(this, ids);
+		startDownloadService();
 	}
 
 	/**

@@ -4,7 +4,7 @@ import cn.galvevio.youxi.task.TaskResult;
 
 public interface CacheResponse {
 	/**
-	 * A cached body comes as a JSONArray; a network body as the JSONArray or JSONObject it is.
+	 * The body, cached or from the network, as the JSONArray or JSONObject it is.
 	 */
 	void doResonse(Object result);
 

@@ -18,7 +18,6 @@ class DownloadInfo {
 	String mDescription;
 	String mPackage;
 	String mAppPackAgeName;
-	String mETag;
 	int mAllowedNetworkTypes;
 	int mVisibility;
 	int mControl;
@@ -37,7 +36,6 @@ class DownloadInfo {
 		mTitle = c.getString(c.getColumnIndexOrThrow("title"));
 		mPackage = c.getString(c.getColumnIndexOrThrow("notificationpackage"));
 		mAppPackAgeName = c.getString(c.getColumnIndexOrThrow("app_package_name"));
-		mETag = c.getString(c.getColumnIndexOrThrow("etag"));
 		mAllowedNetworkTypes = c.getInt(c.getColumnIndexOrThrow("allowed_network_types"));
 		mVisibility = c.getInt(c.getColumnIndexOrThrow("visibility"));
 		mControl = c.getInt(c.getColumnIndexOrThrow("control"));

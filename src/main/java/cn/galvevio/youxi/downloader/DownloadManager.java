@@ -49,8 +49,7 @@ public class DownloadManager {
 			// Paused: 2 waiting for network, 3 queued for Wi-Fi, 4 other. Failed: the HTTP code,
 			// or 1000-1009 as in android.app.DownloadManager.
 			"CASE status WHEN 195 THEN 2 WHEN 196 THEN 3 WHEN 193 THEN 4"
-					+ " WHEN 498 THEN 1006 WHEN 499 THEN 1007 WHEN 489 THEN 1008 WHEN 488 THEN 1009"
-					+ " WHEN 494 THEN 1002 WHEN 495 THEN 1004"
+					+ " WHEN 499 THEN 1007 WHEN 494 THEN 1002 WHEN 495 THEN 1004"
 					+ " ELSE CASE WHEN status BETWEEN 400 AND 487 OR status BETWEEN 500 AND 599 THEN status"
 					+ " WHEN status BETWEEN 488 AND 499 THEN 1000 ELSE 0 END END AS reason" };
 
@@ -160,11 +159,9 @@ public class DownloadManager {
 			if (row[0] < 400) {
 				v.put("current_bytes", 0);
 				v.put("total_bytes", -1);
-				v.putNull("etag");
 			}
 			mResolver.update(rowUri(id), v, null, null);
 		}
-		context.startService(new Intent(context, DownloadService.class));
 	}
 
 	private ContentValues runAgain(int[] row) {

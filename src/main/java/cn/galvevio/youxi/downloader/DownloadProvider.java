@@ -49,7 +49,6 @@ public class DownloadProvider extends ContentProvider {
 					+ "deleted INTEGER NOT NULL DEFAULT 0,"
 					+ "total_bytes INTEGER NOT NULL DEFAULT -1,"
 					+ "current_bytes INTEGER NOT NULL DEFAULT 0,"
-					+ "etag TEXT,"
 					+ "lastmod INTEGER)");
 		}
 

@@ -151,8 +151,8 @@ public class DownloadQueue {
 			while (true) {
 				synchronized (loopQueueThread) {
 					try {
-						// Each pass starts on a notify from enqueueCmd. That method holds this
-						// lock, so it can only notify while the worker is waiting.
+						// Each pass starts on a notify from enqueueCmd or MyDataSetObserver.onChanged.
+						// Both hold this lock, so they can only notify while the worker is waiting.
 						this.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();

@@ -31,12 +31,10 @@ class DownloadThread extends Thread {
 	private final Uri mRowUri;
 	private final String mUrl;
 	private final String mHint;
-	private final String mETag;
 	private final String mPackage;
 	private File mFile;
 	private long mCurrentBytes;
 	private long mTotalBytes;
-	private String mNewETag;
 
 	DownloadThread(DownloadService service, DownloadInfo info) {
 		super("DownloadThread-" + info.mId);
@@ -45,7 +43,6 @@ class DownloadThread extends Thread {
 		mRowUri = ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, info.mId);
 		mUrl = info.mUri;
 		mHint = info.mHint;
-		mETag = info.mETag;
 		mPackage = info.mPackage;
 		mFile = info.mFileName == null ? null : new File(info.mFileName);
 		mCurrentBytes = info.mCurrentBytes;
@@ -93,9 +90,6 @@ class DownloadThread extends Thread {
 		if (update(v, "control = ? AND deleted = ? AND status < ?", String.valueOf(Downloads.CONTROL_RUN), "0", "200") == 0) {
 			return readState();
 		}
-		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			return Downloads.STATUS_DEVICE_NOT_FOUND_ERROR;
-		}
 		int network = mInfo.checkNetwork(mService);
 		if (network != 0) {
 			return network;
@@ -120,30 +114,18 @@ class DownloadThread extends Thread {
 			conn.setReadTimeout(20000);
 			if (have > 0) {
 				conn.setRequestProperty("Range", "bytes=" + have + "-");
-				if (mETag != null) {
-					conn.setRequestProperty("If-Match", mETag);
-				}
 			}
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
 				have = 0;
-			} else if (code == HttpURLConnection.HTTP_PRECON_FAILED || code == 416) {
-				return Downloads.STATUS_CANNOT_RESUME;
 			} else if (code != HttpURLConnection.HTTP_PARTIAL || have == 0) {
 				return code >= 400 && code < 600 ? code : Downloads.STATUS_UNHANDLED_HTTP_CODE;
 			}
 			long length = conn.getContentLengthLong();
 			mTotalBytes = length < 0 ? -1 : have + length;
-			mNewETag = conn.getHeaderField("ETag");
 			mCurrentBytes = have;
-			if (length > 0 && parent != null && parent.getUsableSpace() < length) {
-				return Downloads.STATUS_INSUFFICIENT_SPACE_ERROR;
-			}
 			v.clear();
 			v.put("_data", mFile.getPath());
-			if (mNewETag != null) {
-				v.put("etag", mNewETag);
-			}
 			v.put("total_bytes", mTotalBytes);
 			v.put("current_bytes", mCurrentBytes);
 			update(v, null);

@@ -29,10 +29,8 @@ public class Downloads {
 	public static final int STATUS_SUCCESS = 200;
 	/** 项目扩展：已安装 */
 	public static final int STATUS_INSTALLED = 201;
-	public static final int STATUS_CANNOT_RESUME = 489;
 	public static final int STATUS_UNHANDLED_HTTP_CODE = 494;
 	public static final int STATUS_HTTP_DATA_ERROR = 495;
-	public static final int STATUS_INSUFFICIENT_SPACE_ERROR = 498;
 	public static final int STATUS_DEVICE_NOT_FOUND_ERROR = 499;
 
 	public static boolean isStatusCompleted(int status) {

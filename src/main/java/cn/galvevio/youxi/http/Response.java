@@ -7,14 +7,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The body of a successful (2xx) reply, read in full.
+ * A reply's status code and its body, read in full.
  */
 public class Response {
 
+	private final int statusCode;
 	private final String body;
 
-	public Response(String body) {
+	public Response(int statusCode, String body) {
+		this.statusCode = statusCode;
 		this.body = body;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
 	}
 
 	public String asString() {

@@ -39,7 +39,7 @@ public class StatClickAgent {
 		return dir.getAbsolutePath();
 	}
 
-	/** Appends the record as one JSON line; never throws. */
+	/** Appends the record as one JSON line. */
 	static void append(String path, String fileName, Map<String, String> record) {
 		try {
 			JSONObject line = new JSONObject();

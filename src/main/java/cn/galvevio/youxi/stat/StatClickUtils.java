@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
+import cn.galvevio.youxi.http.HttpClient;
+import cn.galvevio.youxi.http.HttpException;
 import cn.galvevio.youxi.util.DateUtils;
 import cn.galvevio.youxi.util.FileUtils;
 import cn.galvevio.youxi.util.PhoneUtils;
@@ -11,9 +13,6 @@ import cn.galvevio.youxi.util.PhoneUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -77,28 +76,13 @@ public class StatClickUtils {
 			return false;
 		}
 
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10 * 1000);
-			conn.setReadTimeout(20 * 1000);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(data.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(data);
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			if (new HttpClient().send("POST", url, "text/plain; charset=UTF-8", data).getStatusCode() != 200) {
 				return false;
 			}
-		} catch (Exception e) {
+		} catch (HttpException e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 
 		try {

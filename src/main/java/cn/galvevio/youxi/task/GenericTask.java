@@ -3,8 +3,8 @@ package cn.galvevio.youxi.task;
 import android.os.AsyncTask;
 
 /**
- * Runs _doInBackground on AsyncTask's worker and hands every phase to the listener, on the UI
- * thread.
+ * Runs _doInBackground on AsyncTask's worker and hands the start and the result to the listener,
+ * on the UI thread.
  */
 public abstract class GenericTask extends AsyncTask<TaskParams, Object, TaskResult> {
 
@@ -32,20 +32,6 @@ public abstract class GenericTask extends AsyncTask<TaskParams, Object, TaskResu
 	protected void onPostExecute(TaskResult result) {
 		if (mListener != null) {
 			mListener.onPostExecute(this, result);
-		}
-	}
-
-	@Override
-	protected void onProgressUpdate(Object... values) {
-		if (mListener != null) {
-			mListener.onProgressUpdate(this, values.length > 0 ? values[0] : null);
-		}
-	}
-
-	@Override
-	protected void onCancelled() {
-		if (mListener != null) {
-			mListener.onCancelled(this);
 		}
 	}
 }

@@ -6,7 +6,6 @@ package cn.galvevio.youxi.util;
 public class Base64 {
 
 	public static String encode(byte[] data, int off, int len) {
-		len = Math.min(len, data.length - off);
 		return android.util.Base64.encodeToString(data, off, len,
 				android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
 	}

@@ -17,8 +17,6 @@ import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.pay.sdk.util.WyxUtil;
 import cn.galvevio.youxi.stat.StatClickAgent;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -35,14 +33,6 @@ public class CommonUtils {
 		return WyxUtil.encodeUrl(params);
 	}
 
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
-
 	/**
 	 * GET APPSVC_URL?<encodeUrl(params)>&channel_id=<channelId>. Returns "response" (the body) and
 	 * "errorCode" ("" on success, else the failure).
@@ -51,7 +41,7 @@ public class CommonUtils {
 		HashMap<String, String> result = new HashMap<String, String>();
 		String query = encodeUrl(params);
 		if (!StringUtils.isBlank(channelId)) {
-			query += (query.length() > 0 ? "&" : "") + "channel_id=" + encode(channelId);
+			query += (query.length() > 0 ? "&" : "") + "channel_id=" + WyxUtil.encode(channelId);
 		}
 		String response = "";
 		String errorCode = "";
@@ -76,7 +66,7 @@ public class CommonUtils {
 		}
 		boolean apk = url.endsWith(".apk");
 		String name = url.substring(url.lastIndexOf('/') + 1);
-		url += (url.indexOf('?') < 0 ? "?" : "&") + "fcode=" + encode(fcode);
+		url += (url.indexOf('?') < 0 ? "?" : "&") + "fcode=" + WyxUtil.encode(fcode);
 		if (apk) {
 			url += "&file=" + name;
 		}
@@ -174,7 +164,7 @@ public class CommonUtils {
 			return downloadUrl;
 		}
 		return downloadUrl + (downloadUrl.indexOf('?') < 0 ? "?" : "&") + "session_key="
-				+ encode(wyx.getSessionKey());
+				+ WyxUtil.encode(wyx.getSessionKey());
 	}
 
 	/** The network settings, after the "no network" toast. */

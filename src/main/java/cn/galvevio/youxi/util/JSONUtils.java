@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Getters that take a null object and never throw: "" / 0 / false for a missing or null value.
+ * Getters that take a null object: "" / 0 / false for a missing or null value.
  */
 public class JSONUtils {
 

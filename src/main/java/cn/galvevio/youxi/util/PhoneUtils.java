@@ -2,21 +2,15 @@ package cn.galvevio.youxi.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import java.util.UUID;
-
 public class PhoneUtils {
 
-	private static final String PREFS = "gamehall_device";
-
 	/**
-	 * The device id: the telephony device id when readable, else ANDROID_ID, else an id made once and
-	 * kept in the preferences. Stable, never null, never throws.
+	 * The device id: the telephony device id when readable, else ANDROID_ID.
 	 */
 	public static String getIMEI(Context context) {
 		String id = null;
@@ -31,16 +25,6 @@ public class PhoneUtils {
 				id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			} catch (Throwable e) {
 				id = null;
-			}
-		}
-		if (StringUtils.isBlank(id)) {
-			synchronized (PhoneUtils.class) {
-				SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-				id = sp.getString("d", null);
-				if (id == null) {
-					id = UUID.randomUUID().toString().replace("-", "");
-					sp.edit().putString("d", id).commit();
-				}
 			}
 		}
 		return id;

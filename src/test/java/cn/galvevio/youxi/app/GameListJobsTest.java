@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -229,8 +230,9 @@ public class GameListJobsTest {
 		WebGameActivity web = Robolectric.buildActivity(WebGameActivity.class, next[0]).setup().get();
 		show("web game", web);
 		String url = shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl();
-		assertEquals(CommonUtils.getWebGameUrl(app, game.getDownloadUrl()), url);
-		assertTrue(url, url.startsWith("http://game.weibo.cn/startaid.php?aid=1055&bid=13&fcode=10001&session_key="));
+		String key = app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("sessionKey", "");
+		assertTrue(key, key.endsWith("_" + HallJobsTest.UID));
+		assertEquals("http://game.weibo.cn/startaid.php?aid=1055&bid=13&fcode=10001&session_key=" + key, url);
 		assertTrue(PlayGamesDBHelper.getInstance(app).isHaving("1055", "", "1"));
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.IPackageManager;
 import android.content.res.Configuration;
+import android.provider.Settings;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -21,7 +22,8 @@ import cn.galvevio.youxi.downloader.Downloads;
 /**
  * The application Robolectric runs in tests (it picks Test + the manifest's application class). It
  * gives the host's ActivityThread the system context that SDK 35's LocalActivityManager path reads
- * (the tab host GameHallMainActivity starts its tabs through it), which Robolectric leaves null.
+ * (the tab host GameHallMainActivity starts its tabs through it), which Robolectric leaves null,
+ * and the device's ANDROID_ID.
  */
 public class TestBaseApplication extends BaseApplication {
 
@@ -52,6 +54,8 @@ public class TestBaseApplication extends BaseApplication {
 			throw new IllegalStateException(e);
 		}
 		ReflectionHelpers.setField(thread, "mSystemContext", system);
+		// A device has an ANDROID_ID, which the host leaves unset.
+		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d");
 		super.onCreate();
 		// The host registers manifest receivers by their actions alone, so intents with data miss
 		// them; these two are registered with the manifest's filters.

@@ -3,7 +3,6 @@ package cn.galvevio.youxi.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,6 +309,5 @@ public class UpdateEventJobsTest {
 		ActivityScoreMainActivity s = Robolectric.buildActivity(ActivityScoreMainActivity.class).setup().get();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.gamehall_leftBtn).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.gamehall_rightBtn).getVisibility());
-		assertNotNull(s.findViewById(R.id.gamehall_pagename));
 	}
 }

@@ -3,7 +3,6 @@ package cn.galvevio.youxi.downloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -306,6 +305,5 @@ public class DownloadJobsTest {
 		assertTrue(apkFile(g).delete());
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, pkg));
 		await("the row dropped", () -> row(g) == null);
-		assertNull(row(g));
 	}
 }

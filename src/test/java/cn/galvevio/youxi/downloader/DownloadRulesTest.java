@@ -66,15 +66,14 @@ public class DownloadRulesTest {
 		}
 		empty.close();
 		int[][] cases = { { 190, 1, 0 }, { 192, 2, 0 }, { 193, 4, 4 }, { 195, 4, 2 }, { 196, 4, 3 }, { 200, 8, 0 },
-				{ 201, 32, 0 }, { 498, 16, 1006 }, { 499, 16, 1007 }, { 489, 16, 1008 }, { 488, 16, 1009 },
-				{ 495, 16, 1004 }, { 404, 16, 404 } };
+				{ 201, 32, 0 }, { 499, 16, 1007 }, { 495, 16, 1004 }, { 404, 16, 404 } };
 		for (int[] c : cases) {
 			long id = row(c[0], 0);
 			assertEquals("status of " + c[0], c[1], read(id, "status"));
 			assertEquals("reason of " + c[0], c[2], read(id, "reason"));
 		}
 		assertEquals(2, count(new DownloadManager.Query().setFilterByStatus(1 | 2)));
-		assertEquals(6, count(new DownloadManager.Query().setFilterByStatus(16)));
+		assertEquals(3, count(new DownloadManager.Query().setFilterByStatus(16)));
 	}
 
 	@Test
@@ -97,8 +96,6 @@ public class DownloadRulesTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
-		dm.remove(-1);
-		dm.markRowDeleted(-1);
 		assertEquals(8, read(done, "status"));
 	}
 

@@ -19,12 +19,7 @@ import com.weibo.sdk.android.WeiboAuthListener;
  */
 public class SsoHandler {
 
-	private Activity activity;
-	private Weibo weibo;
-
 	public SsoHandler(Activity activity, Weibo weibo) {
-		this.activity = activity;
-		this.weibo = weibo;
 	}
 
 	public void authorize(final WeiboAuthListener listener) {

@@ -4,17 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 
+import cn.galvevio.youxi.http.HttpClient;
+import cn.galvevio.youxi.http.HttpException;
 import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.MetadataUtils;
 import cn.galvevio.youxi.util.PhoneUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,7 +77,7 @@ public class WyxUtil {
 		return sb.toString();
 	}
 
-	private static String encode(String s) {
+	public static String encode(String s) {
 		try {
 			return URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -109,55 +107,23 @@ public class WyxUtil {
 	 * 同步 HTTP 请求。GET 参数接在 URL 后；POST 为表单，含 byte[] 参数时以 multipart 上传。
 	 * 返回响应正文（出错状态码时为错误正文）。
 	 */
-	public static String openUrl(String url, String method, Bundle params) throws IOException {
-		boolean post = "POST".equalsIgnoreCase(method);
-		boolean multipart = false;
+	public static String openUrl(String url, String method, Bundle params) throws IOException, HttpException {
+		String query = encodeUrl(params);
+		if (!"POST".equalsIgnoreCase(method)) {
+			if (query.length() > 0) {
+				url += (url.indexOf('?') == -1 ? "?" : "&") + query;
+			}
+			return new HttpClient().send("GET", url, null, null).asString();
+		}
 		if (params != null) {
 			for (String key : params.keySet()) {
 				if (params.get(key) instanceof byte[]) {
-					multipart = true;
+					return new HttpClient().send("POST", url, "multipart/form-data; boundary=" + BOUNDARY,
+							multipartBody(params)).asString();
 				}
 			}
 		}
-		String query = encodeUrl(params);
-		if (!post && query.length() > 0) {
-			url += (url.indexOf('?') == -1 ? "?" : "&") + query;
-		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			conn.setConnectTimeout(20 * 1000);
-			conn.setReadTimeout(30 * 1000);
-			conn.setRequestMethod(post ? "POST" : "GET");
-			if (post) {
-				byte[] body;
-				conn.setDoOutput(true);
-				if (multipart) {
-					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-					body = multipartBody(params);
-				} else {
-					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					body = query.getBytes("UTF-8");
-				}
-				conn.setFixedLengthStreamingMode(body.length);
-				OutputStream os = conn.getOutputStream();
-				os.write(body);
-				os.close();
-			}
-			InputStream is = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			if (is == null) {
-				return "";
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			is.close();
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
+		return new HttpClient().send("POST", url, HttpClient.FORM, query.getBytes("UTF-8")).asString();
 	}
 
 	private static byte[] multipartBody(Bundle params) throws IOException {
