@@ -1,5 +1,7 @@
 package cn.galvevio.youxi.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ActivityThread;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,14 +9,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.IPackageManager;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.galvevio.youxi.Screen;
 import cn.galvevio.youxi.app.receiver.BootReceiver;
 import cn.galvevio.youxi.downloader.DownloadReceiver;
 import cn.galvevio.youxi.downloader.Downloads;
@@ -62,6 +67,31 @@ public class TestBaseApplication extends BaseApplication {
 		register(new DownloadReceiver(), "content", Downloads.ACTION_HIDE);
 		register(new BootReceiver(), "package", Intent.ACTION_PACKAGE_ADDED,
 				Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_REPLACED);
+	}
+
+	/**
+	 * The host ends each test here, but the app's worker threads live on and what they post would
+	 * run in the next test. They finish first, and what they post runs in this one.
+	 */
+	@Override
+	public void onTerminate() {
+		Screen.waitFor(TestBaseApplication::workersIdle, 5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		super.onTerminate();
+	}
+
+	private static boolean workersIdle() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread() || e.getKey().getState() == Thread.State.WAITING) {
+				continue;
+			}
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith("cn.galvevio.youxi.")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private void register(BroadcastReceiver receiver, String scheme, String... actions) {
