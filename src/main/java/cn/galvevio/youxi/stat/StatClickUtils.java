@@ -6,6 +6,7 @@ import android.os.Build;
 
 import cn.galvevio.youxi.http.HttpClient;
 import cn.galvevio.youxi.http.HttpException;
+import cn.galvevio.youxi.pay.sdk.util.WyxUtil;
 import cn.galvevio.youxi.util.DateUtils;
 import cn.galvevio.youxi.util.FileUtils;
 import cn.galvevio.youxi.util.PhoneUtils;
@@ -13,7 +14,6 @@ import cn.galvevio.youxi.util.PhoneUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
@@ -28,8 +28,8 @@ public class StatClickUtils {
 	/** The event log collector: type 1 = events; d = device id, channel. */
 	public static String getLogUrl(Context context, int type) {
 		try {
-			return STAT_URL + "log.php?type=" + type + "&d=" + URLEncoder.encode(PhoneUtils.getIMEI(context), "UTF-8")
-					+ "&channel=" + URLEncoder.encode(PhoneUtils.getChannelID(context), "UTF-8");
+			return STAT_URL + "log.php?type=" + type + "&d=" + WyxUtil.encode(PhoneUtils.getIMEI(context))
+					+ "&channel=" + WyxUtil.encode(PhoneUtils.getChannelID(context));
 		} catch (Exception e) {
 			return STAT_URL + "log.php?type=" + type;
 		}
