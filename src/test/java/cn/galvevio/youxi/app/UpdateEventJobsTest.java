@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -310,4 +311,15 @@ public class UpdateEventJobsTest {
 		assertEquals(View.VISIBLE, s.findViewById(R.id.gamehall_leftBtn).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.gamehall_rightBtn).getVisibility());
 	}
+
+	@Test
+	public void leavingTheDrawBeforeItEndsShowsNoPrize() {
+		ActivityController<LuckyDrawActivity> c = Robolectric.buildActivity(LuckyDrawActivity.class).setup();
+		c.get().findViewById(R.id.go).performClick();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
 }

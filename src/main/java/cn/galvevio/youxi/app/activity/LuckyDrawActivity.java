@@ -165,4 +165,10 @@ public class LuckyDrawActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }
