@@ -322,4 +322,17 @@ public class UpdateEventJobsTest {
 		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 
+	@Test
+	public void networkBackOnALaterVisitShowsTheUpdatesOnce() {
+		install("com.galvevio.tetris_sinas", 1, true);
+		app.initializeGlobalCursor();
+		ActivityController<GameUpdateActivity> c = Robolectric.buildActivity(GameUpdateActivity.class).setup();
+		assertTrue(Screen.waitFor(() -> texts(c.get()).contains("俄罗斯方块"), 10000));
+		HallJobsTest.online(false);
+		c.pause().resume();
+		HallJobsTest.online(true);
+		c.pause().resume();
+		assertTrue(Screen.waitFor(() -> texts(c.get()).contains("俄罗斯方块"), 10000));
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.gamehall_gamelist_container)).getChildCount());
+	}
 }

@@ -29,6 +29,11 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 
 	private void checkNetWork() {
 		if (!NetWorkHelper.isNetAvailable(this)) {
+			if (gameListView != null) {
+				gameListView.destroy();
+				gameListView = null;
+				container.removeAllViews();
+			}
 			mWapperView.setVisibility(View.GONE);
 			mNoNetworkView.setVisibility(View.VISIBLE);
 			lasttimeisnonetpage = true;
