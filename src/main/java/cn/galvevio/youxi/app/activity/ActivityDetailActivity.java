@@ -37,7 +37,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 		// 设置背景
 		RelativeLayout backgroundLayout = (RelativeLayout) findViewById(R.id.gamehall_activitydetail_layout);
 		Drawable backgroundDrawable = getResources().getDrawable(
-				R.drawable.gamehall_home_bg);
+				R.drawable.gamehall_home_bg).mutate();
 		// 102 of 255 leaves the home background about 40% opaque. The list banner uses the same
 		// value so both screens match.
 		backgroundDrawable.setAlpha(102);

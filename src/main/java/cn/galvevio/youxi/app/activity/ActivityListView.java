@@ -111,7 +111,7 @@ public class ActivityListView extends LinearLayout implements
                 .getLayoutInflater().inflate(
                         R.layout.gamehall_activitybanner_layout, null);
         Drawable backgroundDrawable = this.context.getResources().getDrawable(
-                R.drawable.gamehall_home_bg);
+                R.drawable.gamehall_home_bg).mutate();
         backgroundDrawable.setAlpha(102);
         bannerLayout.setBackgroundDrawable(backgroundDrawable);
         flipper = (ViewFlipper) bannerLayout
