@@ -258,6 +258,7 @@ public class ActivityListView extends LinearLayout implements
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             this.doError(new TaskResult());
+                            return;
                         }
                         if (null != listviewCallback) {
                             listviewCallback.doSthInResponse();
