@@ -400,6 +400,9 @@ public class ActivityListView extends LinearLayout implements
             flipper.setInAnimation(push_right_in);
             flipper.setOutAnimation(push_right_out);
             flipper.showPrevious();
+            // Back to the left-push animations, which the auto-flip to the next page uses.
+            flipper.setInAnimation(push_left_in);
+            flipper.setOutAnimation(push_left_out);
         }
         // Returning false leaves the event unconsumed, so the list keeps its own handling.
         return false;
