@@ -61,6 +61,7 @@ public class BootReceiver extends BroadcastReceiver {
                                 Log.e(LOG_TAG, "异常中，安装完毕，没有进行任何数据库更新");
                                 // Returning here also skips the APK deletion when the installed
                                 // update fails.
+                                cursor.close();
                                 return;
                             }
 
@@ -83,6 +84,7 @@ public class BootReceiver extends BroadcastReceiver {
                             }// 删除apk结束
                         }
                     }
+                    cursor.close();
                 }
             } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
                 String packageNameRemoved = intent.getDataString();
@@ -118,6 +120,7 @@ public class BootReceiver extends BroadcastReceiver {
                                         int statusc = cursorFileStatus.getInt(columnStatusIndex);
                                             if (statusc != 32) {
                                                 //状态不是32时不做任何操作
+                                                cursor.close();
                                                 return;
                                             }
                                         }
@@ -151,6 +154,7 @@ public class BootReceiver extends BroadcastReceiver {
 
                         }
                     }
+                    cursor.close();
                 }
             } else if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")) {
                 // A replacement only logs; the download table is left unchanged.

@@ -69,6 +69,7 @@ public class DownLoadCompleteReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                    c.close();
                 }
             }
         }
