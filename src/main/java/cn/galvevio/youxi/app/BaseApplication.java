@@ -178,11 +178,15 @@ public class BaseApplication extends Application {
 		Query succeedQuery = new Query();
 		succeedQuery.setFilterByStatus(8);
 		Cursor downloadedCursor = mDownloadManager.query(succeedQuery);
-		if (downloadedCursor.moveToFirst()) {
-			return downloadedCursor.getString(downloadedCursor
-					.getColumnIndex("title"));
+		try {
+			if (downloadedCursor.moveToFirst()) {
+				return downloadedCursor.getString(downloadedCursor
+						.getColumnIndex("title"));
+			}
+			return "";
+		} finally {
+			downloadedCursor.close();
 		}
-		return "";
 	}
 
 	public LazyImageLoader getImageLoader() {
