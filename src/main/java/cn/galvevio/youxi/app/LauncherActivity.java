@@ -18,7 +18,8 @@ public class LauncherActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gamehall_launcher);
 
-		// finally makes sure navigation still happens if the sleep is interrupted.
+		// finally makes sure navigation still happens if the sleep is interrupted, unless the user
+		// has left the splash.
 		new Thread() {
 			@Override
 			public void run() {
@@ -27,7 +28,9 @@ public class LauncherActivity extends BaseActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					nexePage();
+					if (!isFinishing()) {
+						nexePage();
+					}
 				}
 			}
 		}.start();
