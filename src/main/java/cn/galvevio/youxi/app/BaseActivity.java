@@ -432,6 +432,7 @@ public class BaseActivity extends Activity {
 									respObj = new JSONObject(response);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									onFail(e);
 								}
 								if (respObj == null) {
 									return;
