@@ -342,4 +342,11 @@ public class GameHallMainActivity extends ActivityGroup {
 			}
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The tasks already submitted still run; then the pool's thread ends.
+		mThreadPool.shutdown();
+		super.onDestroy();
+	}
 }
