@@ -132,6 +132,8 @@ public class MineActivity extends BaseActivity {
 	 */
 	private ExecutorService mThreadPool = null;
 
+	private PlayedContentObserver contentObserver = null;
+
 	private boolean isSDKMode = false;
 	private boolean isStandAlone = false;
 
@@ -369,8 +371,7 @@ public class MineActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// The download started here runs on its own thread, outside mThreadPool, so it can
-				// overlap a pooled task.
+				// The download started here runs on mThreadPool, after any pooled task.
 				if (NetWorkHelper.isNetAvailable(mContext)) {
 					mNetWorkView.setVisibility(View.GONE);
 					mTopViewWrapper.setVisibility(View.VISIBLE);
@@ -380,7 +381,7 @@ public class MineActivity extends BaseActivity {
 					mStandAloneLabel.setVisibility(View.GONE);
 					mStandAloneWrapper.setVisibility(View.GONE);
 					mLoadMoreBtn.setVisibility(View.GONE);
-					new Thread(new GamesDownload(WHAT_UPDATE_NOTIFY)).start();
+					mThreadPool.submit(new GamesDownload(WHAT_UPDATE_NOTIFY));
 				} else {
 					mToast.setText(getString(R.string.gamehall_network_null));
 					mToast.show();
@@ -804,7 +805,7 @@ public class MineActivity extends BaseActivity {
 
 		// The Handler is created on the main thread, so onChange is delivered there and then hands
 		// the reload to the pool.
-		PlayedContentObserver contentObserver = new PlayedContentObserver(
+		contentObserver = new PlayedContentObserver(
 				new Handler());
 		Uri playedUri = GamePlayUtils.getUri(mContext);
 		getContentResolver()
@@ -813,6 +814,12 @@ public class MineActivity extends BaseActivity {
 		 * 获取数据
 		 */
 		mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(contentObserver);
+		super.onDestroy();
 	}
 
 	@Override
