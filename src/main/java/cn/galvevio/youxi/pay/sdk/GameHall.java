@@ -133,6 +133,7 @@ public class GameHall {
 				}
 			}
 		}
+		mGameHall.mInstance = instance;
 		return mGameHall;
 	}
 
@@ -322,7 +323,7 @@ public class GameHall {
 	 */
 	public boolean syncPlayedGames(Activity activity, Uri uri) {
 		Context context = activity.getApplicationContext();
-		PlayGamesDBHelper playGamesDBHelper = PlayGamesDBHelper.getInstance(activity);
+		PlayGamesDBHelper playGamesDBHelper = PlayGamesDBHelper.getInstance(context);
 		Cursor cursor = activity.getContentResolver().query(uri, null, null, null, "createtime desc");
 		if (cursor != null) {
 			int count = cursor.getCount();
