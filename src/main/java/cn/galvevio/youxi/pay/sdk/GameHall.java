@@ -363,7 +363,7 @@ public class GameHall {
 						e.printStackTrace();
 					}
 
-					if (StringUtils.isBlank(aid) || "1".equals(aid) || "0".equals(aid)) {
+					if (StringUtils.isBlank(aid) || "1".equals(aid) || "0".equals(aid) || kind == null) {
 						continue;
 					}
 					
