@@ -8,7 +8,6 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -37,7 +36,6 @@ import java.util.TimerTask;
 public class GameHall {
 
 	private static final String	ASSETNAME	= "GameHall.apk";
-	private static final String	FILEPATH	= Environment.getExternalStorageDirectory().getAbsolutePath();
 	private static final String	FILENAME	= "temp.apk";
 	private static final String	TAG			= "GameHall";
 
@@ -45,6 +43,8 @@ public class GameHall {
 
 	private boolean				mIsRoot		= false;
 	private Activity			mInstance	= null;
+	/** 安装包所在目录：应用私有目录，其他应用无法替换。 */
+	private String				mFilePath	= null;
 
 	/** pause or resume的标识，当有pause的时候为false，再有resume的时候置为true。 */
 	private boolean mIsActive	= false;
@@ -65,7 +65,7 @@ public class GameHall {
 	}
 
 	/**
-	 * 拷贝GameHall.apk到sdcard，并且安装。
+	 * 拷贝GameHall.apk到应用私有目录，并且安装。
 	 */
 	private boolean copyInstallAPK() {
 		AssetManager assetManager = mInstance.getAssets();
@@ -73,9 +73,10 @@ public class GameHall {
 		boolean installSuccessFlag = false;
 		try {
 			InputStream is = assetManager.open(ASSETNAME);
-			FileUtils.writeFile(FileUtils.toBytes(is), FILEPATH, FILENAME);
+			// 系统安装器需要读取该文件
+			FileUtils.writeFile(FileUtils.toBytes(is), mFilePath, FILENAME).setReadable(true, false);
 
-			String cmd = "pm install -r " + FILEPATH + File.separator + FILENAME;
+			String cmd = "pm install -r " + mFilePath + File.separator + FILENAME;
 			if (mIsRoot && execRootCmdSilent(cmd) != 0) {
 				Log.e(TAG, "root 下 install失败，尝试正常安装~");
 			} else {
@@ -122,6 +123,7 @@ public class GameHall {
 
 	private GameHall(Activity instance) {
 		mInstance = instance;
+		mFilePath = instance.getFilesDir().getAbsolutePath();
 		mIsRoot = RootUtils.isRootSystem(); // 判断手机是否root
 	}
 
@@ -156,12 +158,12 @@ public class GameHall {
 					Toast.makeText(mInstance, "插件安装成功", Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File(FILEPATH, FILENAME)), "application/vnd.android.package-archive");
+					intent.setDataAndType(Uri.fromFile(new File(mFilePath, FILENAME)), "application/vnd.android.package-archive");
 					mInstance.startActivity(intent);
 				}
 			} else if (mIsRoot) { // 如果第一步没有安装成功，也有跳转。
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(FILEPATH, FILENAME)), "application/vnd.android.package-archive");
+				intent.setDataAndType(Uri.fromFile(new File(mFilePath, FILENAME)), "application/vnd.android.package-archive");
 				mInstance.startActivity(intent);
 			}
 		};
