@@ -382,6 +382,10 @@ public class Wyx {
                 @Override
                 public void onFail(Exception e) {
                     e.printStackTrace();
+                    Intent intent = new Intent();
+                    intent.putExtra("error", String.valueOf(e));
+                    intent.setAction("android.intent.action.GAMEHALL_WEIBO");
+                    appContext.sendBroadcast(intent);
                 }
 
                 @Override
