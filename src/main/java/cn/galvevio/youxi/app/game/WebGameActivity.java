@@ -102,7 +102,7 @@ public class WebGameActivity extends Activity {
 	private void setWebView() {
 		WebSettings webSettings = mWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		// 定义第三方webviwe不支持localstorage 的问题
 		webSettings.setDomStorageEnabled(true);
