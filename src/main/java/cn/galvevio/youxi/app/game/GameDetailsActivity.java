@@ -193,6 +193,7 @@ public class GameDetailsActivity extends BaseActivity {
                         final long totalBytes = adapterCacheInfo.totalBytes;
                         final long currentBytes = adapterCacheInfo.currentBytes;
                         final long downloadId = adapterCacheInfo.downloadId;
+                        final AdapterCacheInfo cacheInfo = adapterCacheInfo;
 
                         // The values 1, 2, 4, 8 and 16 match DownloadManager's pending, running,
                         // paused, successful and failed statuses, as the log lines say. An
@@ -276,10 +277,7 @@ public class GameDetailsActivity extends BaseActivity {
                                     // record left, a later redraw falls through to the plain
                                     // download button.
                                     boolean success = GameUtils.openCurrentDownload(
-                                            mContext,
-                                            AdapterCache.adapterCache
-                                                    .get(mGameModel
-                                                            .getAppidentity()));
+                                            mContext, cacheInfo);
                                     if (!success) {
                                         mContext.getBaseApplication()
                                                 .getDownloadManager()
@@ -351,9 +349,7 @@ public class GameDetailsActivity extends BaseActivity {
                                     } else {
 
                                         Uri uri = Uri
-                                                .parse(AdapterCache.adapterCache
-                                                        .get(mGameModel
-                                                                .getAppidentity()).localUriString);
+                                                .parse(cacheInfo.localUriString);
                                         // 判断 uri 是否有效
                                         try {
                                             mContext.getContentResolver()
@@ -372,7 +368,7 @@ public class GameDetailsActivity extends BaseActivity {
                                             Toast.makeText(
                                                     mContext,
                                                     mContext.getString(R.string.dialog_file_missing_body),
-                                                    1000).show();
+                                                    Toast.LENGTH_SHORT).show();
                                             return;
                                         } catch (IOException e) {
                                             mContext.getBaseApplication()
@@ -387,7 +383,7 @@ public class GameDetailsActivity extends BaseActivity {
                                             Toast.makeText(
                                                     mContext,
                                                     mContext.getString(R.string.dialog_file_missing_body),
-                                                    1000).show();
+                                                    Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         // The file is still there but the app is not installed.
@@ -396,7 +392,7 @@ public class GameDetailsActivity extends BaseActivity {
                                         Toast.makeText(
                                                 mContext,
                                                 mContext.getString(R.string.gamehall_application_already_uninstalled),
-                                                1000).show();
+                                                Toast.LENGTH_SHORT).show();
                                         mContext.getBaseApplication()
                                                 .getDownloadManager()
                                                 .setStatusSuccess(downloadId);
@@ -485,13 +481,13 @@ public class GameDetailsActivity extends BaseActivity {
         mTitleProgressBar.setVisibility(View.VISIBLE);
 
         mScrollView = (ScrollView) findViewById(R.id.view_scrollView);
-        // Records the Y of the latest touch inside the view, which onPostExecute later passes to
+        // Records the scroll position at the latest touch, which onPostExecute later restores with
         // scrollTo. Returning false lets the ScrollView still handle the touch.
         mScrollView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                mScrollY = (int) event.getY();
+                mScrollY = v.getScrollY();
                 return false;
             }
         });
@@ -661,6 +657,8 @@ public class GameDetailsActivity extends BaseActivity {
         }
         // Must be set before onResume sends message 2, since the handler reads it.
         mPackageName = mGameModel.getAppidentity();
+        // Each resume shows the excerpt; only the user's tap on the indicator toggles it.
+        mIsDesciptionfull = false;
         setGameDescription();
 
         // 游戏大图

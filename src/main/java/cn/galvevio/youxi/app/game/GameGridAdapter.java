@@ -164,9 +164,12 @@ public class GameGridAdapter extends BaseAdapter {
             view.setTag(viewHolder);
         } else {
             // A recycled view keeps the status widget and listeners from its last item, so the
-            // status area is hidden first; branches that never show it (case 1, the played-game
-            // branch, unknown statuses) then leave it hidden.
+            // status area is hidden and the listeners dropped first; branches that never show it
+            // or set no listener (case 1, the played-game branch, unknown statuses) then leave it so.
             viewHolder = (GameViewHolder) view.getTag();
+            view.setOnClickListener(null);
+            view.setOnLongClickListener(null);
+            view.setLongClickable(false);
 
             // 还原界面初始状态
             viewHolder.statusView.setVisibility(View.GONE);
@@ -345,11 +348,12 @@ public class GameGridAdapter extends BaseAdapter {
 
             // 如果下载中则显示状态信息，否则继续展现默认按钮
             if (adapterCacheInfo != null) {
-                // Copied out at bind time; listeners in this block use the downloadId captured
-                // here, not whatever the cache holds later.
+                // Copied out at bind time; listeners in this block use the downloadId and entry
+                // captured here, which stay usable after a click removes the entry from the cache.
                 long totalBytes = adapterCacheInfo.totalBytes;
                 long currentBytes = adapterCacheInfo.currentBytes;
                 final long downloadId = adapterCacheInfo.downloadId;
+                final AdapterCacheInfo cacheInfo = adapterCacheInfo;
 
                 switch (adapterCacheInfo.status) {
                     case 8:
@@ -364,10 +368,9 @@ public class GameGridAdapter extends BaseAdapter {
                         view.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // The cache entry is looked up again on click instead of reusing
-                                // the bound one, since the status may have changed while the view
-                                // was on screen.
-                                if (!GameUtils.openCurrentDownload(mInstance, AdapterCache.adapterCache.get(model.getAppidentity()))) {
+                                // The bound entry is used: a status change redraws the item, and a
+                                // failed open below removes the entry from the cache.
+                                if (!GameUtils.openCurrentDownload(mInstance, cacheInfo)) {
                                     // 打开安装包失败
                                     mInstance.getBaseApplication().getDownloadManager()
                                             .remove(downloadId);
@@ -554,10 +557,10 @@ public class GameGridAdapter extends BaseAdapter {
                                     // 点击统计
                                     addStatLog(pos);
                                 } else {
-                                    // Reads the stored local URI at click time; opening it for
-                                    // reading and closing it at once only checks that the
-                                    // downloaded file still exists.
-                                    Uri uri = Uri.parse(AdapterCache.adapterCache.get(model.getAppidentity()).localUriString);
+                                    // Reads the bound entry's local URI; opening it for reading and
+                                    // closing it at once only checks that the downloaded file still
+                                    // exists.
+                                    Uri uri = Uri.parse(cacheInfo.localUriString);
                                     try {
                                         mContext.getContentResolver().openFileDescriptor(uri, "r").close();
                                     } catch (IOException e) {
@@ -567,12 +570,12 @@ public class GameGridAdapter extends BaseAdapter {
                                         AdapterCache.adapterCache.remove(model.getAppidentity());
                                         downloadQueue.lastActionMap.remove(model.getAppidentity());
                                         Toast.makeText(mInstance,
-                                                mInstance.getString(R.string.dialog_file_missing_body), 1000)
+                                                mInstance.getString(R.string.dialog_file_missing_body), Toast.LENGTH_SHORT)
                                                 .show();
                                         return;
                                     }
                                     Toast.makeText(mInstance,
-                                            mInstance.getString(R.string.gamehall_application_already_uninstalled), 1000)
+                                            mInstance.getString(R.string.gamehall_application_already_uninstalled), Toast.LENGTH_SHORT)
                                             .show();
                                     // The file is still present but the game is not installed, so
                                     // the download manager marks it successful again; no stat is

@@ -273,9 +273,9 @@ public class GameListAdapter extends BaseAdapter {
                         viewHolder.downloadButtonView.mButtonView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The cache entry is looked up again on click rather than reusing
-                                // aci.
-                                boolean openRes = GameUtils.openCurrentDownload(mContext, AdapterCache.adapterCache.get(model.getAppidentity()));
+                                // aci, bound here, stays usable after a failed open removes it
+                                // from the cache.
+                                boolean openRes = GameUtils.openCurrentDownload(mContext, aci);
                                 // If the file cannot be opened, the download is dropped from the
                                 // manager, the cache and lastActionMap. The next bind then shows
                                 // the download button.
@@ -358,7 +358,7 @@ public class GameListAdapter extends BaseAdapter {
                                     CommonUtils.openGame(mContext, model.getAid(), model.getAppidentity());
                                     GamePlayUtils.addPlayLog(mContext, model);
                                 } else{
-                                    AdapterCacheInfo adapterCacheInfo = AdapterCache.adapterCache.get(model.getAppidentity());
+                                    AdapterCacheInfo adapterCacheInfo = aci;
                                     Uri appUri = Uri.parse(adapterCacheInfo.localUriString);
                                     try {
                                         // The descriptor is opened only to prove the file still
