@@ -20,8 +20,8 @@ import cn.galvevio.youxi.util.NetWorkHelper;
 import java.util.ArrayList;
 
 /**
- * Shows three game lists behind radio tabs. The lists and their configs are static, so they
- * outlive a single activity instance.
+ * Shows three game lists behind radio tabs. The lists and their configs are static; onDestroy
+ * drops the lists, so the next instance builds them again.
  */
 public class GameMainActivity extends BaseActivity implements
 		RadioGroup.OnCheckedChangeListener
@@ -29,8 +29,8 @@ public class GameMainActivity extends BaseActivity implements
 
 	RadioButton button1, button2, button3;
 	/**
-	 * onCreate appends to this static list each time it runs. onCheckedChanged compares entries by
-	 * identity.
+	 * onCreate appends to this static list and onDestroy clears it. onCheckedChanged compares
+	 * entries by identity.
 	 */
 	static ArrayList<GameListView> views = new ArrayList<GameListView>();
 
@@ -43,7 +43,7 @@ public class GameMainActivity extends BaseActivity implements
 
 	static GameListView view1, view2, view3;
 
-	private static FrameLayout container;
+	private FrameLayout container;
 	private Context mContext;
 	private ViewGroup mNoNetworkView;
 	private ViewGroup mWapperView;
@@ -162,6 +162,8 @@ public class GameMainActivity extends BaseActivity implements
 		view1.destroy();
 		view2.destroy();
 		view3.destroy();
+		views.clear();
+		view1 = view2 = view3 = null;
 		super.onDestroy();
 	}
 
