@@ -62,6 +62,7 @@ public class HomeMainActivity extends BaseActivity {
      private BaseActivity context;
      private Context mContext;
 	 private Toast mToast = null;
+	 private PlayedContentObserver contentObserver;
 	
      /**
       * Runs on the thread that created the activity. Worker tasks only fill the list fields and
@@ -148,7 +149,7 @@ public class HomeMainActivity extends BaseActivity {
 		setVerticalSpacing();
 		
 		// 注册监听游戏状态改变
-		PlayedContentObserver contentObserver = new PlayedContentObserver(new Handler());
+		contentObserver = new PlayedContentObserver(new Handler());
 		// notifyForDescendants is true, so changes under child URIs of this one also trigger a
 		// reload.
 		Uri uri = GamePlayUtils.getUri(mContext);
@@ -318,6 +319,12 @@ public class HomeMainActivity extends BaseActivity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(contentObserver);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
