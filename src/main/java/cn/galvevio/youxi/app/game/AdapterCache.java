@@ -24,9 +24,9 @@ public class AdapterCache {
 	public static HashMap<String, AdapterCacheInfo> adapterCache;
 	
 	public static void generateHashMapCacheForAdapter(Cursor cursor){
-		// Column indices are read only on the first call, so every later cursor must have the same
-		// column layout.
-		if(adapterCache == null){
+		// Column indices are read whenever the map is missing or empty, so a first null cursor does
+		// not leave them unread; every later cursor must have the same column layout.
+		if(adapterCache == null || adapterCache.isEmpty()){
 			AdapterCache.initialize(cursor);
 		}
 		// A null or empty cursor leaves the existing entries unchanged.

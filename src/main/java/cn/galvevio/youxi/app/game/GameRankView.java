@@ -17,11 +17,13 @@ public class GameRankView extends LinearLayout{
 	
 	public GameRankView(Context paramContext) {
 		super(paramContext);
+		mContext = paramContext;
 		init(paramContext);
 	}
 	public GameRankView(Context paramContext,int rank) {
 		this(paramContext);
 		mContext = paramContext;
+		setRanks(rank);
 	}
 	public GameRankView(Context paramContext, AttributeSet paramAttributeSet) {
 		super(paramContext, paramAttributeSet);

@@ -18,7 +18,7 @@ public class WebGameWebViewClient extends WebViewClient {
 	}
 
 	private static final String TAG = "WebGameWebViewClient ";
-	private static boolean errorOccur = false;
+	private boolean errorOccur = false;
 
 	@Override
 	public void onLoadResource(WebView view, String url) {
