@@ -6,6 +6,7 @@ import static cn.galvevio.youxi.app.HallJobsTest.show;
 import static cn.galvevio.youxi.app.HallJobsTest.stats;
 import static cn.galvevio.youxi.app.HallJobsTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The Games tab's lists, a game's detail page and starting a game, from the hall's start. */
@@ -248,5 +250,37 @@ public class GameListJobsTest {
 		online(false);
 		GameDetailsActivity d = openDetail(0);
 		assertEquals(View.GONE, d.findViewById(R.id.game_detail_gallery).getVisibility());
+	}
+
+	@Test
+	public void theWebGamePageKeepsNoPasswords() {
+		GameModel game = new GameModel();
+		game.setAid("1055");
+		game.setDownloadUrl("http://game.weibo.cn/startaid.php?aid=1055&bid=13&fcode=10001");
+		Intent intent = new Intent(app, WebGameActivity.class).putExtra("webgamemodel", game);
+		WebGameActivity web = Robolectric.buildActivity(WebGameActivity.class, intent).setup().get();
+		assertFalse(((WebView) web.findViewById(R.id.webView1)).getSettings().getSavePassword());
+	}
+
+	@Test
+	public void startOnADetailWhoseFileIsGoneSaysSoOnEachTap() {
+		HallJobsTest.downloadWithoutFile("a5game.leidian2_sinas");
+		gamesTab();
+		GameDetailsActivity d = openDetail(0);
+		assertEquals("开始", text(d, R.id.gamehall_apk_btn));
+		d.findViewById(R.id.gamehall_apk_btn).performClick();
+		d.findViewById(R.id.gamehall_apk_btn).performClick(); // before the page redraws
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("安装包已丢失，请重新下载", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theGamesTabOpensAgainInANewHall() {
+		org.robolectric.android.controller.ActivityController<GameHallMainActivity> first =
+				Robolectric.buildActivity(GameHallMainActivity.class).setup();
+		first.get().findViewById(R.id.tab2).performClick();
+		first.pause().stop().destroy();
+		gamesTab();
+		assertEquals(3, GameMainActivity.getGameListView().size());
 	}
 }

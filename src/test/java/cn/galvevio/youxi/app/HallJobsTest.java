@@ -330,4 +330,49 @@ public class HallJobsTest {
 			c.close();
 		}
 	}
+
+	/** A download row of pkg that says installed, though its file is gone and the game is not installed. */
+	static void downloadWithoutFile(String pkg) {
+		ContentValues v = new ContentValues();
+		v.put("uri", "http://apk.game.example/apk/" + pkg + ".apk");
+		v.put("app_package_name", pkg);
+		v.put("_data", "/sdcard/gone/" + pkg + ".apk");
+		v.put("status", Downloads.STATUS_INSTALLED);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Downloads.CONTENT_URI, v);
+	}
+
+	@Test
+	public void aHomeCellReusedForAWebGameDoesNotOfferTheDownloadOfItsLastGame() {
+		GridView grid = homeGrid(hall());
+		int web = 0;
+		while (!"1".equals(((GameModel) grid.getAdapter().getItem(web)).getKind())) {
+			web++;
+		}
+		View cell = grid.getChildAt(0); // 愤怒的小鸟: a long press offers its download
+		assertEquals(cell, grid.getAdapter().getView(web, cell, grid)); // scrolled: the cell shows the web game
+		assertFalse(cell.performLongClick()); // no "是否开始下载游戏？" for 愤怒的小鸟
+	}
+
+	@Test
+	public void startOnAHomeGameWhoseFileIsGoneSaysSoOnEachTap() {
+		downloadWithoutFile("com.galvevio.game.angrybirds");
+		View cell = homeGrid(hall()).getChildAt(0);
+		assertEquals("开始", ((android.widget.TextView) cell.findViewById(R.id.game_status_text)).getText().toString());
+		cell.performClick();
+		cell.performClick(); // before the grid redraws
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("安装包已丢失，请重新下载", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aClosedHomeNoLongerWatchesPlayedGames() {
+		org.robolectric.android.controller.ActivityController<GameHallMainActivity> c =
+				Robolectric.buildActivity(GameHallMainActivity.class).setup();
+		homeGrid(c.get());
+		c.pause().stop().destroy();
+		for (android.database.ContentObserver o : shadowOf(app.getContentResolver())
+				.getContentObservers(GamePlayUtils.getUri(app))) {
+			assertFalse(o.getClass().getName().startsWith("cn.galvevio.youxi.app.home."));
+		}
+	}
 }
