@@ -15,8 +15,11 @@ import cn.galvevio.youxi.util.FileHelper;
 import cn.galvevio.youxi.util.NetWorkHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Process-wide command queue for game downloads. One worker thread applies the commands, and every
@@ -36,12 +39,12 @@ public class DownloadQueue {
 	 */
 	private static int                      COCURRENTMAX                       = 1;
 	public ArrayList<DownloadQueueItem>     cmdqueue                           = new ArrayList<DownloadQueueItem>();
-	private HashSet<String>                 visibleSet                         = new HashSet<String>();
+	private Set<String>                     visibleSet                         = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Maps each package name to PENDINGSTATUS_PENDING or PENDINGSTATUS_PAUSED while its command
 	 * waits; the entry is removed once a slot issues the command.
 	 */
-	private HashMap<String, Integer>        pendingMap                         = new HashMap<String, Integer>();
+	private Map<String, Integer>            pendingMap                         = Collections.synchronizedMap(new HashMap<String, Integer>());
 	public static LoopQueueThread           loopQueueThread                    = null;
 	private static DownloadQueue            downloadQueue                      = null;
 	private HashSet<Object>                 adapters;
@@ -108,11 +111,19 @@ public class DownloadQueue {
 		}
 	}
 
+	/**
+	 * Ends the worker and forgets the instance, under the worker's lock so that no pass is
+	 * running; the next getInstance builds a new queue and worker.
+	 */
 	public void destroy() {
-		loopQueueThread.interrupt();
-		loopQueueThread = null;
-		clear();
-		cmdqueue = null;
+		synchronized (loopQueueThread) {
+			loopQueueThread.interrupt();
+			loopQueueThread = null;
+			downloadQueue = null;
+			handler.removeMessages(NOTIFYADAPTER);
+			clear();
+			cmdqueue = null;
+		}
 	}
 
 	public void addAdapter(Object o) {
@@ -149,13 +160,15 @@ public class DownloadQueue {
 		@Override
 		public void run() {
 			while (true) {
-				synchronized (loopQueueThread) {
+				synchronized (this) {
 					try {
 						// Each pass starts on a notify from enqueueCmd or MyDataSetObserver.onChanged.
 						// Both hold this lock, so they can only notify while the worker is waiting.
 						this.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+						// destroy() interrupts the worker: it ends here.
+						return;
 					}
 					Log.i("DownloadQueue", "队列线程启动已经启动");
 					int loopCmdQueueCount = 0;
@@ -633,6 +646,14 @@ public class DownloadQueue {
 						lastActionForThisPackage = cmdqueue.get(i).extraAction;
 						cmdqueue.remove(i);
 						pendingMap.remove(gameModel.getAppidentity());
+						// An active slot is freed with its entry, as the worker does, so the next
+						// entry does not inherit this package's action.
+						if (i < COCURRENTMAX) {
+							loopQueueThread.ongoingactions.remove(i);
+							loopQueueThread.ongoingpackageNms.remove(i);
+							loopQueueThread.ongoingpackageNms.add(null);
+							loopQueueThread.ongoingactions.add(Integer.valueOf(0));
+						}
 						
 					}
 					break;

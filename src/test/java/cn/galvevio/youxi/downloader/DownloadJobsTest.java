@@ -306,4 +306,13 @@ public class DownloadJobsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, pkg));
 		await("the row dropped", () -> row(g) == null);
 	}
+
+	@Test
+	public void aQueueObtainedAgainAfterDestroyDownloads() throws Exception {
+		queue.destroy();
+		queue = DownloadQueue.getInstance(activity);
+		GameModel g = game(1004, "com.galvevio.tetris_sinas", 3, "俄罗斯方块");
+		command(g, 1);
+		await("the download", () -> finished(g, 8));
+	}
 }
