@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONTokener;
 
@@ -54,6 +55,7 @@ public class CacheManager {
 	 * refreshes all managers registered for that screen.
 	 */
 	private static Map<Context, ArrayList<View.OnClickListener>> listenerMap;
+	private View.OnClickListener refreshListener;
 	private TaskAdapter taskListener;
 
 	public CacheManager(Context context, CacheConfig cacheConfig,
@@ -94,7 +96,10 @@ public class CacheManager {
 						
 						Object resultArray = result.resultObject;
 						String body = resultArray.toString();
-						String param = config.getParamsStr();
+						// Stored under the parameters this request was sent with, which a later
+						// updateUrlParams does not change.
+						ArrayList<BasicNameValuePair> sent = ((CacheTask) task).params;
+						String param = (sent == null) ? "" : URLEncodedUtils.format(sent, "UTF-8");
 						cacheDB.add(config.getType(), config.getUrl(), param,
 								body);
 						
@@ -105,7 +110,7 @@ public class CacheManager {
 							cacheModel.setBody(body);
 							cacheModel.setParam(param);
 						}
-						if(isNetCallback)
+						if(((CacheTask) task).callback)
 							cacheResponse.doResonse(resultArray);
 					} else {
 						cacheResponse.doError(result);
@@ -198,9 +203,10 @@ public class CacheManager {
 	private void loadNet() {
 		isNetCallback=true;
 		
-		// A request already running is not restarted, so it finishes with whatever parameters it
-		// started with.
-		if (task == null || task.getStatus() != AsyncTask.Status.RUNNING) {
+		// A request already running is not restarted: it finishes with the parameters it started
+		// with, and a request for newer parameters is sent after it.
+		if (task == null || task.getStatus() != AsyncTask.Status.RUNNING
+				|| task.params != config.getParams()) {
 			task = new CacheTask();
 			task.setListener(taskListener);
 			task.execute();
@@ -213,7 +219,8 @@ public class CacheManager {
 	private void noCallbackLoadNet(){
 		isNetCallback=false;
 		
-		if (task == null || task.getStatus() != AsyncTask.Status.RUNNING) {
+		if (task == null || task.getStatus() != AsyncTask.Status.RUNNING
+				|| task.params != config.getParams()) {
 			task = new CacheTask();
 			task.setListener(taskListener);
 			task.execute();
@@ -258,15 +265,17 @@ public class CacheManager {
 						((BaseActivity) context).showNetPage();
 						Button button = (Button) ((BaseActivity) context).netPage
 								.findViewById(R.id.button2);
-						View.OnClickListener listener = new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								CacheManager.this.refresh();
-							}
-						};
 						// The button reruns every listener stored for this context, not just this
-						// manager.
-						listenerMap.get(context).add(listener);
+						// manager; each manager stores its listener once.
+						if (refreshListener == null) {
+							refreshListener = new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									CacheManager.this.refresh();
+								}
+							};
+							listenerMap.get(context).add(refreshListener);
+						}
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -298,6 +307,8 @@ public class CacheManager {
 		if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
 			task.cancel(true);
 		}
+		// The screen is gone: its refresh listeners go with it.
+		listenerMap.remove(context);
 	}
 
 	public void doRefresh() {
@@ -417,16 +428,20 @@ public class CacheManager {
 
 	class CacheTask extends
 			GenericTask {
+		// The parameters and the callback choice at the request's start.
+		final ArrayList<BasicNameValuePair> params = config.getParams();
+		final boolean callback = isNetCallback;
+
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
 
     		TaskResult result;
 			try {
 				if (config.getType().equals("get"))
-					result = httpClient.get(config.getUrl(), config.getParams())
+					result = httpClient.get(config.getUrl(), this.params)
 							.asTaskResult();
 				else
-					result = httpClient.post(config.getUrl(), config.getParams())
+					result = httpClient.post(config.getUrl(), this.params)
 							.asTaskResult();
 			} catch (HttpException e) {
 				// Only HttpException becomes code 2. Other exceptions are not caught here.

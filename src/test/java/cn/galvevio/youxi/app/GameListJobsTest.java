@@ -35,6 +35,7 @@ import cn.galvevio.youxi.app.game.GameMainActivity;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.app.game.WebGameActivity;
 import cn.galvevio.youxi.cache.CacheDBHelper;
+import cn.galvevio.youxi.cache.CacheModel;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.PhoneUtils;
@@ -282,5 +283,29 @@ public class GameListJobsTest {
 		first.pause().stop().destroy();
 		gamesTab();
 		assertEquals(3, GameMainActivity.getGameListView().size());
+	}
+
+	@Test
+	public void scrollingToTheEndTwiceWhileAPageLoadsKeepsThatPageUnderItsOwnNumber() {
+		gamesTab();
+		ListView list = list(0).listView;
+		list.setSelection(list.getCount() - 1);
+		Screen.waitFor(() -> false, 300);
+		for (int i = 0; i < 2; i++) {
+			for (int state : new int[] { AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL,
+					AbsListView.OnScrollListener.SCROLL_STATE_IDLE }) {
+				ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange",
+						ReflectionHelpers.ClassParameter.from(int.class, state));
+			}
+		}
+		Screen.waitFor(() -> false, 3000);
+		assertEquals(56, list(0).getAdapter().getCount());
+		String page2 = null;
+		for (CacheModel m : CacheDBHelper.getInstance(app).getCacheAll()) {
+			if (m.getParam().contains("lid=21") && m.getParam().endsWith("&p=2")) {
+				page2 = m.getBody();
+			}
+		}
+		assertTrue(page2, page2 != null && page2.contains("德州扑克网页版"));
 	}
 }
