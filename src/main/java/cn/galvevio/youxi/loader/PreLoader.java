@@ -68,10 +68,10 @@ public class PreLoader {
 				@Override
 				public void doResonse(Object response) {
 					currentCount++;
-					listener.onProgress(currentCount, getLoadJsonTotalCount());
-					// Completion fires on the callback that brings the count to the total. With 3
-					// configs, the third callback triggers it.
-					if (currentCount == getLoadJsonTotalCount()) {
+					listener.onProgress(currentCount, getLoadTotalCount());
+					// Completion fires on the callback that brings the count to the total of
+					// configs and images. With 3 configs and 2 images, the fifth callback triggers it.
+					if (currentCount == getLoadTotalCount()) {
 						listener.onComplete();
 					}
 				}
@@ -79,8 +79,8 @@ public class PreLoader {
 				@Override
 				public void doError(TaskResult result) {
 					currentCount++;
-					listener.onProgress(currentCount, getLoadJsonTotalCount());
-					if (currentCount == getLoadJsonTotalCount()) {
+					listener.onProgress(currentCount, getLoadTotalCount());
+					if (currentCount == getLoadTotalCount()) {
 						listener.onComplete();
 					}
 				}
@@ -98,9 +98,9 @@ public class PreLoader {
 				public void refresh(String path, Bitmap bitmap) {
 
 					currentCount++;
-					listener.onProgress(currentCount, getLoadPicTotalCount());
+					listener.onProgress(currentCount, getLoadTotalCount());
 					Log.e("预加载广告图片", "正在加载滴" + currentCount + "个广告图");
-					if (currentCount == getLoadPicTotalCount()) {
+					if (currentCount == getLoadTotalCount()) {
 						Log.e("预加载广告图片", "加载完毕，共 " + getLoadPicTotalCount()
 								+ "张");
 						listener.onComplete();
@@ -147,6 +147,10 @@ public class PreLoader {
 
 	public int getLoadJsonTotalCount() {
 		return jsonUrls.size();
+	}
+
+	private int getLoadTotalCount() {
+		return jsonUrls.size() + imageUrls.size();
 	}
 
 	public void resetCurrentCount() {

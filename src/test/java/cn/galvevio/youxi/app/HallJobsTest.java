@@ -36,6 +36,8 @@ import cn.galvevio.youxi.downloader.DownloadManager;
 import cn.galvevio.youxi.downloader.DownloadQueue;
 import cn.galvevio.youxi.downloader.DownloadService;
 import cn.galvevio.youxi.downloader.Downloads;
+import cn.galvevio.youxi.loader.LoadListener;
+import cn.galvevio.youxi.loader.PreLoader;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.GamePlayUtils;
@@ -374,5 +376,29 @@ public class HallJobsTest {
 				.getContentObservers(GamePlayUtils.getUri(app))) {
 			assertFalse(o.getClass().getName().startsWith("cn.galvevio.youxi.app.home."));
 		}
+	}
+
+	@Test
+	public void preloadOfAJsonAndAnImageCompletesOnceAfterBoth() {
+		StringBuilder events = new StringBuilder();
+		PreLoader preLoader = new PreLoader(app, new LoadListener() {
+			public void onError() {
+				events.append("error ");
+			}
+
+			public void onProgress(int current, int total) {
+				events.append(current + "/" + total + " ");
+			}
+
+			public void onComplete() {
+				events.append("complete ");
+			}
+		});
+		preLoader.addJson("http://catalog.example/appsvc/appsvc.php");
+		preLoader.addImage("http://img.game.example/logo/1004.png");
+		preLoader.start();
+		Screen.waitFor(() -> events.indexOf("2/") >= 0, 10000);
+		Screen.waitFor(() -> false, 300);
+		assertEquals("1/2 2/2 complete ", events.toString());
 	}
 }
