@@ -21,6 +21,7 @@ import cn.galvevio.youxi.TestServer;
 import cn.galvevio.youxi.app.gameupdate.GameUpdateActivity;
 import cn.galvevio.youxi.app.setting.CommonWebViewActivity;
 import cn.galvevio.youxi.app.setting.SettingActivity;
+import cn.galvevio.youxi.ui.customdialog.FeedbackDialog;
 
 import java.net.ServerSocket;
 
@@ -179,5 +180,13 @@ public class SettingJobsTest {
 
 	private SharedPreferences userInfo() {
 		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void aFeedbackDialogBuiltWithoutACallbackClosesOnItsButton() {
+		FeedbackDialog dialog = new FeedbackDialog(settings);
+		dialog.show();
+		dialog.findViewById(R.id.dialog_no_btn).performClick();
+		assertFalse(dialog.isShowing());
 	}
 }

@@ -13,11 +13,7 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
 	private Context context;
 	private int layoutId = R.layout.gamehall_feedback_dialog;
 
-	/**
-	 * Static, so every instance shares it and the latest onCreate decides which field onClick
-	 * reads.
-	 */
-	private static EditText mEditText;
+	private EditText mEditText;
 	private FeedbackDialog.CallBack mCallBack;
 
 	public interface CallBack {
@@ -40,12 +36,14 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Every branch calls mCallBack without a null check, so the dialog needs a callback.
+	 * Without a callback (the one-argument constructor) every button only closes the dialog.
 	 */
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId()==R.id.dialog_yes_btn) {
+		if (mCallBack == null) {
+			this.dismiss();
+		} else if (v.getId()==R.id.dialog_yes_btn) {
 			// On rejected input the dialog stays open; onComplete runs after dismiss with the same
 			// text.
 			if (mCallBack.isValidated(mEditText.getText().toString())) {//判断输入内容合法
