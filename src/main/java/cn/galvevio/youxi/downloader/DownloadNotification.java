@@ -296,13 +296,13 @@ class DownloadNotification {
                         R.id.gamehall_notification_appIcon, varBitmap);
                 enIntent.setClass(mContext, GameDetailsActivity.class);
                 enIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // FLAG_UPDATE_CURRENT with request code 0 makes every group share one
-                // PendingIntent, whose extras are replaced by the latest group posted.
-                n.contentIntent = PendingIntent.getActivity(mContext, 0,
-                        enIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 enIntent.setData(ContentUris.withAppendedId(
                         Downloads.ALL_DOWNLOADS_CONTENT_URI, item.mId));
                 enIntent.putExtra("multiple", item.mTitleCount > 1);
+                // The group's own data URI makes its PendingIntent distinct, so each group's
+                // notification opens its own game.
+                n.contentIntent = PendingIntent.getActivity(mContext, item.mId,
+                        enIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Log.i("发送系统通知到状态栏", "发送系统通知到状态栏");
                 mSystemFacade.postNotification(item.mId, n);
                 
