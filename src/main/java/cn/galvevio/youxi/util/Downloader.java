@@ -85,6 +85,7 @@ public class Downloader {
 							DownloadThread thread = new DownloadThread(info);
 							thread.start();
 						}
+						getLooper().quit();
 					}
 				};
 				try {
@@ -107,12 +108,18 @@ public class Downloader {
 					
 					RandomAccessFile randomAccessFile = new RandomAccessFile(file,"rwd");
 					//创建出指定大小的文件
-					randomAccessFile.setLength(fileSize);
-					randomAccessFile.close();
-					conn.disconnect();
+					try {
+						randomAccessFile.setLength(fileSize);
+					} finally {
+						randomAccessFile.close();
+						conn.disconnect();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "download file error:" + e.getStackTrace());
+					// 取不到文件大小时不开始下载，通知下载失败
+					setErrorNotification(info.getGameID(), info.getGameTitle());
+					return;
 				}
 				
 				handler.sendEmptyMessage(1);
@@ -177,10 +184,13 @@ public class Downloader {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 			boolean isSuccess = false;
+			HttpURLConnection conn = null;
+			RandomAccessFile outFile = null;
+			InputStream inputStream = null;
 			try {
 				//根据ETag分段下载
 				URL urlObj = new URL(gameUrl);
-				HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+				conn = (HttpURLConnection) urlObj.openConnection();
 				conn.setConnectTimeout(6*1000);//设置超时时间
 				conn.setRequestMethod("GET");
 				//只下载该范围断的内容
@@ -190,10 +200,10 @@ public class Downloader {
 				conn.setRequestProperty("If-Range", eTag);
 
 			
-				RandomAccessFile outFile = new RandomAccessFile(TEMP_FILE, "rwd");
+				outFile = new RandomAccessFile(TEMP_FILE, "rwd");
 
 				outFile.seek(totalPos);
-				InputStream inputStream = conn.getInputStream();
+				inputStream = conn.getInputStream();
 				byte buffer[] = new byte[4*1024];
 				int recvLen;
 				long prog_time = System.currentTimeMillis();
@@ -219,15 +229,19 @@ public class Downloader {
 					notification.contentIntent = pendingIntent;
 					noticeMgr.notify(gameID, notification);
 				}
-				inputStream.close();
-				outFile.close();
-				conn.disconnect();
 				// 连接中途断开时流提前结束而不报错，收满才算成功
 				isSuccess = compeleteSize == fileSize;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "download file error:" + e.getStackTrace());
 			} finally {
+				try {
+					if (inputStream != null) inputStream.close();
+					if (outFile != null) outFile.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (conn != null) conn.disconnect();
 				if (isSuccess) {
 					dealSuccess();
 				} else {
