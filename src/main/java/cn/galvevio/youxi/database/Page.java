@@ -57,7 +57,7 @@ public class Page {
 		// Near the end the window is shifted back to keep numCount pages. With num 18 of 20 pages:
 		// start 13 and end 20 at first, then start becomes 10.
 		if ((this.end - this.start) < this.numCount) {
-			this.start = Math.max(this.end - this.numCount, 1);
+			this.start = Math.max(this.end - this.numCount, this.first);
 		}
 	}
 
@@ -238,14 +238,15 @@ public class Page {
 	}
 
 	/**
-	 * 设置起始页号后重新计算分页参数
+	 * 重新计算分页参数后设置起始页号及其结束页号
 	 * 
 	 * @param start
 	 *            起始页号
 	 */
 	public void setStart(int start) {
-		this.start = start;
 		init(this.size, this.num, this.rowCount);
+		this.start = start;
+		this.end = Math.min((this.start + this.numCount), this.last);
 	}
 
 	public void setStartRow(int startRow) {

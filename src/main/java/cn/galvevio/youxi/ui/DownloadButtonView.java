@@ -18,13 +18,10 @@ public class DownloadButtonView extends LinearLayout{
 	public CircleImageView mBackImageView;//空的进度框背图片
 	public CircleImageView mFrontImageView;//有进度的进度框背图片
 	private Context mContext;
-	/**
-	 * Only the AttributeSet constructor calls initView; a view built here has null child fields
-	 * until the layout is inflated.
-	 */
 	public DownloadButtonView(Context context) {
 		super(context);
 		mContext = context;
+		initView();
 	}
 
 	public DownloadButtonView(Context context, AttributeSet attrs) {

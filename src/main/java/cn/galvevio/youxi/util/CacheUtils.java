@@ -21,7 +21,8 @@ public class CacheUtils {
 	}
 
 	public static String encodeFileName(String url) {
-		return Base64.encode(url.getBytes(), 0, url.length());
+		byte[] bytes = url.getBytes();
+		return Base64.encode(bytes, 0, bytes.length);
 	}
 
 	/**
