@@ -315,4 +315,22 @@ public class DownloadJobsTest {
 		command(g, 1);
 		await("the download", () -> finished(g, 8));
 	}
+
+	@Test
+	public void aRetryOfTheFailedGameInTheSlotLetsTheQueuedGameStart() throws Exception {
+		GameModel a = game(1011, "com.galvevio.game.weiqi", 4, "围棋");
+		GameModel b = game(1014, "com.galvevio.game.gomoku", 2, "五子棋");
+		TestServer.admin("admin/break?on=1");
+		command(a, 1);
+		await("the row", false, () -> listed(a, 1));
+		command(b, 1);
+		runService(); // the failure lands before the lists have seen it
+		long end = System.currentTimeMillis() + 10000;
+		while (status(a) != 16 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		TestServer.admin("admin/break?on=0");
+		command(a, 3, row(a).getAsLong("_id"));
+		await("both downloads", () -> finished(b, 8) && status(a) == 8);
+	}
 }
