@@ -159,11 +159,12 @@ public class DownloadQueue {
 
 		@Override
 		public void run() {
-			while (true) {
-				synchronized (this) {
+			synchronized (this) {
+				while (true) {
 					try {
 						// Each pass starts on a notify from enqueueCmd or MyDataSetObserver.onChanged.
-						// Both hold this lock, so they can only notify while the worker is waiting.
+						// Both hold this lock, which the worker gives up only while it waits, so
+						// they can only notify while the worker is waiting and no notify is lost.
 						this.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
