@@ -17,7 +17,7 @@ class DownloadInfo {
 	String mTitle;
 	String mDescription;
 	String mPackage;
-	String mAppPackAgeName;
+	String mAppPackageName;
 	int mAllowedNetworkTypes;
 	int mVisibility;
 	int mControl;
@@ -35,7 +35,7 @@ class DownloadInfo {
 		mMimeType = c.getString(c.getColumnIndexOrThrow("mimetype"));
 		mTitle = c.getString(c.getColumnIndexOrThrow("title"));
 		mPackage = c.getString(c.getColumnIndexOrThrow("notificationpackage"));
-		mAppPackAgeName = c.getString(c.getColumnIndexOrThrow("app_package_name"));
+		mAppPackageName = c.getString(c.getColumnIndexOrThrow("app_package_name"));
 		mAllowedNetworkTypes = c.getInt(c.getColumnIndexOrThrow("allowed_network_types"));
 		mVisibility = c.getInt(c.getColumnIndexOrThrow("visibility"));
 		mControl = c.getInt(c.getColumnIndexOrThrow("control"));

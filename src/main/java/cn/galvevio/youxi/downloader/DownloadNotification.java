@@ -136,12 +136,12 @@ class DownloadNotification {
 
     private boolean isActiveAndVisible(DownloadInfo download) {
         return (100 <= download.mStatus && download.mStatus < 200
-                && download.mVisibility != 2);
+                && download.mVisibility != Downloads.VISIBILITY_HIDDEN);
     }
 
     private boolean isCompleteAndVisible(DownloadInfo download) {
         return Downloads.isStatusCompleted(download.mStatus)
-                && download.mVisibility == 1;
+                && download.mVisibility == Downloads.VISIBILITY_VISIBLE_NOTIFY_COMPLETED;
     }
 
     /**
@@ -149,7 +149,7 @@ class DownloadNotification {
      */
     private boolean isPausedAndVisible(DownloadInfo download) {
         return Downloads.isStatusPaused(download.mStatus)
-                && download.mVisibility == 1;
+                && download.mVisibility == Downloads.VISIBILITY_VISIBLE_NOTIFY_COMPLETED;
     }
 
     /**
@@ -166,7 +166,7 @@ class DownloadNotification {
             if (isActiveAndVisible(download)) {
                 //判断当前是否是暂停状态
                 if(!Downloads.isStatusPaused(download.mStatus)){
-                String pkg = download.mAppPackAgeName;
+                String pkg = download.mAppPackageName;
                 long max = download.mTotalBytes;
                 long progress = download.mCurrentBytes;
                 long id = download.mId;
@@ -186,12 +186,12 @@ class DownloadNotification {
                     item.mId = (int) id;
                     item.mPackageName = pkg;
                     item.mDescription = download.mDescription;
-                    item.mAppPackageName = download.mAppPackAgeName;
+                    item.mAppPackageName = download.mAppPackageName;
                     item.addItem(title, progress, max);
                     mNotifications.put(pkg, item);
                 }
                 // 196: queued until Wi-Fi is available
-                if (download.mStatus == 196
+                if (download.mStatus == Downloads.STATUS_QUEUED_FOR_WIFI
                         && item.mPausedText == null) {
                     item.mPausedText = mContext.getResources().getString(
                             R.string.notification_need_wifi_for_size);
@@ -223,7 +223,7 @@ class DownloadNotification {
                 }
             }
             expandedView.setTextViewText(R.id.gamehall_notification_title,
-                    (CharSequence) title);
+                    title);
             if (!isPause) {
                 expandedView.setProgressBar(
                         R.id.gamehall_notification_progress_bar,
@@ -255,16 +255,16 @@ class DownloadNotification {
             /**
              * 从游戏页的各个列表里面筛选出
              */
-            ArrayList<GameListView> mGameListViews = GameMainActivity.getGameListView();
+            ArrayList<GameListView> gameListViews = GameMainActivity.getGameListView();
 
-            for(int i=0;i<mGameListViews.size();i++){
+            for(int i=0;i<gameListViews.size();i++){
                 if(GameMainActivity.getGameListView().get(i)!=null&&model==null){
-                    List<GameModel> models4 = GameMainActivity.getGameListView().get(i).getAdapter().getDataSource();
-                for(int j = 0;j<models4.size();j++){
-                    if(models4.get(j).getAppidentity().equals(item.mAppPackageName)&&!TextUtils.isEmpty(models4.get(j).getAppidentity())){
-                        Log.e("bingo2", models4.get(j).getAppidentity());
-                        Log.e("bingo2", models4.get(j).getName());
-                        model = models4.get(j);
+                    List<GameModel> listModels = GameMainActivity.getGameListView().get(i).getAdapter().getDataSource();
+                for(int j = 0;j<listModels.size();j++){
+                    if(listModels.get(j).getAppidentity().equals(item.mAppPackageName)&&!TextUtils.isEmpty(listModels.get(j).getAppidentity())){
+                        Log.e("bingo2", listModels.get(j).getAppidentity());
+                        Log.e("bingo2", listModels.get(j).getName());
+                        model = listModels.get(j);
                         break;
                     }
                 }
@@ -291,9 +291,9 @@ class DownloadNotification {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("gameModel", model);
                 enIntent.putExtras(bundle);
-                Bitmap varBitmap =  loader.getImageManager().get(model.getLogo());
+                Bitmap icon =  loader.getImageManager().get(model.getLogo());
                 expandedView.setImageViewBitmap(
-                        R.id.gamehall_notification_appIcon, varBitmap);
+                        R.id.gamehall_notification_appIcon, icon);
                 enIntent.setClass(mContext, GameDetailsActivity.class);
                 enIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 enIntent.setData(ContentUris.withAppendedId(
@@ -322,7 +322,7 @@ class DownloadNotification {
                 Log.i("isCompleteAndVisible 验证成功",
                         "isCompleteAndVisible 验证成功");
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.DOWNLOAD_HIDE");
+                intent.setAction(Downloads.ACTION_HIDE);
                 long id = download.mId;
                 intent.setData(ContentUris.withAppendedId(
                         Downloads.ALL_DOWNLOADS_CONTENT_URI, id));
