@@ -85,12 +85,12 @@ public class DownloadQueue {
 	 * Only the first caller's Context is kept. It is later cast to BaseActivity, so it must be
 	 * one.
 	 */
-	public static DownloadQueue getInstance(Context v) {
+	public static DownloadQueue getInstance(Context context) {
 		if (downloadQueue == null) {
 			synchronized (DownloadQueue.class) {
 				if (downloadQueue == null) {
-					downloadQueue = new DownloadQueue(v);
-					systemFacade = new RealSystemFacade(v);
+					downloadQueue = new DownloadQueue(context);
+					systemFacade = new RealSystemFacade(context);
 				}
 			}
 		}
@@ -223,7 +223,7 @@ public class DownloadQueue {
 											((BaseActivity) mContext)
 											.getBaseApplication()
 											.getDownloadManager()
-											.setControl(1, item.downloadId);
+											.setControl(Downloads.CONTROL_PAUSED, item.downloadId);
 											
 											// 重新处理当前命令
 											i--;
@@ -241,7 +241,7 @@ public class DownloadQueue {
 											Log.i("现在处于暂停状态，但是visibility为",
 													String.valueOf(currentVisibility));
 										}
-										if (currentVisibility == 0
+										if (currentVisibility == Downloads.VISIBILITY_VISIBLE
 												&& currentStatus == 4) {
 											
 												// remove(i) shifts the next entry into index i, and
@@ -298,7 +298,7 @@ public class DownloadQueue {
 											currentStatus= AdapterCache.adapterCache.get(ongoingpackageNms.get(i)).status;
 											currentVisibility= AdapterCache.adapterCache.get(ongoingpackageNms.get(i)).visibility;
 										}
-										if (currentVisibility == 0) {
+										if (currentVisibility == Downloads.VISIBILITY_VISIBLE) {
 											
 											if(currentStatus==8){
 												visibleSet.add(pkName);
@@ -357,7 +357,7 @@ public class DownloadQueue {
 										int currentVisibility = AdapterCache.adapterCache
 												.get(ongoingpackageNms.get(i)).visibility;
 
-										if (currentVisibility == 0) {
+										if (currentVisibility == Downloads.VISIBILITY_VISIBLE) {
 										if(currentStatus==8){
 											
 											
@@ -415,7 +415,7 @@ public class DownloadQueue {
 										int currentVisibility = AdapterCache.adapterCache
 												.get(ongoingpackageNms.get(i)).visibility;
 
-										if (currentVisibility == 0) {
+										if (currentVisibility == Downloads.VISIBILITY_VISIBLE) {
 										if(currentStatus==8){
 											
 												cmdqueue.remove(i);
