@@ -334,7 +334,7 @@ public class BaseApplication extends Application {
 			request.setAllowedNetworkTypes(1);
 		}
 
-		request.setAppPackAgeName(packageName);
+		request.setAppPackageName(packageName);
 		request.setIconUrl(iconUrl);
 
 		// 下载点击的统计量

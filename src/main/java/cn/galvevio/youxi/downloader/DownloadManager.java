@@ -120,7 +120,7 @@ public class DownloadManager {
 	}
 
 	/** Pauses any download that has not finished, running or not; used when the process exits. */
-	public void pauseDownload2(long id) {
+	public void pauseUnfinishedDownload(long id) {
 		int[] row = readRow(id);
 		if (row != null && Downloads.isStatusCompleted(row[0])) {
 			throw new IllegalArgumentException("Can only pause an unfinished download: " + id);
@@ -338,7 +338,7 @@ public class DownloadManager {
 			return this;
 		}
 
-		public Request setAppPackAgeName(String appPackageName) {
+		public Request setAppPackageName(String appPackageName) {
 			mAppPackageName = appPackageName;
 			return this;
 		}

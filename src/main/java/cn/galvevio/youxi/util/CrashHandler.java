@@ -141,7 +141,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					{
 
 						// A failure for one id is ignored, so the rest are still paused.
-						downloadMgr.pauseDownload2(id);
+						downloadMgr.pauseUnfinishedDownload(id);
 						Log.e(TAG, "pauseDownload2，downloadId：" + id);
 					}
 					catch (IllegalArgumentException e)

@@ -291,7 +291,7 @@ public class HallJobsTest {
 		GameHallMainActivity hall = hall();
 		DownloadManager.Request request = new DownloadManager.Request(
 				android.net.Uri.parse("http://apk.game.example/apk/com.galvevio.game.pvz-3.apk"));
-		request.setAppPackAgeName("com.galvevio.game.pvz");
+		request.setAppPackageName("com.galvevio.game.pvz");
 		long id = app.getDownloadManager().enqueue(request);
 		ContentValues running = new ContentValues();
 		running.put("status", Downloads.STATUS_RUNNING);
