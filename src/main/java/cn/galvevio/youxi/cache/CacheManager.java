@@ -36,7 +36,7 @@ public class CacheManager {
 
 
 	/**
-	 * When false, a network success is stored but doResonse is not called. Callers then read it
+	 * When false, a network success is stored but doResponse is not called. Callers then read it
 	 * through getCacheModel.
 	 */
 	private boolean isNetCallback = true;
@@ -111,7 +111,7 @@ public class CacheManager {
 							cacheModel.setParam(param);
 						}
 						if(((CacheTask) task).callback)
-							cacheResponse.doResonse(resultArray);
+							cacheResponse.doResponse(resultArray);
 					} else {
 						cacheResponse.doError(result);
 					}
@@ -186,7 +186,7 @@ public class CacheManager {
 					.getUrl(), config.getParamsStr());
 			if (cacheModel != null) {
 				String body = cacheModel.getBody();
-				cacheResponse.doResonse(new JSONTokener(body).nextValue());
+				cacheResponse.doResponse(new JSONTokener(body).nextValue());
 				isExitsCache = true;
 			}
 			if(!backload){

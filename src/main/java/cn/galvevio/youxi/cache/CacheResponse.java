@@ -6,7 +6,7 @@ public interface CacheResponse {
 	/**
 	 * The body, cached or from the network, as the JSONArray or JSONObject it is.
 	 */
-	void doResonse(Object result);
+	void doResponse(Object result);
 
 	void doError(TaskResult result);
 

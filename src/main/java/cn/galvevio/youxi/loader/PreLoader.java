@@ -66,7 +66,7 @@ public class PreLoader {
 			new CacheManager(context, config, new CacheResponse() {
 
 				@Override
-				public void doResonse(Object response) {
+				public void doResponse(Object response) {
 					currentCount++;
 					listener.onProgress(currentCount, getLoadTotalCount());
 					// Completion fires on the callback that brings the count to the total of
@@ -122,7 +122,7 @@ public class PreLoader {
 				new CacheResponse() {
 
 					@Override
-					public void doResonse(Object response) {
+					public void doResponse(Object response) {
 
 					}
 

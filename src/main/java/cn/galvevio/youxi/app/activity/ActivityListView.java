@@ -236,7 +236,7 @@ public class ActivityListView extends LinearLayout implements
                     }
 
                     @Override
-                    public void doResonse(Object obj) {
+                    public void doResponse(Object obj) {
                         // The cast is outside the try. A non-JSONArray response throws instead of
                         // reaching doError.
                         JSONArray jsonArray = (JSONArray) obj;

@@ -194,7 +194,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 				new CacheResponse()
 				{
 					@Override
-					public void doResonse(Object result)
+					public void doResponse(Object result)
 					{
 						JSONArray jsonArray = (JSONArray) result;
 						try

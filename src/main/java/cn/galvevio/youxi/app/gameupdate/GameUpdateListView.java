@@ -154,7 +154,7 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 				}
 
 				@Override
-				public void doResonse(Object data) {
+				public void doResponse(Object data) {
 					int total_number;
 					JSONObject json = (JSONObject) data;
 					try {
