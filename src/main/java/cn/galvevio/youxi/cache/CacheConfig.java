@@ -35,7 +35,7 @@ public class CacheConfig {
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
 	 */
-	private int updataTime = 24 * 60 * 60 * 1000; // 默认自动缓存时间一天
+	private int updateTime = 24 * 60 * 60 * 1000; // 默认自动缓存时间一天
 	private boolean tryCache = false;
 	private ArrayList<BasicNameValuePair> params;
 
@@ -98,8 +98,8 @@ public class CacheConfig {
 		return type.toLowerCase();
 	}
 
-	public int getUpdataTime() {
-		return updataTime;
+	public int getUpdateTime() {
+		return updateTime;
 	}
 
 	public String getUrl() {
@@ -118,8 +118,8 @@ public class CacheConfig {
 		this.type = type;
 	}
 
-	public void setUpdataTime(int updataTime) {
-		this.updataTime = updataTime;
+	public void setUpdateTime(int updateTime) {
+		this.updateTime = updateTime;
 	}
 
 	public void setUrl(String url) {

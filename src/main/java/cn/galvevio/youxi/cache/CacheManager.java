@@ -390,7 +390,7 @@ public class CacheManager {
 			// network mode. Example: a row from 25 hours ago with the one-day default is expired,
 			// so the network is used.
 			long lastTime = cacheModel.getLastTime();
-			if (System.currentTimeMillis() - lastTime >= config.getUpdataTime())
+			if (System.currentTimeMillis() - lastTime >= config.getUpdateTime())
 				strategy1();
 			else
 				strategy4();
