@@ -94,8 +94,8 @@ public class CacheManager {
 							((BaseActivity) CacheManager.this.context)
 									.showMainPage();
 						
-						Object resultArray = result.resultObject;
-						String body = resultArray.toString();
+						Object resultObject = result.resultObject;
+						String body = resultObject.toString();
 						// Stored under the parameters this request was sent with, which a later
 						// updateUrlParams does not change.
 						ArrayList<BasicNameValuePair> sent = ((CacheTask) task).params;
@@ -111,7 +111,7 @@ public class CacheManager {
 							cacheModel.setParam(param);
 						}
 						if(((CacheTask) task).callback)
-							cacheResponse.doResponse(resultArray);
+							cacheResponse.doResponse(resultObject);
 					} else {
 						cacheResponse.doError(result);
 					}
@@ -180,14 +180,14 @@ public class CacheManager {
 	 * calls doError with an empty TaskResult and returns false.
 	 */
 	private boolean loadCache() {
-		boolean isExitsCache = false;
+		boolean hasCache = false;
 		try {
-			cacheModel = getCacheModel((String) config.getType(), config
+			cacheModel = getCacheModel(config.getType(), config
 					.getUrl(), config.getParamsStr());
 			if (cacheModel != null) {
 				String body = cacheModel.getBody();
 				cacheResponse.doResponse(new JSONTokener(body).nextValue());
-				isExitsCache = true;
+				hasCache = true;
 			}
 			if(!backload){
 				((BaseActivity) CacheManager.this.context).showMainPage();
@@ -197,7 +197,7 @@ public class CacheManager {
 			TaskResult taskResult = new TaskResult();
 			cacheResponse.doError(taskResult);
 		}
-		return isExitsCache;
+		return hasCache;
 	}
 
 	private void loadNet() {
@@ -241,11 +241,11 @@ public class CacheManager {
 	 * --离线模式-- 先返回旧数据，有网络时再发送net请求更新旧数据；无网络且无旧数据时显示刷新页面
 	 */
 	private void strategy2() { // 离线模式
-		boolean exitsCache = loadCache();
+		boolean hasCache = loadCache();
 		if (NetWorkHelper.isNetAvailable(context)) { 
 			// Cached data was already delivered, so the network result only refreshes the store
 			// silently.
-			if(exitsCache)
+			if(hasCache)
 				noCallbackLoadNet();
 			else{
 				try {
@@ -259,7 +259,7 @@ public class CacheManager {
 			try {
 				// Offline with nothing cached: page one shows the refresh page, and later pages
 				// report that no more data exists.
-				if (!backload && !exitsCache) {
+				if (!backload && !hasCache) {
 					// 无网，无数据，页面显示刷新开关
 					if (isFirstPage()) {
 						((BaseActivity) context).showNetPage();
@@ -384,7 +384,7 @@ public class CacheManager {
 	 */
 	public void strategy3() {
 		try {
-			cacheModel = getCacheModel((String) config.getType(), config
+			cacheModel = getCacheModel(config.getType(), config
 					.getUrl(), config.getParamsStr());
 			// With no cached row this throws NullPointerException, and the catch falls back to
 			// network mode. Example: a row from 25 hours ago with the one-day default is expired,
