@@ -20,7 +20,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private final String TABLE_SQL_PLAYED = new StringBuffer().append(
 			"CREATE TABLE IF NOT EXISTS ")
-			.append("app_playgames").append("(")
+			.append(PlayGamesDBHelper.TABLE_NAME).append("(")
 			.append("aid varchar(20) primary key, ")
 			.append("bid varchar(20), ")
 			.append("extid varchar(20), ")
@@ -71,7 +71,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		try {
 			db.execSQL("DROP TABLE IF EXISTS " + CacheDBHelper.TABLE_NAME);
-			db.execSQL("DROP TABLE IF EXISTS " + "app_playgames");
+			db.execSQL("DROP TABLE IF EXISTS " + PlayGamesDBHelper.TABLE_NAME);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -27,7 +27,7 @@ public class PlayGamesDBHelper {
 	public static final String FIELD_NAME = "name";
 	public static final String FIELD_LOGO = "logo";
 	public static final String FIELD_APPIDENTITY = "appidentity";
-	public static final String FIELD_DESRIPTION = "description";
+	public static final String FIELD_DESCRIPTION = "description";
 	public static final String FIELD_DOWNLOADURL = "downloadurl";
 	public static final String FIELD_KIND = "kind";
 	public static final String FIELD_SCORE = "score";
@@ -77,7 +77,7 @@ public class PlayGamesDBHelper {
 	 * True when at least one row matches the aid. Query errors are printed and reported as false.
 	 */
 	private boolean isHavingWeb(String aid) throws RuntimeException {
-		boolean isDislike = false;
+		boolean found = false;
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = null;
 		StringBuffer sql = new StringBuffer();
@@ -86,7 +86,7 @@ public class PlayGamesDBHelper {
 			cursor = db.rawQuery(sql.toString(), new String[] { aid });
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
-					isDislike = true;
+					found = true;
 				}
 			}
 		} catch (Exception e) {
@@ -95,7 +95,7 @@ public class PlayGamesDBHelper {
 			if (cursor != null)
 				cursor.close();
 		}
-		return isDislike;
+		return found;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class PlayGamesDBHelper {
 	 * reported as false.
 	 */
 	private boolean isHavingAPK(String appidentity) throws RuntimeException {
-		boolean isDislike = false;
+		boolean found = false;
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = null;
 		StringBuffer sql = new StringBuffer();
@@ -112,7 +112,7 @@ public class PlayGamesDBHelper {
 			cursor = db.rawQuery(sql.toString(), new String[] { appidentity });
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
-					isDislike = true;
+					found = true;
 				}
 			}
 		} catch (Exception e) {
@@ -121,7 +121,7 @@ public class PlayGamesDBHelper {
 			if (cursor != null)
 				cursor.close();
 		}
-		return isDislike;
+		return found;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class PlayGamesDBHelper {
 							String name = cursor.getString(cursor.getColumnIndex(FIELD_NAME));
 							String logo = cursor.getString(cursor.getColumnIndex(FIELD_LOGO));
 							String appidentity = cursor.getString(cursor.getColumnIndex(FIELD_APPIDENTITY));
-							String description = cursor.getString(cursor.getColumnIndex(FIELD_DESRIPTION));
+							String description = cursor.getString(cursor.getColumnIndex(FIELD_DESCRIPTION));
 							String downloadUrl = cursor.getString(cursor.getColumnIndex(FIELD_DOWNLOADURL));
 							String kind = cursor.getString(cursor.getColumnIndex(FIELD_KIND));
 							String score = cursor.getString(cursor.getColumnIndex(FIELD_SCORE));
@@ -217,7 +217,7 @@ public class PlayGamesDBHelper {
 		cv.put(FIELD_NAME, model.getName());
 		cv.put(FIELD_LOGO, model.getLogo());
 		cv.put(FIELD_APPIDENTITY, model.getAppidentity());
-		cv.put(FIELD_DESRIPTION, model.getDescription());
+		cv.put(FIELD_DESCRIPTION, model.getDescription());
 		cv.put(FIELD_DOWNLOADURL, model.getDownloadUrl());
 		cv.put(FIELD_KIND, model.getKind());
 		cv.put(FIELD_SCORE, model.getScore());
@@ -241,7 +241,7 @@ public class PlayGamesDBHelper {
 		cv.put(FIELD_NAME, model.getName());
 		cv.put(FIELD_LOGO, model.getLogo());
 		cv.put(FIELD_APPIDENTITY, model.getAppidentity());
-		cv.put(FIELD_DESRIPTION, model.getDescription());
+		cv.put(FIELD_DESCRIPTION, model.getDescription());
 		cv.put(FIELD_DOWNLOADURL, model.getDownloadUrl());
 		cv.put(FIELD_KIND, model.getKind());
 		cv.put(FIELD_SCORE, model.getScore());
