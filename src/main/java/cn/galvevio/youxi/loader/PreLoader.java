@@ -28,9 +28,9 @@ public class PreLoader {
 	private Context context;
 	private LoadListener listener;
 
-	public PreLoader(Context context, LoadListener lstener) {
+	public PreLoader(Context context, LoadListener listener) {
 		this.context = context;
-		this.listener = lstener;
+		this.listener = listener;
 		this.jsonUrls = new ArrayList<CacheConfig>();
 		this.imageUrls = new ArrayList<String>();
 		// The application context must be a BaseApplication, or this cast throws.
@@ -39,8 +39,8 @@ public class PreLoader {
 
 	}
 
-	public void addJson(CacheConfig url) {
-		jsonUrls.add(url);
+	public void addJson(CacheConfig config) {
+		jsonUrls.add(config);
 	}
 
 	public void addJson(String url) {
