@@ -26,9 +26,8 @@ public class FileCache {
 
 	}
 
-	public File getFile(String url, String type) {
-		String fileName = CacheUtils.encodeFileName(type, url);
-		File f = new File(cacheDir, fileName);
-		return f;
+	public File getFile(String url, String prefix) {
+		String fileName = CacheUtils.encodeFileName(prefix, url);
+		return new File(cacheDir, fileName);
 	}
 }
