@@ -13,7 +13,7 @@ public class DialogUtils
 {
     public interface DialogCallBack
     {
-        public void onCompate();
+        public void onComplete();
         public void onCancel();
     }
 
@@ -35,7 +35,7 @@ public class DialogUtils
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-                callBack.onCompate();
+                callBack.onComplete();
             }
         });
         builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener()//cancel
