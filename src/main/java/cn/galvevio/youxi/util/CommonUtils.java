@@ -125,7 +125,7 @@ public class CommonUtils {
 	}
 
 	/** The promote text, which may carry HTML. */
-	public static void setGameDescription2(TextView textView, String text) {
+	public static void setGameDescription(TextView textView, String text) {
 		textView.setText(Html.fromHtml(text == null ? "" : text));
 	}
 

@@ -616,7 +616,7 @@ public class MineActivity extends BaseActivity {
 			if (StringUtils.isBlank(promoteHelp)) {
 				promoteHelp = topGameModel.getDescription();
 			}
-			CommonUtils.setGameDescription2(mTopActivity, promoteHelp);
+			CommonUtils.setGameDescription(mTopActivity, promoteHelp);
 			
 			// Only the fallback model set in setTopGame or downTopGame uses aid "1".
 			if (topGameModel.getAid().equals("1")) {
