@@ -93,7 +93,7 @@ public class GameInfoUtils
      * Unlike getGameModel, aid and bizid are read from the outer object, and all other fields from
      * its nested "info" object.
      */
-    public static GameModel getGameModel1(Context context, JSONObject app)
+    public static GameModel getGameModelFromApp(Context context, JSONObject app)
     {
         JSONObject info = app.optJSONObject("info");
         int aid = JSONUtils.getInt(app, "aid");

@@ -346,7 +346,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		for (int i = 0; i < jsonArray.length(); i++)
 		{
 			JSONObject jsonobj = jsonArray.optJSONObject(i);
-			GameModel gameModel = GameInfoUtils.getGameModel1(context, jsonobj);
+			GameModel gameModel = GameInfoUtils.getGameModelFromApp(context, jsonobj);
 			arraylist.add(gameModel);
 		}
 
