@@ -91,14 +91,14 @@ public class GameUtils
     public static ArrayList<GameModel> parse2List(Context context, JSONArray jsonArray)
     {
         
-        ArrayList<GameModel> houseList = new ArrayList<GameModel>();
+        ArrayList<GameModel> gameList = new ArrayList<GameModel>();
         int len = jsonArray != null ? jsonArray.length() : 0;
         
         for (int i = 0; i < len; i++)
         {
             try
             {
-                houseList.add(GameUtils.getGameModel(context, jsonArray.getJSONObject(i)));
+                gameList.add(GameUtils.getGameModel(context, jsonArray.getJSONObject(i)));
             }
             catch (JSONException e)
             {
@@ -107,7 +107,7 @@ public class GameUtils
                 break;
             }
         }
-        return houseList;
+        return gameList;
     }
     
     /**
@@ -117,7 +117,7 @@ public class GameUtils
     public static ArrayList<GameModel> parse2List(Context context, JSONArray jsonArray, int size)
     {
         
-        ArrayList<GameModel> houseList = new ArrayList<GameModel>();
+        ArrayList<GameModel> gameList = new ArrayList<GameModel>();
         int len = jsonArray != null ? jsonArray.length() : 0;
         if(len > size)
             len = size;
@@ -126,7 +126,7 @@ public class GameUtils
         {
             try
             {
-                houseList.add(GameUtils.getGameModel(context, jsonArray.getJSONObject(i)));
+                gameList.add(GameUtils.getGameModel(context, jsonArray.getJSONObject(i)));
             }
             catch (JSONException e)
             {
@@ -135,7 +135,7 @@ public class GameUtils
                 break;
             }
         }
-        return houseList;
+        return gameList;
     }
     
     /**
@@ -243,8 +243,8 @@ public class GameUtils
         params.putString("type", "hot");
         params.putString("p", String.valueOf(1));
         params.putString("s", String.valueOf(3));
-        JSONArray _CacheArray = getHotCacheList(context, params);
-        return parse2List(context, _CacheArray);
+        JSONArray cacheArray = getHotCacheList(context, params);
+        return parse2List(context, cacheArray);
     }
     
     /**
@@ -261,9 +261,9 @@ public class GameUtils
         params.putString("s", String.valueOf(MAX_GAMES));
         params.putString("detail", String.valueOf(1));
         
-        JSONArray _CacheArray = getCacheList(context, params);
+        JSONArray cacheArray = getCacheList(context, params);
         
-        return parse2List(context, _CacheArray);
+        return parse2List(context, cacheArray);
     }
     
     /**
@@ -333,7 +333,7 @@ public class GameUtils
      * Like getHotCacheList, but with no check for the key. A missing "apps" throws, the error is
      * caught, and null is returned.
      */
-    private static JSONArray getCacheList2(Context context, Bundle params)
+    private static JSONArray getCacheAppsList(Context context, Bundle params)
     {
         
         String url = CommonUtils.encodeUrl(params);
@@ -375,15 +375,15 @@ public class GameUtils
         params.putString("p", String.valueOf(1));
         params.putString("s", String.valueOf(10000));
         
-        JSONArray _CacheArray = getCacheList2(context, params);
+        JSONArray cacheArray = getCacheAppsList(context, params);
         ArrayList<GameModel> result = new ArrayList<GameModel>();
-        int len = _CacheArray != null ? _CacheArray.length() : 0;
+        int len = cacheArray != null ? cacheArray.length() : 0;
         
         for (int i = 0; i < len; i++)
         {
             try
             {
-                GameModel gameInfo = getGameModel(context, _CacheArray.getJSONObject(i));
+                GameModel gameInfo = getGameModel(context, cacheArray.getJSONObject(i));
                 if (gameInfo.getKind().equals("0") && !GameUtils.contains(result, gameInfo))
                 {
                     result.add(gameInfo);
@@ -485,14 +485,14 @@ public class GameUtils
         }
         
         // Open the downloaded content with a matching application.
-        Intent mediaScanIntent = new Intent("android.intent.action.VIEW");
-        mediaScanIntent.setDataAndType(uri, info.mediaType);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+        viewIntent.setDataAndType(uri, info.mediaType);
         // The read grant lets the viewing application read this content URI. NEW_TASK is set on
         // the intent.
-        mediaScanIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try
         {
-            context.startActivity(mediaScanIntent);
+            context.startActivity(viewIntent);
         }
         catch (ActivityNotFoundException ex)
         {
