@@ -10,7 +10,7 @@ public class DownloadInfo {
 	private String eTag;
 	private int startPos;
 	private int endPos;
-	private int compeleteSize;
+	private int completeSize;
 	private int gameSize;
 
 	public DownloadInfo(int gameID, String gameTitle, String gameUrl) {
@@ -51,8 +51,8 @@ public class DownloadInfo {
 		this.endPos = endPos;
 	}
 
-	public int getCompeleteSize() {
-		return compeleteSize;
+	public int getCompleteSize() {
+		return completeSize;
 	}
 
 	public int getGameSize() {

@@ -34,8 +34,8 @@ public class Downloader {
 	private String eTag;
 	private static final String TEMP_FILE = Environment.getExternalStorageDirectory() + File.separator + AppConfig.CACHE_PATH_ROOT + File.separator +"gamehall.apk";
 
-	public Downloader(Activity context, DownloadInfo info) {
-		mInstance = context;
+	public Downloader(Activity activity, DownloadInfo info) {
+		mInstance = activity;
 		mContext = mInstance.getApplicationContext();
 		noticeMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.info = info;
@@ -136,7 +136,7 @@ public class Downloader {
 		private String eTag;
 		private int startPos;
 		private int endPos;
-		private int compeleteSize;
+		private int completeSize;
 		private int fileSize;
 		private Notification notification;
 		private PendingIntent pendingIntent;
@@ -149,11 +149,11 @@ public class Downloader {
 			this.eTag = info.geteTag();
 			this.startPos = info.getStartPos();
 			this.endPos = info.getEndPos();
-			this.compeleteSize = info.getCompeleteSize();
+			this.completeSize = info.getCompleteSize();
 			this.fileSize = info.getGameSize();
 		}
 
-		private void dealFailture() {
+		private void dealFailure() {
 			noticeMgr.cancel(gameID);
 			setErrorNotification(gameID, gameTitle);
 		}
@@ -167,7 +167,7 @@ public class Downloader {
 		@Override
 		public void run() {
 			
-			if (this.compeleteSize == this.fileSize)
+			if (this.completeSize == this.fileSize)
 			{
 				return;
 			}
@@ -194,7 +194,7 @@ public class Downloader {
 				conn.setConnectTimeout(6*1000);//设置超时时间
 				conn.setRequestMethod("GET");
 				//只下载该范围断的内容
-				int totalPos = startPos + compeleteSize;
+				int totalPos = startPos + completeSize;
 				conn.setRequestProperty("Range", "bytes=" + totalPos + "-" + endPos);
 				//磁盘ETag与远程文件一致才能续传,否则重头下载
 				conn.setRequestProperty("If-Range", eTag);
@@ -209,17 +209,17 @@ public class Downloader {
 				long prog_time = System.currentTimeMillis();
 				while ((recvLen = inputStream.read(buffer)) != -1) {
 					outFile.write(buffer, 0, recvLen);
-					compeleteSize += recvLen;
-					if (compeleteSize > fileSize)
+					completeSize += recvLen;
+					if (completeSize > fileSize)
 					{
-						compeleteSize = fileSize;
+						completeSize = fileSize;
 					}
 					
-					int progress = Math.round(((float) compeleteSize / fileSize) * 100);
+					int progress = Math.round(((float) completeSize / fileSize) * 100);
 					long cur_time = System.currentTimeMillis();
 					// 进度通知至多每5秒更新一次,下载完成时立即更新
 					if(cur_time < prog_time + 5000L &&
-							compeleteSize!=fileSize){
+							completeSize!=fileSize){
 						continue;
 					}
 					prog_time = cur_time;
@@ -230,7 +230,7 @@ public class Downloader {
 					noticeMgr.notify(gameID, notification);
 				}
 				// 连接中途断开时流提前结束而不报错，收满才算成功
-				isSuccess = compeleteSize == fileSize;
+				isSuccess = completeSize == fileSize;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "download file error:" + e.getStackTrace());
@@ -245,7 +245,7 @@ public class Downloader {
 				if (isSuccess) {
 					dealSuccess();
 				} else {
-					dealFailture();
+					dealFailure();
 				}
 			}
 		}
