@@ -123,8 +123,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * with status 1.
 	 */
 	public void exit(final Context context, final Throwable ex) {
-		RealSystemFacade mRealSystem = new RealSystemFacade(context);
-		mRealSystem.cancelAllNotifications();
+		RealSystemFacade systemFacade = new RealSystemFacade(context);
+		systemFacade.cancelAllNotifications();
 		final DownloadManager downloadMgr = new DownloadManager(context.getContentResolver(), context.getPackageName());
 		downloadMgr.setAccessAllDownloads(true);
 		DownloadManager.Query query = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true).setFilterByStatus(3);
@@ -186,11 +186,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					cursor.close();
 				}
 
-				Intent intend = new Intent();
-				intend.setClass(mContext, DownloadService.class);
-				mContext.stopService(intend);
-				RealSystemFacade mRealSystem = new RealSystemFacade(context);
-				mRealSystem.cancelAllNotifications();
+				Intent intent = new Intent();
+				intent.setClass(mContext, DownloadService.class);
+				mContext.stopService(intent);
+				RealSystemFacade systemFacade = new RealSystemFacade(context);
+				systemFacade.cancelAllNotifications();
 				// The report is sent only after downloads are paused and right before the process
 				// ends.
 				saveCrashInfo(ex);
