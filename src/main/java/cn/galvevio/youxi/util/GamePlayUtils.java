@@ -19,10 +19,10 @@ public class GamePlayUtils
         Uri uri = GamePlayUtils.getUri(context);
 
         Cursor c = null;
-        ContentResolver db = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         if (model.getKind().equals("1"))
         {
-            c = db.query(GamePlayUtils.getUri(context), new String[] { "aid" }, "aid=?", new String[] { model.getAid() }, null);
+            c = resolver.query(GamePlayUtils.getUri(context), new String[] { "aid" }, "aid=?", new String[] { model.getAid() }, null);
         }
         else
         {
@@ -30,7 +30,7 @@ public class GamePlayUtils
             // is always inserted.
             if (!StringUtils.isBlank(model.getAppidentity()))
             {
-                c = db.query(GamePlayUtils.getUri(context), new String[] { "appidentity" }, "appidentity=?", new String[] { model.getAppidentity() }, null);
+                c = resolver.query(GamePlayUtils.getUri(context), new String[] { "appidentity" }, "appidentity=?", new String[] { model.getAppidentity() }, null);
             }
         }
         
@@ -58,11 +58,11 @@ public class GamePlayUtils
             values.put("createtime", System.currentTimeMillis());
             if (model.getKind().equals("1"))
             {
-                db.update(uri, values, "aid=?", new String[] { model.getAid() });
+                resolver.update(uri, values, "aid=?", new String[] { model.getAid() });
             }
             else
             {
-                db.update(uri, values, "appidentity=?", new String[] { model.getAppidentity() });
+                resolver.update(uri, values, "appidentity=?", new String[] { model.getAppidentity() });
             }
         }
         else
@@ -83,7 +83,7 @@ public class GamePlayUtils
             values.put("promoteHelp", model.getPromoteHelp());
             values.put("createtime", System.currentTimeMillis());
             
-            db.insert(uri, values);
+            resolver.insert(uri, values);
         }
         
         // The cursor is closed only after the write, and only if a query was made.
