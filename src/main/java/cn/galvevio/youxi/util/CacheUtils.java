@@ -82,11 +82,11 @@ public class CacheUtils {
 				options.inJustDecodeBounds = false;
 				// The sample size scales the height down to about 200 px. A 650 px image gives 3;
 				// anything under 200 px gives 0, which is raised to 1.
-				int be = (int) (options.outHeight / (float) 200);
-				if (be <= 0) {
-					be = 1;
+				int sampleSize = (int) (options.outHeight / (float) 200);
+				if (sampleSize <= 0) {
+					sampleSize = 1;
 				}
-				options.inSampleSize = be;
+				options.inSampleSize = sampleSize;
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(),
 						options);
 				if (bitmap != null) {
