@@ -112,9 +112,9 @@ public class VersionCheckDialog extends Dialog implements View.OnClickListener {
 		// Registered on the activity in onStart and removed in onStop, so updates arrive only
 		// while the dialog is started.
 		receiver = new DialogReceiver();
-		IntentFilter it = new IntentFilter();
-		it.addAction(BROADCAST);
-		mInstance.registerReceiver(receiver, it);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(BROADCAST);
+		mInstance.registerReceiver(receiver, filter);
 	}
 
 	@Override
