@@ -62,23 +62,23 @@ public class CustomProgressBar extends ProgressBar {
 	@Override
 	public synchronized void setProgress(int progress) {
 		// Integer division truncates. For example, 59 of max 60 shows "98%".
-		int p = progress * 100 / getMax();
+		int percent = progress * 100 / getMax();
 		// The text is set before super.setProgress, so the redraw it triggers already shows the
 		// new percentage.
-		text = String.valueOf(p) + "%";
+		text = String.valueOf(percent) + "%";
 		super.setProgress(progress);
 	}
 
-	public void setText(String mtext){
-		text = mtext;
+	public void setText(String newText){
+		text = newText;
 		// This calls super directly, so the custom text is kept and not replaced by the
 		// percentage.
 		super.setProgress(getProgress());
 		invalidate();
 	}
 
-	public void setText(String mtext, int progress){
-		text = mtext;
+	public void setText(String newText, int progress){
+		text = newText;
 		super.setProgress(progress);
 		invalidate();
 	}
