@@ -23,7 +23,7 @@ import java.util.Set;
 
 /**
  * Process-wide command queue for game downloads. One worker thread applies the commands, and every
- * step runs while holding the loopQueueThread object's lock. The first COCURRENTMAX entries of
+ * step runs while holding the loopQueueThread object's lock. The first CONCURRENTMAX entries of
  * cmdqueue are active slots; later entries wait their turn.
  */
 public class DownloadQueue {
@@ -37,7 +37,7 @@ public class DownloadQueue {
 	/**
 	 * 最大能同时启动任务的队列数量
 	 */
-	private static int                      COCURRENTMAX                       = 1;
+	private static int                      CONCURRENTMAX                      = 1;
 	public ArrayList<DownloadQueueItem>     cmdqueue                           = new ArrayList<DownloadQueueItem>();
 	private Set<String>                     visibleSet                         = Collections.synchronizedSet(new HashSet<String>());
 	/**
@@ -140,20 +140,20 @@ public class DownloadQueue {
 
 	public class LoopQueueThread extends Thread {
 		/**
-		 * Parallel to the active slots, with exactly COCURRENTMAX elements each. Every remove(i)
+		 * Parallel to the active slots, with exactly CONCURRENTMAX elements each. Every remove(i)
 		 * below is followed by an add, so the sizes never change. A value of 0 marks an idle slot.
 		 */
 		private ArrayList<Integer> ongoingactions  = new ArrayList<Integer>(
-				COCURRENTMAX);
+				CONCURRENTMAX);
 		private ArrayList<String>  ongoingpackageNms = new ArrayList<String>(
-				COCURRENTMAX);
+				CONCURRENTMAX);
 		
 		DownloadQueueItem item;
 
 		public LoopQueueThread() {
-			for (int j = 0; j < COCURRENTMAX; j++)
+			for (int j = 0; j < CONCURRENTMAX; j++)
 				ongoingactions.add(Integer.valueOf(0));
-			for (int j = 0; j < COCURRENTMAX; j++)
+			for (int j = 0; j < CONCURRENTMAX; j++)
 				ongoingpackageNms.add(null);
 		}
 
@@ -187,7 +187,7 @@ public class DownloadQueue {
 						String pkName = item.gameModel.getAppidentity();
 						loopCmdQueueCount++;
 						// Index inside the active slots.
-						if (i < COCURRENTMAX) {
+						if (i < CONCURRENTMAX) {
 
 							switch (item.action) {
 								case DownloadQueueActions.PAUSEDOWNLOADACTION:
@@ -246,7 +246,7 @@ public class DownloadQueue {
 											
 												// remove(i) shifts the next entry into index i, and
 												// i-- examines it next. Appending idle values keeps
-												// the slot lists at COCURRENTMAX.
+												// the slot lists at CONCURRENTMAX.
 												cmdqueue.remove(i);
 												ongoingactions.remove(i);
 												ongoingpackageNms.remove(i);
@@ -649,7 +649,7 @@ public class DownloadQueue {
 						pendingMap.remove(gameModel.getAppidentity());
 						// An active slot is freed with its entry, as the worker does, so the next
 						// entry does not inherit this package's action.
-						if (i < COCURRENTMAX) {
+						if (i < CONCURRENTMAX) {
 							loopQueueThread.ongoingactions.remove(i);
 							loopQueueThread.ongoingpackageNms.remove(i);
 							loopQueueThread.ongoingpackageNms.add(null);
