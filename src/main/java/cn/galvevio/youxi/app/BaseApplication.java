@@ -58,7 +58,7 @@ public class BaseApplication extends Application {
 		stopService(intent);
 	}
 
-	public Bitmap defaultBitmap1;
+	public Bitmap defaultBitmap;
 
 	public static final String APP_NAME = "TopGame";
 
@@ -258,7 +258,7 @@ public class BaseApplication extends Application {
 		@SuppressWarnings("deprecation")
 		Drawable drawable = getResources().getDrawable(
 				R.drawable.gamehall_logo_default_60);
-		defaultBitmap1 = ((BitmapDrawable) drawable).getBitmap();
+		defaultBitmap = ((BitmapDrawable) drawable).getBitmap();
 
 		fileHelper = FileHelper.getInstance(getApplicationContext());
 		loader = new LazyImageLoader(this);

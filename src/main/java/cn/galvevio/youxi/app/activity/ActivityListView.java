@@ -302,7 +302,7 @@ public class ActivityListView extends LinearLayout implements
                 ImageView imgv = (ImageView) child
                         .findViewById(R.id.gamehall_logo);
 
-                Bitmap bitmap = loader.get(context.getBaseApplication().defaultBitmap1, model.getLogo(),
+                Bitmap bitmap = loader.get(context.getBaseApplication().defaultBitmap, model.getLogo(),
                         callback);
                 if (null != imgv && null != bitmap) {
                     imgv.setImageBitmap(bitmap);

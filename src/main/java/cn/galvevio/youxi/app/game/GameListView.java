@@ -314,7 +314,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 						ImageView iconImageView = (ImageView) listChildView
 								.findViewById(R.id.gamehall_logo);
 						Bitmap bitmap = loader.get(
-								context.getBaseApplication().defaultBitmap1,
+								context.getBaseApplication().defaultBitmap,
 								entity.getLogo(),
 								callback);
 						// A null bitmap means the image is still loading. The loader later calls

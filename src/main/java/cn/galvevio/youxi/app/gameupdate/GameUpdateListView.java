@@ -250,7 +250,7 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 						continue;
 					}
 					ImageView logo = (ImageView) viewGroup.findViewById(R.id.gamehall_logo);
-					Bitmap loadImg = this.loader.get(this.context.getBaseApplication().defaultBitmap1,
+					Bitmap loadImg = this.loader.get(this.context.getBaseApplication().defaultBitmap,
 							gameModel.getLogo(), callback);
 					if (logo != null && loadImg != null) {
 						logo.setImageBitmap(loadImg);
