@@ -329,9 +329,9 @@ public class BaseApplication extends Application {
 		request.setMimeType("application/vnd.android.package-archive");
 
 		if (NetWorkHelper.isWifi(this)) {
-			request.setAllowedNetworkTypes(2);
+			request.setAllowedNetworkTypes(DownloadManager.NETWORK_WIFI);
 		} else {
-			request.setAllowedNetworkTypes(1);
+			request.setAllowedNetworkTypes(DownloadManager.NETWORK_MOBILE);
 		}
 
 		request.setAppPackageName(packageName);
