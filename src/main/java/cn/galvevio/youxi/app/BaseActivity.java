@@ -80,11 +80,11 @@ public class BaseActivity extends Activity {
 	 */
 	public void addStatLog(String type) {
 		Context context = getApplicationContext();
-		LinkedHashMap<String, String> pramas = new LinkedHashMap<String, String>();
-		pramas.put("type", type);
-		pramas.put("currentTime", DateUtils.getCurrentTime());
-		pramas.put("uid", Wyx.getInstance().getLoginUID(context));
-		StatClickAgent.onEvent(context, pramas);
+		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+		params.put("type", type);
+		params.put("currentTime", DateUtils.getCurrentTime());
+		params.put("uid", Wyx.getInstance().getLoginUID(context));
+		StatClickAgent.onEvent(context, params);
 	}
 
 	public void authorize(AuthCallBack callBack) {
@@ -225,10 +225,10 @@ public class BaseActivity extends Activity {
 	}
 	
 	public void initSDK() {
-		String WYX_APPKEY = WyxUtil.getApplicationMetaData(BaseActivity.this, "WYX_APPKEY");
-		String WYX_APPSECRET = WyxUtil.getApplicationMetaData(BaseActivity.this, "WYX_APPSECRET");
+		String appKey = WyxUtil.getApplicationMetaData(BaseActivity.this, "WYX_APPKEY");
+		String appSecret = WyxUtil.getApplicationMetaData(BaseActivity.this, "WYX_APPSECRET");
 		mWyx = Wyx.getInstance();
-		mWyx.init(this, WYX_APPKEY, WYX_APPSECRET);
+		mWyx.init(this, appKey, appSecret);
 	}	
 
 	public void nextLoadPage(Class<?> clazz) {
@@ -401,7 +401,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public static interface CallBack {
-		void onComplate(JSONObject data);
+		void onComplete(JSONObject data);
 	}
 
 	public class AuthDialogListener implements WeiboAuthListener {
@@ -503,7 +503,7 @@ public class BaseActivity extends Activity {
 			int errorCode = intent.getIntExtra("errorCode", -1);
 			String errorMsg = intent.getStringExtra("error");
 			if(errorCode != -1 && !StringUtils.isBlank(errorMsg)){
-				getBaseApplication().showToast(errorMsg, 1);
+				getBaseApplication().showToast(errorMsg, Toast.LENGTH_LONG);
 			}
 		}
 	}
