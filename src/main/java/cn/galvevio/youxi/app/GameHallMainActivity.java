@@ -80,7 +80,7 @@ public class GameHallMainActivity extends ActivityGroup {
 	 * isConfig=true comes with client config; otherwise the bundle carries downloadurl and
 	 * versionName for an update prompt.
 	 */
-	private Handler hanlder = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -326,7 +326,7 @@ public class GameHallMainActivity extends ActivityGroup {
 
 		// 第三方SDK下载
 		if (isSDKMode) {
-			mThreadPool.submit(new ConfigDownloadThread(this, hanlder));
+			mThreadPool.submit(new ConfigDownloadThread(this, handler));
 		}
 
 		// 如果有相应游戏账号信息，将游戏信息同步到服务器
@@ -338,7 +338,7 @@ public class GameHallMainActivity extends ActivityGroup {
 		// 升级检查
 		if(!isSDKMode){
 			if(NetWorkHelper.isNetAvailable(mContext)){
-				mThreadPool.submit(new VersionCheckThread(mContext, hanlder));
+				mThreadPool.submit(new VersionCheckThread(mContext, handler));
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public class LauncherActivity extends BaseActivity {
 					e.printStackTrace();
 				} finally {
 					if (!isFinishing()) {
-						nexePage();
+						nextPage();
 					}
 				}
 			}
@@ -42,7 +42,7 @@ public class LauncherActivity extends BaseActivity {
 		
 	}
 	
-	private void nexePage() {
+	private void nextPage() {
 		// Finishing first keeps the splash screen off the back stack.
 		finish();
 		Intent intent = new Intent();

@@ -17,12 +17,12 @@ public class ConfigDownloadThread implements Runnable {
 	
 	private Activity mInstance;
 	private Context mContext;
-	private Handler hanlder;
+	private Handler handler;
 	
-	public ConfigDownloadThread(final Activity context,Handler hanlder) {
+	public ConfigDownloadThread(final Activity context,Handler handler) {
 		this.mInstance = context;
 		this.mContext = context.getApplicationContext();
-		this.hanlder = hanlder;
+		this.handler = handler;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class ConfigDownloadThread implements Runnable {
 		data.putBoolean("isConfig", true);
 		data.putString("clientconfig", clientconfig);
 		msg.setData(data);
-		hanlder.sendMessage(msg);			
+		handler.sendMessage(msg);			
 	}
 
 }

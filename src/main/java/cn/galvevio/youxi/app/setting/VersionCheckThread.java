@@ -25,11 +25,11 @@ public class VersionCheckThread implements Runnable {
 	// 上下文
 	private Context mContext = null;
 
-	private Handler hanlder = null;
+	private Handler handler = null;
 
-	public VersionCheckThread(Context context,Handler hanlder) {
+	public VersionCheckThread(Context context,Handler handler) {
 		this.mContext = context;
-		this.hanlder = hanlder;
+		this.handler = handler;
 	}
 
 	public void run() {
@@ -69,7 +69,7 @@ public class VersionCheckThread implements Runnable {
 				data.putString("downloadurl", downloadurl);
 				data.putString("versionName", version);
 				message.setData(data);
-				hanlder.sendMessage(message);
+				handler.sendMessage(message);
 			}
 
 		} catch (HttpException e) {
