@@ -93,7 +93,7 @@ public class GameHallMainActivity extends ActivityGroup {
 				// 获取客户端配置数据
 				Map<String, String> config = ClientConfigUtils
 						.getConfig(mContext);
-				String type = (String) config.get("type");
+				String type = config.get("type");
 				// The install prompt appears only when type is "1", the SD card is mounted and the
 				// hall is not yet installed.
 				if (type.equals("1")) {

@@ -73,7 +73,7 @@ public class ActivityListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ActivityModel model = (ActivityModel) dataSource.get(position);
+		ActivityModel model = dataSource.get(position);
 		if (convertView == null) {
 			holder = new ActivityViewHolder();
 			convertView = layoutInflater.inflate(

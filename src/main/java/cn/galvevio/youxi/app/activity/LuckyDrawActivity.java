@@ -155,7 +155,7 @@ public class LuckyDrawActivity extends BaseActivity implements View.OnClickListe
 				if (k >= mAwardCnt) {
 					break;
 				} 
-				((FrameLayout) items[j]).setVisibility(View.VISIBLE);
+				items[j].setVisibility(View.VISIBLE);
 				
 				((ImageView)items[j].getChildAt(0)).setImageDrawable(awardPics[random.nextInt(awardPics.length)]);
 				itemCoverArr.add(itemCovers[j]);

@@ -65,7 +65,7 @@ class MyImageView extends ImageView {
 	        	mAngle = 0.0f;
 	        }
 	        float sc = mAngle/180.0f;
-		    setContrastScaleOnly(cm, (float)sc);
+		    setContrastScaleOnly(cm, sc);
 		    ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
 		    paint.setColorFilter(filter);
         } else {

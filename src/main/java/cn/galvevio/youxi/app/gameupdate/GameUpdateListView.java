@@ -290,7 +290,7 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 				gameModel.setSize(this.df.format(Float.valueOf(apk.optString("size"))));
 			}
 			if (this.localGameMap.containsKey(appidentity)) {
-				String localVersionCode = (String) this.localGameMap.get(appidentity);
+				String localVersionCode = this.localGameMap.get(appidentity);
 				if (!localVersionCode.equals(apk.optString("version"))) {
 					gamelist.add(gameModel);
 				}

@@ -36,7 +36,7 @@ public class ConfigDownloadThread implements Runnable {
 			CacheUtils.saveCache(mContext, model);
 		}
 		
-		String clientconfig = (String) ClientConfigUtils.getConfig(mContext).get("type");
+		String clientconfig = ClientConfigUtils.getConfig(mContext).get("type");
 		
 		// Sent in every case, always with isConfig true, even when nothing was downloaded.
 		Message msg = new Message();

@@ -140,7 +140,7 @@ public class MineAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Context mAppContext = mInstance.getApplicationContext();
                     // 应用类别：1代表网页游戏
-                    if (gameModel.getKind().equals(String.valueOf("1"))) {
+                    if (gameModel.getKind().equals("1")) {
                         // Web games need a logged-in account. Otherwise authorization runs first,
                         // and the game opens and the play is logged only in authSuccess.
                         if (Wyx.getInstance().isLogin(mContext)) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -103,7 +102,7 @@ public class MineListActivity extends BaseActivity {
 					int position, long id) {
 				// The list stays GONE until the adapter is set, so taps only arrive once the
 				// adapter exists.
-				context.nextPage(GameDetailsActivity.class, (Parcelable) adapter
+				context.nextPage(GameDetailsActivity.class, adapter
 								.getDataSource().get(position), "gameModel");
 			}
 		});
