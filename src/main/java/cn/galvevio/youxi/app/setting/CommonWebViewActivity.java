@@ -111,7 +111,7 @@ public class CommonWebViewActivity extends Activity {
 		// 事件注册
 		leftBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private Context mContext = null;
 	private LayoutInflater mInflater;
 	private LinearLayout container;
-	private RelativeLayout gamehall_setting_item;
+	private RelativeLayout settingItem;
 	private int groupCnt = 4;
 
 	boolean isSDKMode = false;
@@ -146,11 +146,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						String messageStr = sb.toString().replace(" ", "");
 						mWyx.sendFeed(messageStr, 0, new WyxAsyncRunner.ResponseListener() {
 							@Override
-							public void onComplete(String arg0) {
-								if(StringUtils.isBlank(arg0)){
+							public void onComplete(String response) {
+								if(StringUtils.isBlank(response)){
 									showToast("提交意见反馈失败~");
 								}else{
-									JSONObject jsonObj = JSONUtils.parse2JSONObject(arg0);
+									JSONObject jsonObj = JSONUtils.parse2JSONObject(response);
 									if (jsonObj.has("error_code")) {
 										String errMess = JSONUtils.getString(jsonObj, "error");
 										if(StringUtils.isBlank(errMess)){
@@ -282,11 +282,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		List<int[][]> groupList = new ArrayList<int[][]>(groupCnt);
 		isSDKMode = CommonUtils.isSDKMode(mContext);
 		if(isSDKMode){
-			int[][] firstGroup1 = new int[][] { { R.drawable.gamehall_icon_download, R.string.gamehall_icon_download} };
-			groupList.add(firstGroup1);
+			int[][] firstGroup = new int[][] { { R.drawable.gamehall_icon_download, R.string.gamehall_icon_download} };
+			groupList.add(firstGroup);
 		}else{
-			int[][] firstGroup2 = new int[][] { { R.drawable.gamehall_icon_update, R.string.gamehall_icon_update } ,{ R.drawable.gamehall_icon_download, R.string.gamehall_icon_download} };
-			groupList.add(firstGroup2);
+			int[][] firstGroup = new int[][] { { R.drawable.gamehall_icon_update, R.string.gamehall_icon_update } ,{ R.drawable.gamehall_icon_download, R.string.gamehall_icon_download} };
+			groupList.add(firstGroup);
 		}
 
 		int[][] secondGroup = new int[][] {
@@ -294,26 +294,26 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				{ R.drawable.gamehall_icon_web, R.string.gamehall_icon_web }
 		};
 
-		int[][] firstGroup = new int[][] {
+		int[][] thirdGroup = new int[][] {
 				 {R.drawable.gamehall_icon_opinion, R.string.gamehall_icon_opinion},
 				 {R.drawable.gamehall_icon_cooperation, R.string.gamehall_icon_cooperation},
 				 {R.drawable.gamehall_icon_about, R.string.gamehall_icon_about},
 		};
-		int[][] thirdGroup = new int[][] { {R.drawable.gamehall_icon_account, R.string.gamehall_icon_account}};
+		int[][] fourthGroup = new int[][] { {R.drawable.gamehall_icon_account, R.string.gamehall_icon_account}};
 		groupList.add(secondGroup);
-		groupList.add(firstGroup);
 		groupList.add(thirdGroup);
+		groupList.add(fourthGroup);
 		container = (LinearLayout) findViewById(R.id.gamehall_settingcontainer);
 		for (int m = 0; m < groupList.size(); m++) {
 			int[][] tempGroup = groupList.get(m);
 			for (int n = 0; n < tempGroup.length; n++) {
-				gamehall_setting_item = (RelativeLayout) mInflater.inflate(
+				settingItem = (RelativeLayout) mInflater.inflate(
 						R.layout.gamehall_setting_item, null);
-				container.addView(gamehall_setting_item);
+				container.addView(settingItem);
 
-				ImageView iv = (ImageView) gamehall_setting_item
+				ImageView iv = (ImageView) settingItem
 						.findViewById(R.id.gamehall_settingimage);
-				TextView tv = (TextView) gamehall_setting_item
+				TextView tv = (TextView) settingItem
 						.findViewById(R.id.gamehall_settingtext);
 
 				// 赋值图标
@@ -321,35 +321,35 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// 赋值text
 				tv.setText(getString(tempGroup[n][1]));
 
-				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) gamehall_setting_item
+				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) settingItem
 						.getLayoutParams();
 				if (n == 0) {
 					lp.topMargin = 20;
 					if (m == groupCnt-1) {
-						gamehall_setting_item
+						settingItem
 								.setBackgroundResource(R.drawable.gamehall_accountbg_selector);
 					} else if (m == 0) {
 						if(isSDKMode){
-							gamehall_setting_item
+							settingItem
 							.setBackgroundResource(R.drawable.gamehall_accountbg_selector);
 						}else{
-							gamehall_setting_item
+							settingItem
 							.setBackgroundResource(R.drawable.gamehall_settingbg1_selector);
 						}
 					}else{
-						gamehall_setting_item
+						settingItem
 								.setBackgroundResource(R.drawable.gamehall_settingbg1_selector);
 					}
 				} else if (n == tempGroup.length - 1) {
-					gamehall_setting_item
+					settingItem
 							.setBackgroundResource(R.drawable.gamehall_settingbg2_selector);
 				} else {
-					gamehall_setting_item
+					settingItem
 							.setBackgroundResource(R.drawable.gamehall_settingbg3_selector);
 				}
 				// 设置tag：组序号 + 组内序号
-				gamehall_setting_item.setTag(m + "" + n);
-				gamehall_setting_item.setOnClickListener(this);
+				settingItem.setTag(m + "" + n);
+				settingItem.setOnClickListener(this);
 				lp.leftMargin = 10;
 				lp.rightMargin = 10;
 			}
@@ -389,7 +389,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	// 监听微博登录状态
 	class WeiboReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			// 刷新登录view
 			initLoginView();
 			// 设置账号菜单
