@@ -117,8 +117,8 @@ public class BootReceiver extends BroadcastReceiver {
                                     // with the table unchanged.
                                     for (cursorFileStatus.moveToFirst(); !cursorFileStatus.isAfterLast(); cursorFileStatus.moveToNext()) {
                                         columnStatusIndex = cursorFileStatus.getColumnIndex("status");
-                                        int statusc = cursorFileStatus.getInt(columnStatusIndex);
-                                            if (statusc != 32) {
+                                        int status = cursorFileStatus.getInt(columnStatusIndex);
+                                            if (status != 32) {
                                                 //状态不是32时不做任何操作
                                                 cursor.close();
                                                 return;
@@ -164,8 +164,8 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public IBinder peekService(Context myContext, Intent service) {
-        return super.peekService(myContext, service);
+    public IBinder peekService(Context context, Intent service) {
+        return super.peekService(context, service);
     }
 
 }

@@ -74,11 +74,11 @@ public class DownLoadCompleteReceiver extends BroadcastReceiver {
             }
         }
         else if ("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED".equals(action)){
-            Intent intent2=new Intent();
+            Intent hallIntent=new Intent();
             // Needed because the receiver's context is not an activity.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.setClass(context, GameHallMainActivity.class);
-            context.startActivity(intent2);
+            hallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            hallIntent.setClass(context, GameHallMainActivity.class);
+            context.startActivity(hallIntent);
             Log.e("fufufufufufufuufu", "点击了通知");
         }
     }
