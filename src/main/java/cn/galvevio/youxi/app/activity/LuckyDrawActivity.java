@@ -39,22 +39,22 @@ public class LuckyDrawActivity extends BaseActivity implements View.OnClickListe
 			finish();
 		} else if (v.getId() == R.id.go) {
 			gobutton.setClickable(false);
-			chosenIndes.clear();
-			int[] aint = new int[this.itemCoverArr.size()];
-			for (int i = 0; i < aint.length; ++i) {
-				aint[i] = i;
+			chosenIndexes.clear();
+			int[] slots = new int[this.itemCoverArr.size()];
+			for (int i = 0; i < slots.length; ++i) {
+				slots[i] = i;
 			}
-			int j = -1;
+			int lastPick = -1;
 			for (int i = 0; i < 20; ++i) { // pick 20 indexes of itemCoverArr, never the same one twice in a row
-				int k = aint[this.random.nextInt(aint.length)]; // the last pick's slot holds its neighbour
-				this.chosenIndes.add(Integer.valueOf(k));
-				if (j != -1) {
-					aint[j] = j;
+				int pick = slots[this.random.nextInt(slots.length)]; // the last pick's slot holds its neighbour
+				this.chosenIndexes.add(Integer.valueOf(pick));
+				if (lastPick != -1) {
+					slots[lastPick] = lastPick;
 				}
-				j = k;
-				aint[k] = ((k + 1) % aint.length);
+				lastPick = pick;
+				slots[pick] = ((pick + 1) % slots.length);
 			}
-			for (int i = 0; i < chosenIndes.size(); i++) {
+			for (int i = 0; i < chosenIndexes.size(); i++) {
 				this.handler.sendEmptyMessageDelayed(i, i * 100);
 			}
 		}
@@ -71,14 +71,14 @@ public class LuckyDrawActivity extends BaseActivity implements View.OnClickListe
 				break;
 			}
 			default:
-				cover = itemCoverArr.get(chosenIndes.get(msg.what)); 
+				cover = itemCoverArr.get(chosenIndexes.get(msg.what)); 
 				if (lastCover != null) {
 					lastCover.setBackgroundDrawable(defaultCover);
 				} 
 				cover.setBackgroundDrawable(choseCover);
 				lastCover = cover;
-				if (msg.what == chosenIndes.size() - 1) {
-					ImageView imageView = itemArr.get(chosenIndes.get(msg.what));
+				if (msg.what == chosenIndexes.size() - 1) {
+					ImageView imageView = itemArr.get(chosenIndexes.get(msg.what));
 					Drawable drawable = imageView.getDrawable();
 					String awardNm = "iPhone5";
 					if (drawable == awardPics[0]) {
@@ -87,12 +87,12 @@ public class LuckyDrawActivity extends BaseActivity implements View.OnClickListe
 						awardNm = "电话卡";
 					}
 					
-					Message mes = handler.obtainMessage();
+					Message message = handler.obtainMessage();
 					Bundle data = new Bundle();
 					data.putString("awardNm",awardNm);
-					mes.setData(data);
-					mes.what = -1;
-					handler.sendMessageDelayed(mes, 1500);
+					message.setData(data);
+					message.what = -1;
+					handler.sendMessageDelayed(message, 1500);
 				} 
 				break;
 			}
@@ -107,7 +107,7 @@ public class LuckyDrawActivity extends BaseActivity implements View.OnClickListe
 	/**
 	 * chosen graphic index
 	 */
-	private ArrayList<Integer> chosenIndes = new ArrayList<Integer>(20);
+	private ArrayList<Integer> chosenIndexes = new ArrayList<Integer>(20);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 class MyImageView extends ImageView {
 	private float x;//横坐标
 	private float y;//纵坐标
-	private boolean hightlight;
+	private boolean highlight;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap mBitmap = null;
     private float mAngle;
@@ -38,13 +38,13 @@ class MyImageView extends ImageView {
     private static void setContrastScaleOnly(ColorMatrix cm, float scale) {
     	float contrast = scale + 1.0F;
     	float offset = (-0.5F * contrast + 0.5F) * 255.0F;
-        float arrayOfFloat[] = (new float[] { contrast, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, contrast, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
+        float values[] = (new float[] { contrast, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, contrast, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F,
                 contrast, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
-        cm.set(arrayOfFloat);
+        cm.set(values);
     }
     
-    public void enableHightlight(boolean key) {
-    	hightlight = key;
+    public void enableHighlight(boolean enabled) {
+    	highlight = enabled;
     }
     
     @Override
@@ -52,13 +52,13 @@ class MyImageView extends ImageView {
         mBitmap = Bitmap.createBitmap(getBackground().getIntrinsicWidth(), getBackground().getIntrinsicHeight(), 
         		getBackground().getOpacity() != PixelFormat.OPAQUE 
         	    ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-        Canvas mCanvas = new Canvas(mBitmap);
+        Canvas bitmapCanvas = new Canvas(mBitmap);
         getBackground().setBounds(0, 0, getBackground().getIntrinsicWidth(), getBackground().getIntrinsicHeight());
-        getBackground().draw(mCanvas);
+        getBackground().draw(bitmapCanvas);
         
         Paint paint = mPaint;        
 
-        if(hightlight) {
+        if(highlight) {
 	        ColorMatrix cm = new ColorMatrix();
 	        mAngle += 2;
 	        if(mAngle > 180.0f) {
