@@ -30,9 +30,9 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gamehall_activitydetail);
-		Button LuckyDrawBtn = (Button) this
+		Button luckyDrawBtn = (Button) this
 				.findViewById(R.id.gamehall_luckydrawbtn);
-		LuckyDrawBtn.setOnClickListener(this);
+		luckyDrawBtn.setOnClickListener(this);
 
 		// 设置背景
 		RelativeLayout backgroundLayout = (RelativeLayout) findViewById(R.id.gamehall_activitydetail_layout);

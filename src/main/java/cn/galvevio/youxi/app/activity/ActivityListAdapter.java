@@ -40,8 +40,8 @@ public class ActivityListAdapter extends BaseAdapter {
 	 * Appends to the current list and refreshes. ActivityListView calls this only through its
 	 * Handler.
 	 */
-	public void addDataSource(List<ActivityModel> d) {
-		dataSource.addAll(d);
+	public void addDataSource(List<ActivityModel> list) {
+		dataSource.addAll(list);
 		this.notifyDataSetChanged();
 	}
 
@@ -106,8 +106,8 @@ public class ActivityListAdapter extends BaseAdapter {
 		holder.status.setTextColor(this.context.getResources().getColor(
 				R.color.gamehall_activitynotstart_color));
 		holder.time.setText(model.getValidfrom());
-		Bitmap defaultBitmap = loader.getImageManager().get(model.getLogo());
-		holder.logo.setImageBitmap(defaultBitmap);
+		Bitmap logoBitmap = loader.getImageManager().get(model.getLogo());
+		holder.logo.setImageBitmap(logoBitmap);
 		return convertView;
 	}
 

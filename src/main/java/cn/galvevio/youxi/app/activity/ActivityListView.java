@@ -70,12 +70,12 @@ public class ActivityListView extends LinearLayout implements
         this(context, null, cacheConfig, null);
     }
 
-    public ActivityListView(Context context, CacheConfig cacheConfig, ListviewCallback back) {
-        this(context, null, cacheConfig, back);
+    public ActivityListView(Context context, CacheConfig cacheConfig, ListviewCallback listviewCallback) {
+        this(context, null, cacheConfig, listviewCallback);
     }
 
     public ActivityListView(Context context, AttributeSet attrs,
-            CacheConfig cacheConfig, ListviewCallback back) {
+            CacheConfig cacheConfig, ListviewCallback listviewCallback) {
         super(context, attrs);
         this.context = (BaseActivity) context;
         push_left_in = AnimationUtils.loadAnimation(this.context,
@@ -94,7 +94,7 @@ public class ActivityListView extends LinearLayout implements
         // The request's "s" and "p" parameters are copied from page once, at construction.
         cacheConfig.addParams("s", page.getSize());
         cacheConfig.addParams("p", page.getNum());
-        this.listviewCallback = back;
+        this.listviewCallback = listviewCallback;
         loader = this.context.getBaseApplication().getImageLoader();
         LayoutInflater.from(this.context).inflate(R.layout.gamehall_game_list,
                 this, true);
@@ -236,10 +236,10 @@ public class ActivityListView extends LinearLayout implements
                     }
 
                     @Override
-                    public void doResponse(Object obj) {
+                    public void doResponse(Object response) {
                         // The cast is outside the try. A non-JSONArray response throws instead of
                         // reaching doError.
-                        JSONArray jsonArray = (JSONArray) obj;
+                        JSONArray jsonArray = (JSONArray) response;
                         try {
                             int length = jsonArray.length();
                             // An empty page returns early, so doSthInResponse is not called for
@@ -283,11 +283,11 @@ public class ActivityListView extends LinearLayout implements
         if (end >= listView.getCount()) {
             end = listView.getCount() - 1;
         }
-        int firstVisibleItemTag = 0;
+        int childIndex = 0;
         if (listView.getHeaderViewsCount() > 0) {
-            firstVisibleItemTag = listView.getHeaderViewsCount();
+            childIndex = listView.getHeaderViewsCount();
         }
-        for (; start <= end; start++, firstVisibleItemTag++) {
+        for (; start <= end; start++, childIndex++) {
             try {
                 ActivityModel model = (ActivityModel) adapter.getItem(start);
                 // Rows with no logo URL are skipped and stay as getView drew them.
@@ -295,7 +295,7 @@ public class ActivityListView extends LinearLayout implements
                     continue;
                 }
                 ViewGroup child = (ViewGroup) listView
-                        .getChildAt(firstVisibleItemTag);
+                        .getChildAt(childIndex);
                 if (null == child) {
                     continue;
                 }

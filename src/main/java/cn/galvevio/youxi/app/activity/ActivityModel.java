@@ -103,17 +103,17 @@ public class ActivityModel implements Parcelable {
     public static final Parcelable.Creator<ActivityModel> CREATOR = new Parcelable.Creator<ActivityModel>() {
         @Override
         public ActivityModel createFromParcel(Parcel in) {
-            ActivityModel uam = new ActivityModel();
-            uam.id = in.readString();
-            uam.evtname = in.readString();
-            uam.evtdesc = in.readString();
-            uam.evttype = in.readString();
-            uam.validfrom = in.readString();
-            uam.validto = in.readString();
-            uam.status = in.readString();
+            ActivityModel model = new ActivityModel();
+            model.id = in.readString();
+            model.evtname = in.readString();
+            model.evtdesc = in.readString();
+            model.evttype = in.readString();
+            model.validfrom = in.readString();
+            model.validto = in.readString();
+            model.status = in.readString();
             // logo is not in the parcel, so a rebuilt copy has a null logo.
-            uam.awardsJsonStr = in.readString();
-            return uam;
+            model.awardsJsonStr = in.readString();
+            return model;
         }
 
         @Override
