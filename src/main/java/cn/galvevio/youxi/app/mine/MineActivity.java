@@ -57,7 +57,7 @@ public class MineActivity extends BaseActivity {
 	 * Sent by DataPrepareThread in onCreate. It fills the lists from cache and then decides
 	 * whether a download must update the screen.
 	 */
-	public static final int WHAT_ININ = 1;
+	public static final int WHAT_INIT = 1;
 	/**
 	 * Sent when every cached list was present. The download only refreshes the cache, and the
 	 * screen keeps what is already shown.
@@ -145,7 +145,7 @@ public class MineActivity extends BaseActivity {
 			super.handleMessage(msg);
 
 			int what = msg.what;
-			if (what == WHAT_ININ) {
+			if (what == WHAT_INIT) {
 				//init
 				setVisibility();
 				setTopView();
@@ -158,7 +158,7 @@ public class MineActivity extends BaseActivity {
 						/**
 						 * 视频游戏玩过列表 添加onTouch事件，滚屏无效
 						 */
-						mPlayedGamesView.setOnTouchListener(forbidenScroll());
+						mPlayedGamesView.setOnTouchListener(forbidScroll());
 					} else {
 						mPlayedGamesView.setAdapter(mPlayedAdapter);
 						mPlayedAdapter.updateData(getAdapterList(),
@@ -177,7 +177,7 @@ public class MineActivity extends BaseActivity {
 						/**
 						 * 热点游戏推荐游戏列表 添加onTouch事件，滚屏无效
 						 */
-						mHotGamesView.setOnTouchListener(forbidenScroll());
+						mHotGamesView.setOnTouchListener(forbidScroll());
 					} else {
 						mHotAdapter.updateData(hotGames);
 					}
@@ -202,7 +202,7 @@ public class MineActivity extends BaseActivity {
 				setVisibility();
 				setTopView();
 
-				// Unlike WHAT_ININ, an empty list here gets no progress view and stays as
+				// Unlike WHAT_INIT, an empty list here gets no progress view and stays as
 				// setVisibility left it.
 				if (mineGames != null && mineGames.size() > 0) {
 					if (mPlayedAdapter == null) {
@@ -212,7 +212,7 @@ public class MineActivity extends BaseActivity {
 						/**
 						 * 最近玩过游戏列表 添加onTouch事件，滚屏无效
 						 */
-						mPlayedGamesView.setOnTouchListener(forbidenScroll());
+						mPlayedGamesView.setOnTouchListener(forbidScroll());
 					} else {
 						mPlayedGamesView.setAdapter(mPlayedAdapter);
 						mPlayedAdapter.updateData(getAdapterList(),
@@ -228,7 +228,7 @@ public class MineActivity extends BaseActivity {
 						/**
 						 * 热点游戏推荐游戏列表 添加onTouch事件，滚屏无效
 						 */
-						mHotGamesView.setOnTouchListener(forbidenScroll());
+						mHotGamesView.setOnTouchListener(forbidScroll());
 					} else {
 						mHotAdapter.updateData(hotGames);
 					}
@@ -246,7 +246,7 @@ public class MineActivity extends BaseActivity {
 						/**
 						 * 防治滚动冲突。
 						 */
-						mPlayedGamesView.setOnTouchListener(forbidenScroll());
+						mPlayedGamesView.setOnTouchListener(forbidScroll());
 					} else {
 						mPlayedGamesView.setAdapter(mPlayedAdapter);
 						mPlayedAdapter.updateData(getAdapterList(),
@@ -358,8 +358,8 @@ public class MineActivity extends BaseActivity {
 			super.onChange(selfChange);
 			Log.i(TAG, "update played games.");
 			// The Thread object is only used as a Runnable by the pool and is never started
-			// itself. Type 4 is WHAT_RELOAD.
-			mThreadPool.submit(new Thread(new DataPrepareThread(4)));
+			// itself.
+			mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_RELOAD)));
 		}
 	}
 
@@ -396,7 +396,7 @@ public class MineActivity extends BaseActivity {
 	/**
 	 * 禁止列表滑动
 	 */
-	private View.OnTouchListener forbidenScroll() {
+	private View.OnTouchListener forbidScroll() {
 		return new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -550,7 +550,7 @@ public class MineActivity extends BaseActivity {
 				/**
 				 * 单机游戏列表 添加onTouch事件，滚屏无效
 				 */
-				mStandAloneGamesView.setOnTouchListener(forbidenScroll());
+				mStandAloneGamesView.setOnTouchListener(forbidScroll());
 			} else {
 				mStandAloneAdapter.setData(standAloneGames);
 				mStandAloneAdapter.notifyDataSetChanged();
@@ -567,16 +567,16 @@ public class MineActivity extends BaseActivity {
 	 */
 	private void setTopGame() {
 		if (isSDKMode) {
-			Bundle param12 = new Bundle();
-			param12.putString("cmd", "packageinfo");
-			param12.putString("bid", String.valueOf(13));
-			param12.putString("package", mContext.getPackageName());
+			Bundle topGameParam = new Bundle();
+			topGameParam.putString("cmd", "packageinfo");
+			topGameParam.putString("bid", String.valueOf(13));
+			topGameParam.putString("package", mContext.getPackageName());
 			// Reads only the cached copy; GamesDownload is what saves a fresh one.
-			JSONObject resultJson12 = JSONUtils.parse2JSONObject(CacheUtils
-					.getCache(mContext, param12));
-			if (resultJson12 != null) {
+			JSONObject topGameJson = JSONUtils.parse2JSONObject(CacheUtils
+					.getCache(mContext, topGameParam));
+			if (topGameJson != null) {
 				topGameModel = GameInfoUtils.getGameModel(mContext,
-						resultJson12);
+						topGameJson);
 			} else {
 				/**
 				 * 获取不到信息，展现兜底信息。
@@ -731,7 +731,7 @@ public class MineActivity extends BaseActivity {
 	 *
 	 */
 	private class DataPrepareThread implements Runnable {
-		private int type = WHAT_ININ;
+		private int type = WHAT_INIT;
 
 		public DataPrepareThread(int type) {
 			this.type = type;
@@ -813,7 +813,7 @@ public class MineActivity extends BaseActivity {
 		/**
 		 * 获取数据
 		 */
-		mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));
+		mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_INIT)));
 	}
 
 	@Override
@@ -843,7 +843,7 @@ public class MineActivity extends BaseActivity {
 	 *
 	 */
 	class GamesDownload implements Runnable {
-		private int what = WHAT_ININ;
+		private int what = WHAT_INIT;
 
 		public GamesDownload(int what) {
 			this.what = what;
@@ -851,20 +851,20 @@ public class MineActivity extends BaseActivity {
 
 		private void downTopGame() {
 			if (isSDKMode) {
-				Bundle param12 = new Bundle();
-				param12.putString("cmd", "packageinfo");
-				param12.putString("bid", String.valueOf(13));
-				param12.putString("package", mContext.getPackageName());
+				Bundle topGameParam = new Bundle();
+				topGameParam.putString("cmd", "packageinfo");
+				topGameParam.putString("bid", String.valueOf(13));
+				topGameParam.putString("package", mContext.getPackageName());
 				// Offline, nothing is saved, and the lookup below falls back to the last saved
 				// cache or the built-in model.
 				if (NetWorkHelper.isNetAvailable(mContext)) {
-					CacheUtils.saveCache(mContext, param12);
+					CacheUtils.saveCache(mContext, topGameParam);
 				}
-				JSONObject resultJson12 = JSONUtils.parse2JSONObject(CacheUtils
-						.getCache(mContext, param12));
-				if (resultJson12 != null) {
+				JSONObject topGameJson = JSONUtils.parse2JSONObject(CacheUtils
+						.getCache(mContext, topGameParam));
+				if (topGameJson != null) {
 					topGameModel = GameInfoUtils.getGameModel(mContext,
-							resultJson12);
+							topGameJson);
 				} else {
 					/**
 					 * 获取不到信息，展现兜底信息。
