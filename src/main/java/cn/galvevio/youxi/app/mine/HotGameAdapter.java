@@ -66,7 +66,7 @@ public class HotGameAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int pos, View convertView, ViewGroup arg2) {
+	public View getView(final int pos, View convertView, ViewGroup parent) {
 		
 		 ViewHolder holder = null;
 		 if (convertView == null) {
@@ -106,7 +106,7 @@ public class HotGameAdapter extends BaseAdapter {
 	     convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();

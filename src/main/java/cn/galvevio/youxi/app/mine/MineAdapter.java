@@ -138,7 +138,7 @@ public class MineAdapter extends BaseAdapter {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Context mAppContext = mInstance.getApplicationContext();
+                    Context appContext = mInstance.getApplicationContext();
                     // 应用类别：1代表网页游戏
                     if (gameModel.getKind().equals("1")) {
                         // Web games need a logged-in account. Otherwise authorization runs first,
@@ -174,7 +174,7 @@ public class MineAdapter extends BaseAdapter {
                         }
                     } else {
                         // 判断是否有应用安装
-                        if (!InstalledUtils.isInstalled(mAppContext,
+                        if (!InstalledUtils.isInstalled(appContext,
                                 gameModel.getAppidentity())) {
                             // The game is not installed, so its detail page opens instead and no
                             // play is logged.
@@ -190,7 +190,7 @@ public class MineAdapter extends BaseAdapter {
                             CommonUtils.openGame(mInstance, gameModel.getAid(), gameModel.getAppidentity());
 
                             // 增加统计记录
-                            GamePlayUtils.addPlayLog(mAppContext, gameModel);
+                            GamePlayUtils.addPlayLog(appContext, gameModel);
                         }
                     }
 
@@ -204,9 +204,9 @@ public class MineAdapter extends BaseAdapter {
     
     /**
      * @功能描述：增加统计记录
-     * @param columnId 栏目位置索引
+     * @param locationIndex 栏目位置索引
      */
-    private void addStatLog(int columnId) {
+    private void addStatLog(int locationIndex) {
         // 1.获得当前页面ID
         String[] pageArray = StringUtils.split(mContext
                 .getString(R.string.gamehall_pages), ",");
@@ -219,9 +219,9 @@ public class MineAdapter extends BaseAdapter {
         // 3.获得栏目位置ID
         String[] locationArray = StringUtils.split(mContext
                 .getString(R.string.gamehall_location_mine_top), ",");
-        // columnId indexes the location list directly, so that list needs at least MAX_COUNTER + 1
+        // locationIndex indexes the location list directly, so that list needs at least MAX_COUNTER + 1
         // entries. Callers here pass 1 to 4, and entry 0 is never read.
-        String locationIdStr = locationArray[columnId];
+        String locationIdStr = locationArray[locationIndex];
 
         // 4.组装统计参数
         LinkedHashMap<String, String> typeValues = new LinkedHashMap<String, String>();

@@ -35,13 +35,13 @@ public class StandAloneAdapter extends BaseAdapter {
 	/** 已安装的独立游戏 */
 	private ArrayList<PackageInfo> standAloneGames;
 
-	private PackageManager pManager = null;
+	private PackageManager packageManager = null;
 
 	public StandAloneAdapter(Activity context,
 			ArrayList<PackageInfo> standAloneGames) {
 		mInstance = context;
 		mLayoutInflater = LayoutInflater.from(context);
-		pManager = context.getPackageManager();
+		packageManager = context.getPackageManager();
 		this.standAloneGames = standAloneGames;
 		// The count is taken here and in setData, and only decides whether the "more" cell
 		// appears.
@@ -104,9 +104,9 @@ public class StandAloneAdapter extends BaseAdapter {
 
 		// Name and icon are loaded for every cell, then replaced for the "more" cell.
 		final PackageInfo packageInfo = standAloneGames.get(position);
-		final Drawable icon = pManager
+		final Drawable icon = packageManager
 				.getApplicationIcon(packageInfo.applicationInfo);
-		String appName = pManager.getApplicationLabel(
+		String appName = packageManager.getApplicationLabel(
 				packageInfo.applicationInfo).toString();
 
 		// 加载游戏名称
