@@ -37,10 +37,10 @@ public class PlayedGameContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getDatabaseHelper().getWritableDatabase();
-		int flag = 0;
+		int count = 0;
 		switch (uriMatcher.match(uri)) {
 		case GAMEINFOS:
-			flag = db.delete(TABLE_NAME, selection, selectionArgs);
+			count = db.delete(TABLE_NAME, selection, selectionArgs);
 			break;
 		case GAMEINFO:
 			long id = ContentUris.parseId(uri);
@@ -49,14 +49,14 @@ public class PlayedGameContentProvider extends ContentProvider {
 			String where = "aid" + "=" + id;
 			where += !TextUtils.isEmpty(selection) ? " and (" + selection + ")"
 					: "";
-			flag = db.delete(TABLE_NAME, where, selectionArgs);
+			count = db.delete(TABLE_NAME, where, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		// Observers of the given URI are notified even when no row was deleted.
 		getContext().getContentResolver().notifyChange(uri, null);
-		return flag;
+		return count;
 	}
 
 	@Override
@@ -141,22 +141,22 @@ public class PlayedGameContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getDatabaseHelper().getWritableDatabase();
-		int flag = 0;
+		int count = 0;
 		switch (uriMatcher.match(uri)) {
 		case GAMEINFOS:
-			flag = db.update(TABLE_NAME, values, selection, selectionArgs);
+			count = db.update(TABLE_NAME, values, selection, selectionArgs);
 			break;
 		case GAMEINFO:
 			long id = ContentUris.parseId(uri);
 			String where = "aid" + "=" + id;
 			where += !TextUtils.isEmpty(selection) ? " and (" + selection + ")"
 					: "";
-			flag = db.update(TABLE_NAME, values, where, selectionArgs);
+			count = db.update(TABLE_NAME, values, where, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
-		return flag;
+		return count;
 	}
 }

@@ -73,24 +73,24 @@ public class PlayedGameSyncThread implements Runnable {
 		/***********************************************************************
 		 * 1.获取“大厅”实例
 		 **********************************************************************/
-		GameHall gh = GameHall.getInstance(mInstance);
+		GameHall gameHall = GameHall.getInstance(mInstance);
 
 		/***********************************************************************
 		 * 2.获取已安装包
 		 **********************************************************************/
-		ArrayList<PackageInfo> pInfos = InstalledUtils.getAllApps(mContext);
+		ArrayList<PackageInfo> packageInfos = InstalledUtils.getAllApps(mContext);
 
 		// A null or empty package list skips straight to reporting the time.
-		if (pInfos != null && pInfos.size() > 0) {
-			for (int i = 0; i < pInfos.size(); i++) {
-				String packageName = pInfos.get(i).packageName;
+		if (packageInfos != null && packageInfos.size() > 0) {
+			for (int i = 0; i < packageInfos.size(); i++) {
+				String packageName = packageInfos.get(i).packageName;
 				// Skips this app's own package, so it never syncs from its own provider.
 				if (!packageName.equals(mContext.getPackageName())) {
 					if (CommonUtils.isSinaGame(packageName)) {
 						// 以SDK方式同步玩过游戏列表
 						Log.i(TAG, "PlayedGame Sync Start："+packageName);
 						// A failed sync is only logged, and the loop goes on to the next game.
-						if (gh.syncPlayedGames(mInstance, getUri(packageName))) {
+						if (gameHall.syncPlayedGames(mInstance, getUri(packageName))) {
 							Log.i(TAG, "PlayedGame Sync Success："+getUri(packageName));
 						}else{
 							Log.i(TAG, "PlayedGame Sync Fail："+getUri(packageName));
@@ -105,9 +105,9 @@ public class PlayedGameSyncThread implements Runnable {
 
 		// syncTime is the wall-clock time of the whole pass in milliseconds.
 		Message msg = new Message();
-		Bundle bdl = new Bundle();
-		bdl.putLong("syncTime", useTime);
-		msg.setData(bdl);
+		Bundle data = new Bundle();
+		data.putLong("syncTime", useTime);
+		msg.setData(data);
 
 		Log.i(TAG, "PlayedGame Sync Use Time："+useTime);
 		// 单参数构造时没有Handler

@@ -23,9 +23,9 @@ public class StatThread implements Runnable{
 
 	private Context mContext;
 
-	public StatThread(Context mContext) {
+	public StatThread(Context context) {
 
-		this.mContext = mContext;
+		this.mContext = context;
 	}
 
 	@Override
@@ -66,23 +66,23 @@ public class StatThread implements Runnable{
 			// file.
 			StatClickUtils.addDeviceLog(mContext, StatClickAgent.getLogPath(mContext), StatClickAgent.LOG_NAME);
 
-			LinkedHashMap<String,String> map4=new LinkedHashMap<String,String>();
-			map4.put("type", "enter");
-			map4.put("currentTime", DateUtils.getCurrentTime());
-			map4.put("uid", Wyx.getInstance().getLoginUID(mContext));
-			StatClickAgent.onEvent(mContext, map4);
+			LinkedHashMap<String,String> enterMap=new LinkedHashMap<String,String>();
+			enterMap.put("type", "enter");
+			enterMap.put("currentTime", DateUtils.getCurrentTime());
+			enterMap.put("uid", Wyx.getInstance().getLoginUID(mContext));
+			StatClickAgent.onEvent(mContext, enterMap);
 
 			String pages=mContext.getString(R.string.gamehall_pages);
 			// Only the first comma-separated entry of gamehall_pages is used, as the page id.
 			String[] pagesArray=StringUtils.split(pages, ",");
-			LinkedHashMap<String,String> lsmap1=new LinkedHashMap<String,String>();
-			lsmap1.put("type", "location");
-			lsmap1.put("pageId",pagesArray[0]);
-			lsmap1.put("columnId", "");
-			lsmap1.put("locationId", "");
-			lsmap1.put("currentTime",DateUtils.getCurrentTime());
-			lsmap1.put("uid", Wyx.getInstance().getLoginUID(mContext));
-			StatClickAgent.onEvent(mContext, lsmap1);
+			LinkedHashMap<String,String> locationMap=new LinkedHashMap<String,String>();
+			locationMap.put("type", "location");
+			locationMap.put("pageId",pagesArray[0]);
+			locationMap.put("columnId", "");
+			locationMap.put("locationId", "");
+			locationMap.put("currentTime",DateUtils.getCurrentTime());
+			locationMap.put("uid", Wyx.getInstance().getLoginUID(mContext));
+			StatClickAgent.onEvent(mContext, locationMap);
 		}
 
 
