@@ -22,10 +22,10 @@ import cn.galvevio.youxi.pay.sdk.util.WyxUtil;
 public class GameUpdateActivity extends BaseActivity implements View.OnClickListener {
 
 	private ViewGroup mNoNetworkView;
-	private ViewGroup mWapperView;
+	private ViewGroup mWrapperView;
 
 	private RelativeLayout container;
-	private boolean lasttimeisnonetpage = true;
+	private boolean lastTimeIsNoNetPage = true;
 
 	private void checkNetWork() {
 		if (!NetWorkHelper.isNetAvailable(this)) {
@@ -34,26 +34,26 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 				gameListView = null;
 				container.removeAllViews();
 			}
-			mWapperView.setVisibility(View.GONE);
+			mWrapperView.setVisibility(View.GONE);
 			mNoNetworkView.setVisibility(View.VISIBLE);
-			lasttimeisnonetpage = true;
+			lastTimeIsNoNetPage = true;
 			Button button2 = (Button) mNoNetworkView.findViewById(R.id.button2);
 			button2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
 					if (NetWorkHelper.isNetAvailable(GameUpdateActivity.this)) {
-						mWapperView.setVisibility(View.VISIBLE);
+						mWrapperView.setVisibility(View.VISIBLE);
 						mNoNetworkView.setVisibility(View.GONE);
-						lasttimeisnonetpage = false;
+						lastTimeIsNoNetPage = false;
 						((TextView) findViewById(R.id.gamehall_pagename)).setText(getString(R.string.gamehall_gameupdate_title));
 						ImageButton backBtn = (ImageButton) findViewById(R.id.gamehall_leftBtn);
-						Button renmenBtn = (Button) findViewById(R.id.gamehall_rightBtn);
+						Button rightBtn = (Button) findViewById(R.id.gamehall_rightBtn);
 						backBtn.setOnClickListener(GameUpdateActivity.this);
 						backBtn.setBackgroundDrawable(GameUpdateActivity.this.getResources()
 								.getDrawable(R.drawable.gamehall_title_back_btn));
 						backBtn.setVisibility(View.VISIBLE);
-						renmenBtn.setVisibility(View.INVISIBLE);
+						rightBtn.setVisibility(View.INVISIBLE);
 
 						CacheConfig cacheConfig = new CacheConfig("http://i.game.weibo.cn/appsvc/appsvc.php");
 						cacheConfig.addParams("bid", 13);
@@ -79,19 +79,19 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 
 			});
 		} else {
-			if (lasttimeisnonetpage) {
-				mWapperView.setVisibility(View.VISIBLE);
+			if (lastTimeIsNoNetPage) {
+				mWrapperView.setVisibility(View.VISIBLE);
 				mNoNetworkView.setVisibility(View.GONE);
-				lasttimeisnonetpage = false;
+				lastTimeIsNoNetPage = false;
 
 				((TextView) findViewById(R.id.gamehall_pagename)).setText(getString(R.string.gamehall_gameupdate_title));
 				ImageButton backBtn = (ImageButton) findViewById(R.id.gamehall_leftBtn);
-				Button renmenBtn = (Button) findViewById(R.id.gamehall_rightBtn);
+				Button rightBtn = (Button) findViewById(R.id.gamehall_rightBtn);
 				backBtn.setOnClickListener(GameUpdateActivity.this);
 				backBtn.setBackgroundDrawable(GameUpdateActivity.this.getResources()
 						.getDrawable(R.drawable.gamehall_title_back_btn));
 				backBtn.setVisibility(View.VISIBLE);
-				renmenBtn.setVisibility(View.INVISIBLE);
+				rightBtn.setVisibility(View.INVISIBLE);
 
 				CacheConfig cacheConfig = new CacheConfig("http://i.game.weibo.cn/appsvc/appsvc.php");
 				cacheConfig.addParams("bid", 13);
@@ -132,7 +132,7 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.gamehall_gameupdate);
 
 		mNoNetworkView = (ViewGroup) findViewById(R.id.gamehall_network_error_view);
-		mWapperView = (ViewGroup) findViewById(R.id.gamehall_mainview);
+		mWrapperView = (ViewGroup) findViewById(R.id.gamehall_mainview);
 
 		container = (RelativeLayout) findViewById(R.id.gamehall_gamelist_container);
 	}

@@ -155,27 +155,27 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 
 				@Override
 				public void doResponse(Object data) {
-					int total_number;
+					int totalNumber;
 					JSONObject json = (JSONObject) data;
 					try {
-						total_number = json.optInt("total_number");
-						if (total_number == 0) {
+						totalNumber = json.optInt("total_number");
+						if (totalNumber == 0) {
 							doDataEmpty();
 							if (GameUpdateListView.this.gameUpdateListviewCallback != null) {
 								GameUpdateListView.this.gameUpdateListviewCallback.doSthInEmpty();
 							}
 							return;
 						}
-						JSONArray json_l = json.optJSONArray("apps");
-						if (json_l == null || json_l.length() == 0) {
+						JSONArray apps = json.optJSONArray("apps");
+						if (apps == null || apps.length() == 0) {
 							doDataEmpty();
 							return;
 						}
-						Log.i("json length" + json_l.length());
-						GameUpdateListView.this.page.setRowCount(total_number);
-						adapterLoadJson(GameUpdateListView.this.adapter, json_l);
+						Log.i("json length" + apps.length());
+						GameUpdateListView.this.page.setRowCount(totalNumber);
+						adapterLoadJson(GameUpdateListView.this.adapter, apps);
 
-						if (total_number <= GameUpdateListView.this.page.getStartRow() + json_l.length()) {
+						if (totalNumber <= GameUpdateListView.this.page.getStartRow() + apps.length()) {
 							doDataEmpty();
 						}
 					} catch (Exception e) {
@@ -236,16 +236,16 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 		if (end >= listView.getCount()) {
 			end = listView.getCount() - 1;
 		}
-		int j = 0;
+		int childIndex = 0;
 		if (listView.getHeaderViewsCount() > 0) {
-			j = listView.getHeaderViewsCount();
+			childIndex = listView.getHeaderViewsCount();
 		}
 
-		for (int i = start; i <= end; i++, j++) {
+		for (int i = start; i <= end; i++, childIndex++) {
 			try {
 				GameModel gameModel = (GameModel) this.adapter.getItem(i);
 				if (gameModel != null && !TextUtils.isEmpty(gameModel.getLogo())) {
-					ViewGroup viewGroup = (ViewGroup) this.listView.getChildAt(j);
+					ViewGroup viewGroup = (ViewGroup) this.listView.getChildAt(childIndex);
 					if (viewGroup == null) {
 						continue;
 					}
@@ -262,26 +262,26 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 		}
 	}
 
-	public void adapterLoadJson(GameListAdapter adapter, JSONArray jSONArray) throws JSONException {
+	public void adapterLoadJson(GameListAdapter adapter, JSONArray jsonArray) throws JSONException {
 		ArrayList<GameModel> gamelist = new ArrayList<GameModel>();
 		JSONArray apks;
 		JSONObject apk;
-		for (int size = 0; size < jSONArray.length(); size++) {
-			JSONObject obj = jSONArray.optJSONObject(size);
-			apks = obj.optJSONArray("apks");
+		for (int i = 0; i < jsonArray.length(); i++) {
+			JSONObject appJson = jsonArray.optJSONObject(i);
+			apks = appJson.optJSONArray("apks");
 			apk = apks.getJSONObject(0);
 			GameModel gameModel = new GameModel();
-			gameModel.setAid(obj.optString("aid"));
+			gameModel.setAid(appJson.optString("aid"));
 
-			gameModel.setBizid(obj.optString("bizid"));
-			gameModel.setExtid(obj.optString("extid"));
-			gameModel.setCategory(obj.optString("category"));
-			gameModel.setName(obj.optString("name"));
-			gameModel.setLogo(StringUtils.encodeUrl(obj.optString("logo")));
-			gameModel.setDescription(extractDescription(obj.optString("description")));
+			gameModel.setBizid(appJson.optString("bizid"));
+			gameModel.setExtid(appJson.optString("extid"));
+			gameModel.setCategory(appJson.optString("category"));
+			gameModel.setName(appJson.optString("name"));
+			gameModel.setLogo(StringUtils.encodeUrl(appJson.optString("logo")));
+			gameModel.setDescription(extractDescription(appJson.optString("description")));
 			String appidentity = apk.optString("appidentity");
 			gameModel.setAppidentity(appidentity);
-			gameModel.setDownloadUrl(GameUtils.getDownloadUrl(context, obj.optLong("aid"), obj.optLong("bizid"),
+			gameModel.setDownloadUrl(GameUtils.getDownloadUrl(context, appJson.optLong("aid"), appJson.optLong("bizid"),
 					apk.optString("kind"), apk.optString("downloadurl")));
 			gameModel.setKind(apk.optString("kind"));
 			if (gameModel.getKind().equals("1")) {
