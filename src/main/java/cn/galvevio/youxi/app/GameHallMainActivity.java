@@ -65,7 +65,7 @@ public class GameHallMainActivity extends ActivityGroup {
 	 * The order must match the RadioGroup children and the entries in gamehall_pages. One index is
 	 * used for all three.
 	 */
-	private static List<Class<?>> mTabActivitys = new ArrayList<>();
+	private static List<Class<?>> mTabActivities = new ArrayList<>();
 	private static Activity mInstance = null;
 	private static RadioButton radioButton;
 	private Toast toast;
@@ -88,7 +88,7 @@ public class GameHallMainActivity extends ActivityGroup {
 			Bundle bundle = msg.getData();
 			boolean isConfig = bundle.getBoolean("isConfig", false);
 			if (isConfig) {
-				final GameHall mGameHall = GameHall.getInstance(mInstance);
+				final GameHall gameHall = GameHall.getInstance(mInstance);
 
 				// 获取客户端配置数据
 				Map<String, String> config = ClientConfigUtils
@@ -107,7 +107,7 @@ public class GameHallMainActivity extends ActivityGroup {
 							@Override
 							public void onComplete(String content) {
 								// 安装游戏大厅
-								mGameHall.install();
+								gameHall.install();
 							}
 
 							@Override
@@ -152,11 +152,11 @@ public class GameHallMainActivity extends ActivityGroup {
 	private void fillTabs() {
 		// The list is static, so it is cleared first. Without this, a second onCreate would add
 		// every tab twice.
-		mTabActivitys.clear();
-		mTabActivitys.add(HomeMainActivity.class);
-		mTabActivitys.add(GameMainActivity.class);
-		mTabActivitys.add(WelcomeActivity.class);
-		mTabActivitys.add(MineActivity.class);
+		mTabActivities.clear();
+		mTabActivities.add(HomeMainActivity.class);
+		mTabActivities.add(GameMainActivity.class);
+		mTabActivities.add(WelcomeActivity.class);
+		mTabActivities.add(MineActivity.class);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class GameHallMainActivity extends ActivityGroup {
 	 * 主页面最下面tab的初始化
 	 */
 	private void initTab() {
-		tabSize = mTabActivitys.size();
+		tabSize = mTabActivities.size();
 		for (int i = 0; i < tabSize; i++) {
 			RadioButton radioButton = (RadioButton) mainTab.getChildAt(i);
 			// 频道tab标签的Activity
@@ -207,7 +207,7 @@ public class GameHallMainActivity extends ActivityGroup {
 					// The index is read from the clicked view, so each listener needs no captured
 					// loop variable.
 					int idx = mainTab.indexOfChild(v);
-					setContainerView("tab" + idx, mTabActivitys.get(idx));
+					setContainerView("tab" + idx, mTabActivities.get(idx));
 
 					// 添加页面停留时间统计量
 					String[] pages = StringUtils.split(getString(R.string.gamehall_pages), ",");
@@ -232,18 +232,18 @@ public class GameHallMainActivity extends ActivityGroup {
 		});
 		// Must be set before setContainerView, which uses it.
 		localActivityManager = getLocalActivityManager();// 填充Activity容器
-		setContainerView("tab" + mInitPageIndex, mTabActivitys.get(mInitPageIndex));
+		setContainerView("tab" + mInitPageIndex, mTabActivities.get(mInitPageIndex));
 	}
 
 	/**
 	 * 主页面容器焦点设置
 	 * 
 	 * @param tag
-	 * @param classClass
+	 * @param activityClass
 	 */
-	public static void setContainerView(String tag, Class<?> classClass) {
+	public static void setContainerView(String tag, Class<?> activityClass) {
 		mainTabContainer.removeAllViews();
-		mainTabIntent = new Intent(mInstance, classClass);// 将要填充到Activity容器中的Activity对象
+		mainTabIntent = new Intent(mInstance, activityClass);// 将要填充到Activity容器中的Activity对象
 		Window currentWindow = localActivityManager.startActivity(tag,
 				mainTabIntent);
 		View currentView = currentWindow.getDecorView();
@@ -268,7 +268,7 @@ public class GameHallMainActivity extends ActivityGroup {
 			CommonUtils.openSetting(mInstance);
 		}
 		((RadioButton) mainTab.getChildAt(index)).setChecked(true);
-		setContainerView("tab" + index, mTabActivitys.get(index));
+		setContainerView("tab" + index, mTabActivities.get(index));
 	}
 
 	/**
