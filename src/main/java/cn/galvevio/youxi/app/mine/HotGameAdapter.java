@@ -144,13 +144,13 @@ public class HotGameAdapter extends BaseAdapter {
 		
 		String[] pageIds = StringUtils.split(mContext.getString(R.string.gamehall_pages), ",");
 		String columnId = mContext.getString(R.string.gamehall_columns_mine_bottom);
-		String[] location_ids = StringUtils.split(mContext.getString(R.string.gamehall_location_mine_bottom), ",");
+		String[] locationIds = StringUtils.split(mContext.getString(R.string.gamehall_location_mine_bottom), ",");
 		
 		LinkedHashMap<String,String> hashMap= new LinkedHashMap<String,String>();			
 		hashMap.put("type","location");
 		hashMap.put("pageId",pageIds[3]);
 		hashMap.put("columnId",columnId);			
-		hashMap.put("locationId",location_ids[pos]);
+		hashMap.put("locationId",locationIds[pos]);
 		hashMap.put("currentTime",DateUtils.getCurrentTime());
 		hashMap.put("uid",Wyx.getInstance().getLoginUID(mContext));
 		
