@@ -122,10 +122,10 @@ public class Wyx {
                 "POST", listener);
     }
 
-    public void getTotalLeaderboards(int rankId, int timestamp, ResponseListener listener) {
+    public void getTotalLeaderboards(int rankId, int limit, ResponseListener listener) {
         Bundle bundle = request(new Bundle());
         bundle.putString("rank_id", String.valueOf(rankId));
-        bundle.putString("limit", String.valueOf(timestamp));
+        bundle.putString("limit", String.valueOf(limit));
         bundle.putString("timestamp", String.valueOf(WyxUtil.getTimestamp()));
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
@@ -327,15 +327,15 @@ public class Wyx {
     /**
      * 打开支付对话框
      */
-    public void openPaymentWebView(Activity activity, String orderId,
+    public void openPaymentWebView(Activity activity, String url,
             ResponseListener responseLisener) {
-        PayDialog dialog = new PayDialog(activity, orderId, responseLisener);
+        PayDialog dialog = new PayDialog(activity, url, responseLisener);
         dialog.show();
     }
 
-    public void openPaymentWebView(Activity activity, String orderId,
+    public void openPaymentWebView(Activity activity, String url,
             ResponseListener responseLisener, OnDismissListener listener) {
-        PayDialog dialog = new PayDialog(activity, orderId, responseLisener, listener);
+        PayDialog dialog = new PayDialog(activity, url, responseLisener, listener);
         dialog.show();
     }
 
@@ -480,8 +480,8 @@ public class Wyx {
         return orderId;
     }
 
-    public void setAppKey(String APPKEY) {
-        this.appKey = APPKEY;
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
     }
 
     public void setAppScrect(String appScrect) {
