@@ -102,7 +102,7 @@ public class Wyx {
     }
 
     public void showBatch(String uids, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("uids", uids);
         bundle.putString("timestamp", String.valueOf(WyxUtil.getTimestamp()));
         String encodeUrl = WyxUtil.encodeUrl(bundle);
@@ -117,13 +117,13 @@ public class Wyx {
     }
 
     public void showCurrentUserAchievement(ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         wyxRunner.request("http://game.weibo.com/api/1/user_achievements/show_batch.json", bundle,
                 "POST", listener);
     }
 
     public void getTotalLeaderboards(int rankId, int limit, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("rank_id", String.valueOf(rankId));
         bundle.putString("limit", String.valueOf(limit));
         bundle.putString("timestamp", String.valueOf(WyxUtil.getTimestamp()));
@@ -137,7 +137,7 @@ public class Wyx {
     }
 
     public void getTotalLeaderboards(int rankId, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("rank_id", String.valueOf(rankId));
         bundle.putString("timestamp", String.valueOf(WyxUtil.getTimestamp()));
         String encodeUrl = WyxUtil.encodeUrl(bundle);
@@ -150,14 +150,14 @@ public class Wyx {
     }
 
     public void getFrendsLeaderboards(int rankId, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("rank_id", String.valueOf(rankId));
         wyxRunner.request("http://api.weibo.com/game/1/leaderboards/get_friends.json", bundle,
                 "GET", listener);
     }
 
     public void postUserAchievement(int achievementId, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("achv_id", String.valueOf(achievementId));
         bundle.putString("platform_id", "4");
         bundle.putString("timestamp", String.valueOf(WyxUtil.getTimestamp()));
@@ -171,7 +171,7 @@ public class Wyx {
     }
 
     public void postLeaderboards(int rankId, int value, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("rank_id", String.valueOf(rankId));
         bundle.putString("value", String.valueOf(value));
         bundle.putString("platform_id", "4");
@@ -186,7 +186,7 @@ public class Wyx {
     }
 
     public void showUserInfo(String uid, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         if (uid != null) {
             bundle.putString("uid", uid);
         }
@@ -194,20 +194,20 @@ public class Wyx {
     }
 
     public void userAppFriendIDS(ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         wyxRunner.request("http://api.weibo.com/game/1/user/app_friend_ids.json", bundle, "GET",
                 listener);
     }
 
     public void userAppFriends(int trim, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("trim", String.valueOf(trim));
         wyxRunner.request("http://api.weibo.com/game/1/user/app_friends.json", bundle, "GET",
                 listener);
     }
 
     public void userFriendIds(int page, int count, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("page", String.valueOf(page));
         bundle.putString("count", String.valueOf(count));
         wyxRunner.request("http://api.weibo.com/game/1/user/friend_ids.json", bundle, "GET",
@@ -215,7 +215,7 @@ public class Wyx {
     }
 
     public void userFriends(int page, int count, int trim, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("page", String.valueOf(page));
         bundle.putString("count", String.valueOf(count));
         bundle.putString("trim", String.valueOf(trim));
@@ -223,7 +223,7 @@ public class Wyx {
     }
 
     public void userIsFriend(String uid1, String uid2, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
         bundle.putString("uid1", uid1);
         bundle.putString("uid2", uid2);
         wyxRunner.request("http://api.weibo.com/game/1/user/are_friends.json", bundle, "GET",
@@ -231,7 +231,7 @@ public class Wyx {
     }
 
     public void sendFeed(String status, int uid, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
 
         bundle.putString("timestamp", String.valueOf(WyxUtil.getTimestamp()));
         bundle.putString("status", status);
@@ -247,7 +247,7 @@ public class Wyx {
     }
 
     public void sendFeed(String status, byte[] pic, int uid, ResponseListener listener) {
-        Bundle bundle = request(new Bundle());
+        Bundle bundle = putSessionParams(new Bundle());
 
         bundle.putString("timestamp", String.valueOf(WyxUtil.getTimestamp()));
         bundle.putString("status", status);
@@ -264,7 +264,7 @@ public class Wyx {
                 listener);
     }
 
-    private Bundle request(Bundle bundle) {
+    private Bundle putSessionParams(Bundle bundle) {
         bundle.putString("source", appKey);
         bundle.putString("session_key", sessionKey);
         return bundle;
