@@ -81,8 +81,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         wyxRunner.request("http://game.weibo.com/api/2/friendships/follow_dev_blog.json", bundle,
                 "POST", listener);
     }
@@ -96,8 +96,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         wyxRunner.request("http://game.weibo.com/api/2/friendships/create.json", bundle, "POST", listener);
     }
 
@@ -108,8 +108,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         bundle.putInt("trim_status", 1);
         bundle.putInt("is_encoded", 1);
         wyxRunner.request("http://api.weibo.com/game/1/user/show_batch.json", bundle, "GET",
@@ -130,8 +130,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         wyxRunner.request("http://api.weibo.com/game/1/leaderboards/get_total.json", bundle,
                 "GET", listener);
     }
@@ -143,8 +143,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         wyxRunner.request("http://api.weibo.com/game/1/leaderboards/get_total.json", bundle,
                 "GET", listener);
     }
@@ -164,8 +164,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         wyxRunner.request("http://api.weibo.com/game/1/achievements/set.json", bundle, "POST",
                 listener);
     }
@@ -179,8 +179,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         wyxRunner.request("http://api.weibo.com/game/1/leaderboards/set.json", bundle, "POST",
                 listener);
     }
@@ -240,8 +240,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         wyxRunner.request("http://game.weibo.com/api/1/statuses/update.json", bundle, "POST",
                 listener);
     }
@@ -257,8 +257,8 @@ public class Wyx {
         String encodeUrl = WyxUtil.encodeUrl(bundle);
         encodeUrl += appScrect;
         WyxSha1Util wyxsha1 = new WyxSha1Util();
-        String v = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
-        bundle.putString("signature", v);
+        String signature = wyxsha1.getDigestOfString(encodeUrl.getBytes()).toLowerCase();
+        bundle.putString("signature", signature);
         bundle.putByteArray("pic", pic);
         wyxRunner.request("http://game.weibo.com/api/1/statuses/upload.json", bundle, "POST",
                 listener);
@@ -340,19 +340,19 @@ public class Wyx {
     }
 
     private void saveData(Intent intent) {
-        String str = intent.getData().getFragment();
-        String tmp[] = str.split("&");
+        String fragment = intent.getData().getFragment();
+        String pairs[] = fragment.split("&");
         Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < tmp.length; i++) {
-            int index = tmp[i].indexOf("=");
+        for (int i = 0; i < pairs.length; i++) {
+            int index = pairs[i].indexOf("=");
             if (index != -1) {
-                map.put(tmp[i].substring(0, index), tmp[i].substring(index + 1));
+                map.put(pairs[i].substring(0, index), pairs[i].substring(index + 1));
             }
         }
         String accessToken = map.get("access_token");
-        String expires_in = map.get("expires_in");
+        String expiresIn = map.get("expires_in");
         String uid = accessToken.substring(accessToken.lastIndexOf("_") + 1, accessToken.length());
-        saveData(accessToken, expires_in, uid);
+        saveData(accessToken, expiresIn, uid);
 
     }
 
