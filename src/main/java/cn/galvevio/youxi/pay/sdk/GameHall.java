@@ -42,7 +42,7 @@ public class GameHall {
 	private static GameHall	mGameHall	= null;
 
 	private boolean				mIsRoot		= false;
-	private Activity			mInstance	= null;
+	private Activity			mActivity	= null;
 	/** 安装包所在目录：应用私有目录，其他应用无法替换。 */
 	private String				mFilePath	= null;
 
@@ -50,7 +50,7 @@ public class GameHall {
 	private boolean mIsActive	= false;
 	private Timer mTimer	= null;
 
-	private GameModel contains(ArrayList<GameModel> games, String aid) {
+	private GameModel findGame(ArrayList<GameModel> games, String aid) {
 		if (games == null || StringUtils.isBlank(aid)) {
 			return null;
 		}
@@ -68,7 +68,7 @@ public class GameHall {
 	 * 拷贝GameHall.apk到应用私有目录，并且安装。
 	 */
 	private boolean copyInstallAPK() {
-		AssetManager assetManager = mInstance.getAssets();
+		AssetManager assetManager = mActivity.getAssets();
 
 		boolean installSuccessFlag = false;
 		try {
@@ -121,21 +121,21 @@ public class GameHall {
 		return result;
 	}
 
-	private GameHall(Activity instance) {
-		mInstance = instance;
-		mFilePath = instance.getFilesDir().getAbsolutePath();
+	private GameHall(Activity activity) {
+		mActivity = activity;
+		mFilePath = activity.getFilesDir().getAbsolutePath();
 		mIsRoot = RootUtils.isRootSystem(); // 判断手机是否root
 	}
 
-	public static GameHall getInstance(Activity instance) {
+	public static GameHall getInstance(Activity activity) {
 		if (mGameHall == null) {
 			synchronized (GameHall.class) {
 				if (mGameHall == null) {
-					mGameHall = new GameHall(instance);
+					mGameHall = new GameHall(activity);
 				}
 			}
 		}
-		mGameHall.mInstance = instance;
+		mGameHall.mActivity = activity;
 		return mGameHall;
 	}
 
@@ -155,16 +155,16 @@ public class GameHall {
 			// 如果手机是root的，这里有可能会有两步，第一步安装成功不用跳转；第二步有可能跳转到系统自带的安装器安装。
 			if (copyInstallFlag) {
 				if (mIsRoot) {
-					Toast.makeText(mInstance, "插件安装成功", Toast.LENGTH_LONG).show();
+					Toast.makeText(mActivity, "插件安装成功", Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(new File(mFilePath, FILENAME)), "application/vnd.android.package-archive");
-					mInstance.startActivity(intent);
+					mActivity.startActivity(intent);
 				}
 			} else if (mIsRoot) { // 如果第一步没有安装成功，也有跳转。
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(mFilePath, FILENAME)), "application/vnd.android.package-archive");
-				mInstance.startActivity(intent);
+				mActivity.startActivity(intent);
 			}
 		};
 	}
@@ -172,9 +172,9 @@ public class GameHall {
 	/**
 	 * 打开对话框
 	 */
-	private void openDialog(final Activity instance) {
+	private void openDialog(final Activity activity) {
 		
-		CommonDialog commonDialog = new CommonDialog(instance, R.layout.gamehall_install_dialog, new CommonDialog.CallBack() {
+		CommonDialog commonDialog = new CommonDialog(activity, R.layout.gamehall_install_dialog, new CommonDialog.CallBack() {
 			@Override
 			public void onComplete(String urlPath) {
 				mGameHall.install();
@@ -192,7 +192,7 @@ public class GameHall {
 	 * 供接入游戏调用的安装接口
 	 */
 	public void install() {
-		if (!InstalledUtils.isInstalled(mInstance.getApplicationContext(), "cn.galvevio.youxi")) {
+		if (!InstalledUtils.isInstalled(mActivity.getApplicationContext(), "cn.galvevio.youxi")) {
 			if (mIsRoot) {
 				Log.i(TAG, "cn.galvevio.youxi, is installing, the phone is rooted.");
 			}
@@ -205,13 +205,13 @@ public class GameHall {
 	/**
 	 * GameHall onCreate中调用
 	 */
-	public void onCreate(final Activity instance) {
+	public void onCreate(final Activity activity) {
 		mIsActive = true;
 		mTimer = new Timer();
 		
-		Context context = instance.getApplicationContext();
+		Context context = activity.getApplicationContext();
 
-		SharedPreferences config = instance.getSharedPreferences("gamehall_Config", Context.MODE_PRIVATE);
+		SharedPreferences config = activity.getSharedPreferences("gamehall_Config", Context.MODE_PRIVATE);
 		int entercounter = config.getInt("enterCounter", 0) + 1;
 		final SharedPreferences.Editor editor = config.edit();
 		editor.putInt("enterCounter", entercounter);
@@ -226,12 +226,12 @@ public class GameHall {
 				return;
 			}
 			
-			if (!InstalledUtils.isHallInstalled(instance)) {
-				openDialog(instance);
+			if (!InstalledUtils.isHallInstalled(activity)) {
+				openDialog(activity);
 			}
 			break;
 		case "3":
-			if (InstalledUtils.isHallInstalled(instance)) {
+			if (InstalledUtils.isHallInstalled(activity)) {
 				break;
 			}
 				
@@ -248,8 +248,8 @@ public class GameHall {
 				e.printStackTrace();
 			}
 
-			if (config.getInt("enterCounter", 0) >= enterNum && !InstalledUtils.isHallInstalled(instance)) {
-				CommonDialog commonDialog = new CommonDialog(instance, R.layout.gamehall_install_dialog, new CommonDialog.CallBack() {
+			if (config.getInt("enterCounter", 0) >= enterNum && !InstalledUtils.isHallInstalled(activity)) {
+				CommonDialog commonDialog = new CommonDialog(activity, R.layout.gamehall_install_dialog, new CommonDialog.CallBack() {
 					@Override
 					public void onComplete(String urlPath) {
 						mGameHall.install();
@@ -266,7 +266,7 @@ public class GameHall {
 			}
 			break;
 		case "4":
-			if (InstalledUtils.isHallInstalled(instance)) {
+			if (InstalledUtils.isHallInstalled(activity)) {
 				break;
 			}
 				
@@ -291,7 +291,7 @@ public class GameHall {
 					if (!mIsActive) {
 						Log.i(TAG, "现在是onPause()状态啊！！！");
 					} else {
-						openDialog(instance);
+						openDialog(activity);
 					}
 				}
 			};
@@ -369,7 +369,7 @@ public class GameHall {
 						continue;
 					}
 					
-					GameModel game = contains(gameList, aid);
+					GameModel game = findGame(gameList, aid);
 					if (game != null) { // 如果game里面有相同的游戏。
 						if (create_time > game.getCreateTime()) {
 							GameModel _game = new GameModel();
