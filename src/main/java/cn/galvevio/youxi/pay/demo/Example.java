@@ -144,8 +144,8 @@ public class Example extends Activity {
 					JSONObject rtnObj = JSONUtils.parse2JSONObject(response);
 					// A non-blank "code" marks a failed order. It is logged and no payment page
 					// opens.
-					String errorMsg = JSONUtils.getString(rtnObj, "code");
-					if (!StringUtils.isBlank(errorMsg)) {
+					String errorCode = JSONUtils.getString(rtnObj, "code");
+					if (!StringUtils.isBlank(errorCode)) {
 						Log.e(TAG, response);
 						return;
 					}
@@ -309,7 +309,6 @@ public class Example extends Activity {
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert;
 		builder.setTitle("JSON")
 				.setCancelable(true)
 				.setMessage("")
@@ -320,8 +319,7 @@ public class Example extends Activity {
 								dismissDialog(DIALOGID);
 							}
 						});
-		alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override
@@ -422,16 +420,16 @@ public class Example extends Activity {
 						if(!TextUtils.isEmpty(access_token)){
 							// 拿到可用 的sessionKey.
 							String expires_in = jsonObj.optString("expires_in");
-							// The session key is the part after the last underscore, e.g.
+							// The user id is the part after the last underscore, e.g.
 							// "abc_123_XYZ" gives "XYZ". With no underscore, lastIndexOf returns
 							// -1 and the whole token is kept.
-							String sessionKey = access_token.substring(
+							String userId = access_token.substring(
 									access_token.lastIndexOf("_") + 1,
 									access_token.length());
 							// 保存登录用户信息及 SessionKey
 							mWyx.saveData(
 									access_token,
-									expires_in, sessionKey);
+									expires_in, userId);
 							
 							// Views are touched only through runOnUiThread, because this callback
 							// may arrive off the main thread.
