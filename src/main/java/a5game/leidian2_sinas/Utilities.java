@@ -177,12 +177,12 @@ public abstract class Utilities
 		return res;
 	}
 	
-	public static boolean handleKeyDown(int kc, KeyEvent event)
+	public static boolean handleKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean res = false;
 		// Key events count as consumed only when the box itself says so.
 		if (messageBox != null)
-			res = messageBox.handleKeyDown(kc, event);
+			res = messageBox.handleKeyDown(keyCode, event);
 		return res;
 	}
 	
@@ -235,12 +235,12 @@ public abstract class Utilities
 	 * Any current box is cleaned up before it is replaced. Every show method follows this rule, so
 	 * only one box is ever live.
 	 */
-	public static void showConfirmMessage(String message, MessageBoxDelegate dele, int tag)
+	public static void showConfirmMessage(String message, MessageBoxDelegate delegate, int tag)
 	{
 		if (messageBox != null)
 			messageBox.cleanup();
 		messageBox = new MessageBox(message, 2);
-		messageBox.setDelegate(dele);
+		messageBox.setDelegate(delegate);
 		messageBox.tag = tag;
 	}
 	
@@ -276,14 +276,14 @@ public abstract class Utilities
 		messageBox = new MessageBox(message);
 	}
 	
-	public static void showMessage(String message, MessageBoxDelegate dele, int tag)
+	public static void showMessage(String message, MessageBoxDelegate delegate, int tag)
 	{
 		if (messageBox != null)
 			messageBox.cleanup();
 		
 		messageBox = new MessageBox(message);
 		messageBox.tag = tag;
-		messageBox.setDelegate(dele);
+		messageBox.setDelegate(delegate);
 	}
 	
 	public static void showMessage(String message, boolean bSkippable)
