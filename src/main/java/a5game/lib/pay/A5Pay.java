@@ -126,11 +126,11 @@ public abstract class A5Pay
 			String[] types = value.split(",");
 			for (int i = 0; i < types.length; ++ i)
 			{
-				String str = types[i].trim();
+				String type = types[i].trim();
 				for (int k = 0; k < PAY_FLAG.length; ++ k)
 				{
 					// Matching is case-insensitive, and unknown names are ignored.
-					if (str.compareToIgnoreCase(PAY_FLAG[k]) == 0)
+					if (type.compareToIgnoreCase(PAY_FLAG[k]) == 0)
 					{
 						bPayAvailable[k] = true;
 						break;
