@@ -15,43 +15,43 @@ public class GameRankView extends LinearLayout{
 	private static final int RANK_COUNTER = 5;
 	private Context mContext;
 	
-	public GameRankView(Context paramContext) {
-		super(paramContext);
-		mContext = paramContext;
-		init(paramContext);
+	public GameRankView(Context context) {
+		super(context);
+		mContext = context;
+		init(context);
 	}
-	public GameRankView(Context paramContext,int rank) {
-		this(paramContext);
-		mContext = paramContext;
+	public GameRankView(Context context,int rank) {
+		this(context);
+		mContext = context;
 		setRanks(rank);
 	}
-	public GameRankView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		mContext = paramContext;
-		init(paramContext);
+	public GameRankView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mContext = context;
+		init(context);
 	}
-	private void init(Context paramContext){
+	private void init(Context context){
 		for (int i = 0; i < RANK_COUNTER; i++) {
-			ImageView localImageView = new ImageView(paramContext);
-			localImageView.setImageResource(R.drawable.gamehall_rank_empty);
-			addView(localImageView);
+			ImageView imageView = new ImageView(context);
+			imageView.setImageResource(R.drawable.gamehall_rank_empty);
+			addView(imageView);
 		}
 	}
 	/**
-	 * Rebuilds all images. The first paramRank are full and the rest empty. For example, 3 gives
+	 * Rebuilds all images. The first rank are full and the rest empty. For example, 3 gives
 	 * three full and two empty. Zero or less gives all empty, and 5 or more gives all full.
 	 */
-	public void setRanks(int paramRank) {
+	public void setRanks(int rank) {
         removeAllViews();
         for (int i = 0 ; i < RANK_COUNTER ; i++ )
         {
-        	final ImageView localImageView = new ImageView(mContext);
-        	if(i<paramRank){
-        		localImageView.setImageResource(R.drawable.gamehall_rank_full);
+        	final ImageView imageView = new ImageView(mContext);
+        	if(i<rank){
+        		imageView.setImageResource(R.drawable.gamehall_rank_full);
         	}else{
-        		localImageView.setImageResource(R.drawable.gamehall_rank_empty);
+        		imageView.setImageResource(R.drawable.gamehall_rank_empty);
         	}
-            addView(localImageView);
+            addView(imageView);
         }
     }
 
