@@ -141,34 +141,34 @@ public class GameListAdapter extends BaseAdapter {
 	 * The caller passes the total first and the bytes so far second, so this returns current * 100
 	 * / total. For example, a total of 2000 with 500 done gives 25. A total of -1 gives 0.
 	 */
-	public int getProgressValue(long plus, long total) {
-		if(plus == -1) {
+	public int getProgressValue(long totalBytes, long currentBytes) {
+		if(totalBytes == -1) {
 			return 0;
 		}else {
-			return (int) (total*100/plus);
+			return (int) (currentBytes*100/totalBytes);
 		}
 	}
 	private void openWebGame(GameModel gm) {
         mContext.nextPage(WebGameActivity.class,gm,"webgamemodel");
 	}
 	@Override
-	public View getView(int position, View contextView,ViewGroup parent) {
+	public View getView(int position, View convertView,ViewGroup parent) {
 		final GameModel model = dataSource.get(position);
 		// The holder avoids repeated findViewById calls. It is created with the inflated row and
 		// read back from the tag on reuse.
 		GameViewHolder viewHolder = null;
 
-		if(contextView == null) {
+		if(convertView == null) {
 			viewHolder = new GameViewHolder();
-			contextView = layoutInflater.inflate(R.layout.gamehall_gamepage_item, null);
-			viewHolder.logo = (ImageView) contextView.findViewById(R.id.gamehall_logo);
-			viewHolder.name = (TextView) contextView.findViewById(R.id.gamehall_name);
-			viewHolder.description = (TextView) contextView.findViewById(R.id.gamehall_description);
-			viewHolder.size = (TextView) contextView.findViewById(R.id.gamehall_size);
-            viewHolder.downloadButtonView = (DownloadButtonView) contextView.findViewById(R.id.gamehall_download_btn_view);
-            contextView.setTag(viewHolder);
+			convertView = layoutInflater.inflate(R.layout.gamehall_gamepage_item, null);
+			viewHolder.logo = (ImageView) convertView.findViewById(R.id.gamehall_logo);
+			viewHolder.name = (TextView) convertView.findViewById(R.id.gamehall_name);
+			viewHolder.description = (TextView) convertView.findViewById(R.id.gamehall_description);
+			viewHolder.size = (TextView) convertView.findViewById(R.id.gamehall_size);
+            viewHolder.downloadButtonView = (DownloadButtonView) convertView.findViewById(R.id.gamehall_download_btn_view);
+            convertView.setTag(viewHolder);
 		}else {
-			viewHolder = (GameViewHolder) contextView.getTag();
+			viewHolder = (GameViewHolder) convertView.getTag();
 		}
 		
         viewHolder.name.setText(model.getName());
@@ -260,7 +260,7 @@ public class GameListAdapter extends BaseAdapter {
             AdapterCacheInfo aci = AdapterCache.adapterCache.get(model.getAppidentity());
             if(aci != null && !(isUpdateListView && aci.status == 32)) {
                 final long totalLength = aci.totalBytes;
-                final long plusLength = aci.currentBytes;
+                final long currentLength = aci.currentBytes;
                 // These values are captured at bind time. Listeners keep using this id until the
                 // row is bound again.
                 final long downloadId = aci.downloadId;
@@ -289,7 +289,7 @@ public class GameListAdapter extends BaseAdapter {
                         break;
                     case 16:
                         model.setProgressbartext(mContext.getString(R.string.gamehall_retry_text));
-                        model.setProgress(getProgressValue(totalLength, plusLength));
+                        model.setProgress(getProgressValue(totalLength, currentLength));
                         viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_download);
                         viewHolder.downloadButtonView.setButtonText("重试");
                         viewHolder.downloadButtonView.mButtonView.setOnClickListener(new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class GameListAdapter extends BaseAdapter {
                             Log.e("现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION","现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION");
                             downloadQueue.enqueueCmd(model, 2,downloadId);
                         }
-                        model.setProgress(getProgressValue(totalLength, plusLength));
+                        model.setProgress(getProgressValue(totalLength, currentLength));
                         viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_continue);
                         viewHolder.downloadButtonView.setButtonText("继续");
                         viewHolder.downloadButtonView.mButtonView.setOnClickListener(new View.OnClickListener() {
@@ -331,10 +331,10 @@ public class GameListAdapter extends BaseAdapter {
                         viewHolder.downloadButtonView.setButtonText("等待中");
                         break;
                     case 2:
-                        final int progressText = getProgressValue(totalLength, plusLength);
-                        model.setProgress(progressText);
-                        model.setProgressbartext(String.valueOf(String.valueOf(progressText)) + "%");
-                        viewHolder.downloadButtonView.setProgressText(progressText);
+                        final int progress = getProgressValue(totalLength, currentLength);
+                        model.setProgress(progress);
+                        model.setProgressbartext(String.valueOf(progress) + "%");
+                        viewHolder.downloadButtonView.setProgressText(progress);
                         // While running, the click target is the progress view, not the button.
                         viewHolder.downloadButtonView.mProgressView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -358,8 +358,7 @@ public class GameListAdapter extends BaseAdapter {
                                     CommonUtils.openGame(mContext, model.getAid(), model.getAppidentity());
                                     GamePlayUtils.addPlayLog(mContext, model);
                                 } else{
-                                    AdapterCacheInfo adapterCacheInfo = aci;
-                                    Uri appUri = Uri.parse(adapterCacheInfo.localUriString);
+                                    Uri appUri = Uri.parse(aci.localUriString);
                                     try {
                                         // The descriptor is opened only to prove the file still
                                         // exists, then closed at once.
@@ -411,7 +410,7 @@ public class GameListAdapter extends BaseAdapter {
                 });
             }
         }
-		return contextView;
+		return convertView;
 	}
 	public void setDataSource(List<GameModel> list) {
 		// The caller's list is kept by reference, not copied.
