@@ -13,14 +13,14 @@ public class AdapterCache {
     private static int mMediaTypeColumnId;
     private static int mIdColumnId;
     private static int mVisibilityColumnId;
-	private static int mPackageName;
+	private static int mPackageNameColumnId;
 	private static int mLocalUriColumnId;
 	private static int mTotalBytesColumnId;
 	private static int mCurrentBytesColumnId;
 	private static int mStatusColumnId;
-	private static int mReasonColumndId;
+	private static int mReasonColumnId;
 	
-	private static int mDownLoadUrl;
+	private static int mUriColumnId;
 	public static HashMap<String, AdapterCacheInfo> adapterCache;
 	
 	public static void generateHashMapCacheForAdapter(Cursor cursor){
@@ -33,14 +33,14 @@ public class AdapterCache {
 		if( cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()){
 			
 			do{
-				String appPackageName =  cursor.getString(mPackageName);
+				String appPackageName =  cursor.getString(mPackageNameColumnId);
 				
             	long totalSize = cursor.getLong(mTotalBytesColumnId);
 				long sofarSize = cursor.getLong(mCurrentBytesColumnId);
 				long downloadId  = cursor.getLong(mIdColumnId);
             	int status = cursor.getInt(mStatusColumnId);
             	String localUriString = cursor.getString(mLocalUriColumnId);
-            	int reasonId = cursor.getInt(mReasonColumndId);
+            	int reasonId = cursor.getInt(mReasonColumnId);
             	String mediaType = cursor.getString(mMediaTypeColumnId);
             	int visibility = cursor.getInt(mVisibilityColumnId);
             	// Update the cache info for the package
@@ -70,14 +70,14 @@ public class AdapterCache {
         	
         	mStatusColumnId =
                     cursor.getColumnIndexOrThrow("status");
-        	mPackageName = (cursor.getColumnIndex("app_package_name"));
+        	mPackageNameColumnId = (cursor.getColumnIndex("app_package_name"));
         	mLocalUriColumnId = cursor.getColumnIndexOrThrow("local_uri");
         	mTotalBytesColumnId =
                     cursor.getColumnIndexOrThrow("total_size");
         	mCurrentBytesColumnId =
                     cursor.getColumnIndexOrThrow("bytes_so_far");
-        	mReasonColumndId = cursor.getColumnIndexOrThrow("reason");
-        	mDownLoadUrl = cursor.getColumnIndexOrThrow("uri");
+        	mReasonColumnId = cursor.getColumnIndexOrThrow("reason");
+        	mUriColumnId = cursor.getColumnIndexOrThrow("uri");
         	mIdColumnId = cursor.getColumnIndexOrThrow("_id");
         	mMediaTypeColumnId = cursor.getColumnIndexOrThrow("media_type");
         	mVisibilityColumnId = cursor.getColumnIndexOrThrow("visibility");
