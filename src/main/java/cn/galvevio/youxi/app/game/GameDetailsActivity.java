@@ -1,5 +1,6 @@
 package cn.galvevio.youxi.app.game;
 
+import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.CacheDBHelper;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.util.BitmapUtils;
@@ -119,7 +121,7 @@ public class GameDetailsActivity extends BaseActivity {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 2:
+            case DownloadQueue.NOTIFYUPDATE:
                 Log.i("进入游戏详情页面的handler执行", "进入游戏详情页面的handler执行");
 
                 int padding_top = (int) getResources().getDimension(
@@ -141,7 +143,7 @@ public class GameDetailsActivity extends BaseActivity {
                 if (downloadQueue.shouldShowPendingState(mPackageName)) {
                     // 下载前或安装前的状态更新
 
-                    if (downloadQueue.getPendingState(mPackageName) == 20) {
+                    if (downloadQueue.getPendingState(mPackageName) == DownloadQueue.PENDINGSTATUS_PAUSED) {
 
                         mApkGameBtn.setText(mContext
                                 .getString(R.string.gamehall_pause_text));
@@ -157,17 +159,17 @@ public class GameDetailsActivity extends BaseActivity {
                                 adapterCacheInfo = AdapterCache.adapterCache
                                         .get(mGameModel.getAppidentity());
                                 if (adapterCacheInfo == null) {
-                                    downloadQueue.enqueueCmd(mGameModel, 7);
+                                    downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PENDINGRESUMEACTION);
                                 } else {
                                     final long downloadId = adapterCacheInfo.downloadId;
-                                    downloadQueue.enqueueCmd(mGameModel, 7,
+                                    downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PENDINGRESUMEACTION,
                                             downloadId);
                                 }
 
                             }
                         });
 
-                    } else if (downloadQueue.getPendingState(mPackageName) == 10) {
+                    } else if (downloadQueue.getPendingState(mPackageName) == DownloadQueue.PENDINGSTATUS_PENDING) {
 
                         mApkGameBtn.setText(mContext
                                 .getString(R.string.gamehall_waiting_text));
@@ -178,7 +180,7 @@ public class GameDetailsActivity extends BaseActivity {
                                 padding_right, padding_bottom);
                         mApkGameBtn.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                downloadQueue.enqueueCmd(mGameModel, 6);
+                                downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PENDINGPAUSEACTION);
                             }
                         });
 
@@ -199,7 +201,7 @@ public class GameDetailsActivity extends BaseActivity {
                         // paused, successful and failed statuses, as the log lines say. An
                         // unlisted status leaves the button unchanged.
                         switch (adapterCacheInfo.status) {
-                        case 2:
+                        case DownloadManager.STATUS_RUNNING:
                             Log.i("fuckin游戏详情页面的DownloadManager.STATUS_RUNNING",
                                     "fuckin游戏详情页面的DownloadManager.STATUS_RUNNING");
                             mApkGameBtn.setText(mContext
@@ -219,12 +221,12 @@ public class GameDetailsActivity extends BaseActivity {
                             mApkGameBtn.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     Log.i("暂停ID " + downloadId);
-                                    downloadQueue.enqueueCmd(mGameModel, 2,
+                                    downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PAUSEDOWNLOADACTION,
                                             downloadId);
                                 }
                             });
                             break;
-                        case 4:
+                        case DownloadManager.STATUS_PAUSED:
                             Log.i("fuckin游戏详情页面的DownloadManager.STATUS_PAUSED",
                                     "fuckin游戏详情页面的DownloadManager.STATUS_PAUSED");
                             mApkGameBtn.setText(mContext
@@ -238,8 +240,8 @@ public class GameDetailsActivity extends BaseActivity {
                             if (downloadQueue.lastActionMap
                                     .containsKey(mGameModel.getAppidentity())) {
                                 if (!downloadQueue.lastActionMap.get(
-                                        mGameModel.getAppidentity()).equals(2)) {
-                                    downloadQueue.enqueueCmd(mGameModel, 2,
+                                        mGameModel.getAppidentity()).equals(DownloadQueueActions.PAUSEDOWNLOADACTION)) {
+                                    downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PAUSEDOWNLOADACTION,
                                             downloadId);
                                 }
                             }
@@ -254,13 +256,13 @@ public class GameDetailsActivity extends BaseActivity {
                             mApkGameBtn.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     Log.i("下载ID " + downloadId);
-                                    downloadQueue.enqueueCmd(mGameModel, 4,
+                                    downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.RESUMEDOWNLOADACTION,
                                             downloadId);
                                     mProgressView.setVisibility(View.VISIBLE);
                                 }
                             });
                             break;
-                        case 8:
+                        case DownloadManager.STATUS_SUCCESSFUL:
                             Log.i("fuckin游戏详情页面的DownloadManager.STATUS_SUCCESSFUL",
                                     "fuckin游戏详情页面的DownloadManager.STATUS_SUCCESSFUL");
                             mApkGameBtn.setText(mContext
@@ -295,7 +297,7 @@ public class GameDetailsActivity extends BaseActivity {
                             });
                             break;
 
-                        case 16:
+                        case DownloadManager.STATUS_FAILED:
                             Log.i("fuckin游戏详情页面的DownloadManager.STATUS_FAILED",
                                     "fuckin游戏详情页面的DownloadManager.STATUS_FAILED");
                             mApkGameBtn.setText(mContext
@@ -308,7 +310,7 @@ public class GameDetailsActivity extends BaseActivity {
 
                             mApkGameBtn.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    downloadQueue.enqueueCmd(mGameModel, 3,
+                                    downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.RESTARTDOWNLOADACTION,
                                             downloadId);
                                     mProgressView.setVisibility(View.VISIBLE);
 
@@ -318,7 +320,7 @@ public class GameDetailsActivity extends BaseActivity {
 
                         // The text and listener from the previous redraw stay in place, but the
                         // button ignores clicks until the status changes.
-                        case 1:
+                        case DownloadManager.STATUS_PENDING:
                             clickable = false;
                             Log.i("fuckin游戏详情页面的DownloadManager.STATUS_PENDING",
                                     "fuckin游戏详情页面的DownloadManager.STATUS_PENDING");
@@ -429,7 +431,7 @@ public class GameDetailsActivity extends BaseActivity {
                                             mContext.getString(R.string.gamehall_cannot_download),
                                             Toast.LENGTH_LONG).show();
                                 } else {
-                                    downloadQueue.enqueueCmd(mGameModel, 1);
+                                    downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.STARTDOWNLOADACTION);
                                     mProgressView.setVisibility(View.VISIBLE);
                                 }
 
@@ -824,7 +826,7 @@ public class GameDetailsActivity extends BaseActivity {
         if (!mGameModel.getKind().equals("1")) {
             downloadQueue = DownloadQueue.getInstance(mContext);
             DownloadQueue.getInstance(mContext).addAdapter(handler);
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(DownloadQueue.NOTIFYUPDATE);
         }
 
         // 开始异步请求数据

@@ -1,5 +1,6 @@
 package cn.galvevio.youxi.app.game;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -15,6 +16,7 @@ import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.ui.customdialog.CommonDialog;
@@ -165,7 +167,7 @@ public class GameGridAdapter extends BaseAdapter {
         } else {
             // A recycled view keeps the status widget and listeners from its last item, so the
             // status area is hidden and the listeners dropped first; branches that never show it
-            // or set no listener (case 1, the played-game branch, unknown statuses) then leave it so.
+            // or set no listener (STATUS_PENDING, the played-game branch, unknown statuses) then leave it so.
             viewHolder = (GameViewHolder) view.getTag();
             view.setOnClickListener(null);
             view.setOnLongClickListener(null);
@@ -176,7 +178,7 @@ public class GameGridAdapter extends BaseAdapter {
         }
 
         // Listeners set below also mark the view clickable, so it starts unclickable here and the
-        // flag applied at the end decides the final state; case 1 relies on this to leave the item
+        // flag applied at the end decides the final state; STATUS_PENDING relies on this to leave the item
         // inert.
         view.setClickable(false);
         boolean clickable = true;
@@ -249,7 +251,7 @@ public class GameGridAdapter extends BaseAdapter {
             });
         } else if (downloadQueue.shouldShowPendingState(model.getAppidentity())) {
             // 显示排队相关信息
-            if (downloadQueue.getPendingState(model.getAppidentity()) == 20) {
+            if (downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PAUSED) {
                 viewHolder.statusView.setVisibility(View.VISIBLE);
 
                 viewHolder.statusText.setVisibility(View.VISIBLE);
@@ -266,10 +268,10 @@ public class GameGridAdapter extends BaseAdapter {
                         // with one, the cached id goes along.
                         adapterCacheInfo = AdapterCache.adapterCache.get(model.getAppidentity());
                         if (adapterCacheInfo == null) {
-                            downloadQueue.enqueueCmd(model, 7);
+                            downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGRESUMEACTION);
                         } else {
                             long downloadIdToActivate = adapterCacheInfo.downloadId;
-                            downloadQueue.enqueueCmd(model, 7, downloadIdToActivate);
+                            downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGRESUMEACTION, downloadIdToActivate);
                         }
 
                         // 点击统计
@@ -292,14 +294,14 @@ public class GameGridAdapter extends BaseAdapter {
                                     @Override
                                     public void onComplete(String result) {
                                         // 取消下载
-                                        downloadQueue.enqueueCmd(model, 8);
+                                        downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD);
                                     }
                                 });
                         dialog.show();
                         return true;
                     }
                 });
-            } else if (downloadQueue.getPendingState(model.getAppidentity()) == 10) {
+            } else if (downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PENDING) {
                 viewHolder.statusView.setVisibility(View.VISIBLE);
 
                 viewHolder.statusText.setVisibility(View.VISIBLE);
@@ -313,7 +315,7 @@ public class GameGridAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         // Sends command 6 without a download id, unlike the paused-queue branch,
                         // which passes the cached id when it has one.
-                        downloadQueue.enqueueCmd(model, 6);
+                        downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGPAUSEACTION);
                         // 点击统计
                         addStatLog(pos);
                     }
@@ -334,7 +336,7 @@ public class GameGridAdapter extends BaseAdapter {
                                     @Override
                                     public void onComplete(String result) {
                                         // 取消下载
-                                        downloadQueue.enqueueCmd(model, 8);
+                                        downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD);
                                     }
                                 });
                         dialog.show();
@@ -356,7 +358,7 @@ public class GameGridAdapter extends BaseAdapter {
                 final AdapterCacheInfo cacheInfo = adapterCacheInfo;
 
                 switch (adapterCacheInfo.status) {
-                    case 8:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         // 点击时进入安装流程
                         viewHolder.statusView.setVisibility(View.VISIBLE);
 
@@ -384,7 +386,7 @@ public class GameGridAdapter extends BaseAdapter {
                         });
                         break;
 
-                    case 16:
+                    case DownloadManager.STATUS_FAILED:
                         // 点击时重试
                         viewHolder.statusView.setVisibility(View.VISIBLE);
 
@@ -397,7 +399,7 @@ public class GameGridAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View view) {
                                 // 添加一个重试动作到下载队列
-                                downloadQueue.enqueueCmd(model, 3, downloadId);
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.RESTARTDOWNLOADACTION, downloadId);
                                 // 点击统计
                                 addStatLog(pos);
                             }
@@ -418,7 +420,7 @@ public class GameGridAdapter extends BaseAdapter {
                                             @Override
                                             public void onComplete(String result) {
                                                 // 取消下载
-                                                downloadQueue.enqueueCmd(model, 8, downloadId);
+                                                downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD, downloadId);
                                             }
                                         });
                                 dialog.show();
@@ -427,7 +429,7 @@ public class GameGridAdapter extends BaseAdapter {
                         });
                         break;
 
-                    case 4:
+                    case DownloadManager.STATUS_PAUSED:
                         // 点击时恢复下载
                         viewHolder.statusView.setVisibility(View.VISIBLE);
 
@@ -438,8 +440,8 @@ public class GameGridAdapter extends BaseAdapter {
 
                         // 上一次操作不是暂停时，页面刷新后补发暂停命令
                         if (downloadQueue.lastActionMap.containsKey(model.getAppidentity())) {
-                            if (!downloadQueue.lastActionMap.get(model.getAppidentity()).equals(2))
-                                downloadQueue.enqueueCmd(model, 2, downloadId);
+                            if (!downloadQueue.lastActionMap.get(model.getAppidentity()).equals(DownloadQueueActions.PAUSEDOWNLOADACTION))
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 
                         }
 
@@ -448,7 +450,7 @@ public class GameGridAdapter extends BaseAdapter {
                             public void onClick(View view) {
                                 Log.i("下载ID " + downloadId);
                                 // 添加一个恢复下载任务到下载队列
-                                downloadQueue.enqueueCmd(model, 4,
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.RESUMEDOWNLOADACTION,
                                         downloadId);
                                 // 点击统计
                                 addStatLog(pos);
@@ -471,7 +473,7 @@ public class GameGridAdapter extends BaseAdapter {
                                             @Override
                                             public void onComplete(String result) {
                                                 // 取消下载
-                                                downloadQueue.enqueueCmd(model, 8, downloadId);
+                                                downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD, downloadId);
                                             }
                                         });
                                 dialog.show();
@@ -480,7 +482,7 @@ public class GameGridAdapter extends BaseAdapter {
                         });
                         break;
 
-                    case 2:
+                    case DownloadManager.STATUS_RUNNING:
                         // 点击时暂停
                         viewHolder.statusView.setVisibility(View.VISIBLE);
 
@@ -497,7 +499,7 @@ public class GameGridAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View view) {
                                 Log.i("暂停ID " + downloadId);
-                                downloadQueue.enqueueCmd(model, 2,
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION,
                                         downloadId);
                                 // 点击统计
                                 addStatLog(pos);
@@ -519,7 +521,7 @@ public class GameGridAdapter extends BaseAdapter {
                                             @Override
                                             public void onComplete(String result) {
                                                 // 取消下载
-                                                downloadQueue.enqueueCmd(model, 8, downloadId);
+                                                downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD, downloadId);
                                             }
                                         });
                                 dialog.show();
@@ -528,7 +530,7 @@ public class GameGridAdapter extends BaseAdapter {
                         });
                         break;
 
-                    case 1:
+                    case DownloadManager.STATUS_PENDING:
                         // 点击后无反应
                         clickable = false;
                         // Nothing is shown and, through clickable = false, the item takes no
@@ -619,7 +621,7 @@ public class GameGridAdapter extends BaseAdapter {
                                 return;
                             } else {
                                 // 添加到下载队列
-                                downloadQueue.enqueueCmd(model, 1);
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.STARTDOWNLOADACTION);
                             }
 
                             // 点击统计
@@ -651,7 +653,7 @@ public class GameGridAdapter extends BaseAdapter {
                                                         .show();
                                             } else {
                                                 // 添加到下载队列
-                                                downloadQueue.enqueueCmd(model, 1);
+                                                downloadQueue.enqueueCmd(model, DownloadQueueActions.STARTDOWNLOADACTION);
                                             }
                                         }
                                     });
@@ -663,7 +665,7 @@ public class GameGridAdapter extends BaseAdapter {
             }
         }
         // Runs after every listener is set, because each setOnClickListener call marks the view
-        // clickable again and would otherwise override the false chosen for case 1.
+        // clickable again and would otherwise override the false chosen for STATUS_PENDING.
         view.setClickable(clickable);
 
         return view;

@@ -1,5 +1,6 @@
 package cn.galvevio.youxi.app.game;
 
+import android.app.DownloadManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.loader.LazyImageLoader;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.ui.DownloadButtonView;
@@ -92,17 +94,17 @@ public class GameListAdapter extends BaseAdapter {
         // Codes 1006 and 1009 also depend on where the file lives. 1009 gets its own message only
         // on external storage. Any unlisted code falls back to the generic failure text.
         switch (aci.reasonId) {
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 if (isOnExternalStorage(aci)) {
                     return mContext.getString(R.string.dialog_insufficient_space_on_external);
                 } else {
                     return mContext.getString(R.string.dialog_insufficient_space_on_cache);
                 }
-            case 1007:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 return mContext.getString(R.string.dialog_media_not_found);
-            case 1008:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 return mContext.getString(R.string.dialog_cannot_resume);
-            case 1009:
+            case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
                 if (isOnExternalStorage(aci)) {
                     return mContext.getString(R.string.dialog_file_already_exists);
                 } else {
@@ -222,7 +224,7 @@ public class GameListAdapter extends BaseAdapter {
         } else if(downloadQueue.shouldShowPendingState(model.getAppidentity())){
             // Queue pending states take priority over the cached download status. State 20 shows
             // "continue" and state 10 shows "waiting".
-            if(downloadQueue.getPendingState(model.getAppidentity()) == 20){
+            if(downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PAUSED){
                 model.setProgressbartext(mContext.getString(R.string.gamehall_pause_text));
                 viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_continue);
                 viewHolder.downloadButtonView.setButtonText("继续");
@@ -233,22 +235,22 @@ public class GameListAdapter extends BaseAdapter {
                         // with no download id.
                         adapterCacheInfo = AdapterCache.adapterCache.get(model.getAppidentity());
                         if(adapterCacheInfo==null){
-                            downloadQueue.enqueueCmd(model,7);
+                            downloadQueue.enqueueCmd(model,DownloadQueueActions.PENDINGRESUMEACTION);
                         }else{
                             long downloadId = adapterCacheInfo.downloadId;
-                            downloadQueue.enqueueCmd(model,7,downloadId);
+                            downloadQueue.enqueueCmd(model,DownloadQueueActions.PENDINGRESUMEACTION,downloadId);
                         }
 
                     }
                 });
-            }else if(downloadQueue.getPendingState(model.getAppidentity()) == 10){
+            }else if(downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PENDING){
                 model.setProgressbartext(mContext.getString(R.string.gamehall_waiting_text));
                 viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_watting);
                 viewHolder.downloadButtonView.setButtonText("等待中");
                 viewHolder.downloadButtonView.mButtonView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        downloadQueue.enqueueCmd(model, 6);
+                        downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGPAUSEACTION);
                     }
                 });
             }
@@ -265,7 +267,7 @@ public class GameListAdapter extends BaseAdapter {
                 // row is bound again.
                 final long downloadId = aci.downloadId;
                 switch (aci.status) {
-                    case 8:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         model.setProgressbartext(mContext.getString(R.string.gamehall_install_text));
                         model.setProgress(100);
                         viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_install);
@@ -287,7 +289,7 @@ public class GameListAdapter extends BaseAdapter {
                             }
                         });
                         break;
-                    case 16:
+                    case DownloadManager.STATUS_FAILED:
                         model.setProgressbartext(mContext.getString(R.string.gamehall_retry_text));
                         model.setProgress(getProgressValue(totalLength, currentLength));
                         viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_download);
@@ -295,7 +297,7 @@ public class GameListAdapter extends BaseAdapter {
                         viewHolder.downloadButtonView.mButtonView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                downloadQueue.enqueueCmd(model, 3,downloadId);
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.RESTARTDOWNLOADACTION,downloadId);
                             }
                         });
                         //如果没发过toast才发toast
@@ -304,14 +306,14 @@ public class GameListAdapter extends BaseAdapter {
                             model.setMsgSent(true);
                         }
                         break;
-                    case 4:
+                    case DownloadManager.STATUS_PAUSED:
                         model.setProgressbartext(mContext.getString(R.string.gamehall_pause_text));
                         // The status is paused but the last recorded action for this game is not
                         // 2. Command 2 is sent again to bring the queue's record in line with the
                         // status.
-                        if(downloadQueue.lastActionMap.containsKey(model.getAppidentity()) && downloadQueue.lastActionMap.get(model.getAppidentity()).equals(2) == false){
+                        if(downloadQueue.lastActionMap.containsKey(model.getAppidentity()) && downloadQueue.lastActionMap.get(model.getAppidentity()).equals(DownloadQueueActions.PAUSEDOWNLOADACTION) == false){
                             Log.e("现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION","现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION");
-                            downloadQueue.enqueueCmd(model, 2,downloadId);
+                            downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION,downloadId);
                         }
                         model.setProgress(getProgressValue(totalLength, currentLength));
                         viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_continue);
@@ -320,17 +322,17 @@ public class GameListAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View v) {
                                 Log.i("下载ID " + downloadId);
-                                downloadQueue.enqueueCmd(model, 4, downloadId);
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.RESUMEDOWNLOADACTION, downloadId);
                             }
                         });
                         break;
                     // Only the look is changed here. The button keeps whatever listener it had
                     // before.
-                    case 1:
+                    case DownloadManager.STATUS_PENDING:
                         viewHolder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_watting);
                         viewHolder.downloadButtonView.setButtonText("等待中");
                         break;
-                    case 2:
+                    case DownloadManager.STATUS_RUNNING:
                         final int progress = getProgressValue(totalLength, currentLength);
                         model.setProgress(progress);
                         model.setProgressbartext(String.valueOf(progress) + "%");
@@ -340,7 +342,7 @@ public class GameListAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View v) {
                                 Log.i("暂停ID " + downloadId);
-                                downloadQueue.enqueueCmd(model, 2, downloadId);
+                                downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
                             }
                         });
                         break;
@@ -402,7 +404,7 @@ public class GameListAdapter extends BaseAdapter {
                         // Only a non-empty URL ending in ".apk" for a game with a non-empty app
                         // identity is queued. Anything else shows a toast.
                         if(!TextUtils.isEmpty(model.getDownloadUrl()) && !TextUtils.isEmpty(model.getAppidentity()) && model.getDownloadUrl().endsWith(".apk")) {
-                            downloadQueue.enqueueCmd(model, 1);
+                            downloadQueue.enqueueCmd(model, DownloadQueueActions.STARTDOWNLOADACTION);
                         } else {
                             Toast.makeText(mContext, mContext.getString(R.string.gamehall_cannot_download), Toast.LENGTH_LONG).show();
                         }
