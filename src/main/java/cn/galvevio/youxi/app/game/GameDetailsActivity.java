@@ -82,8 +82,8 @@ public class GameDetailsActivity extends BaseActivity {
     private ImageView mGameLogoView;
     private ImageView mGameDescriptionIndicateView;
     private GridView mRecommendGridView;
-    private ViewGroup mGameDetialGalleryWapper;
-    private Gallery mGameDetialGallery;
+    private ViewGroup mGameDetailGalleryWrapper;
+    private Gallery mGameDetailGallery;
     private Button mApkGameBtn;
     private Button mStartGameBtn;
 
@@ -96,10 +96,10 @@ public class GameDetailsActivity extends BaseActivity {
     // 得到的Game信息
     private GameModel mGameModel = null;
 
-    private GameDetailGalleryAdapter mDetailGalleryDapter;
+    private GameDetailGalleryAdapter mDetailGalleryAdapter;
     private GameDetailGridViewAdapter mRmdAdapter;
 
-    private boolean mIsDesciptionfull = false;
+    private boolean mIsDescriptionShort = false;
     private boolean mIsLogoLoaded = false;
 
     private AsyncLoader mAsyncLoader = null;
@@ -501,8 +501,8 @@ public class GameDetailsActivity extends BaseActivity {
         mGameDescriptionIndicateView = (ImageView) findViewById(R.id.game_description_indicate);
         mRecommendGridView = (GridView) findViewById(R.id.game_detail_recommend);
 
-        mGameDetialGalleryWapper = (ViewGroup) findViewById(R.id.game_detail_gallery_wrapper);
-        mGameDetialGallery = (Gallery) findViewById(R.id.game_detail_gallery);
+        mGameDetailGalleryWrapper = (ViewGroup) findViewById(R.id.game_detail_gallery_wrapper);
+        mGameDetailGallery = (Gallery) findViewById(R.id.game_detail_gallery);
 
         mBackBtn.setOnClickListener(listener);
         mGameDescriptionIndicateView.setOnClickListener(listener);
@@ -585,7 +585,7 @@ public class GameDetailsActivity extends BaseActivity {
      * @info 禁止ScrollView 中 Grid View滑动
      * 
      */
-    private View.OnTouchListener forbidenScroll() {
+    private View.OnTouchListener forbidScroll() {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -605,17 +605,17 @@ public class GameDetailsActivity extends BaseActivity {
      * and the "less" icon are shown and the flag is cleared.
      */
     private void setGameDescription() {
-        if (mIsDesciptionfull) {// 当前是全文显示状态 变成缩短状态
+        if (mIsDescriptionShort) {// 当前是缩短状态 变成全文显示状态
             mGameDescriptionView.setText(mGameModel.getDescription());
             mGameDescriptionIndicateView
                     .setImageResource(R.drawable.ghallhall_detail_description_less);
-            mIsDesciptionfull = false;
+            mIsDescriptionShort = false;
         } else {
             String des = StringUtils.subString(mGameModel.getDescription(), 80);
             mGameDescriptionView.setText(des);
             mGameDescriptionIndicateView
                     .setImageResource(R.drawable.ghallhall_detail_description_more);
-            mIsDesciptionfull = true;
+            mIsDescriptionShort = true;
         }
     }
 
@@ -624,19 +624,19 @@ public class GameDetailsActivity extends BaseActivity {
      * own package in SDK mode, or for a kind "0" game that is installed.
      */
     private void setGameInfo() {
-        boolean isSDKByDBKind = mGameModel.getKind().equals("1");
-        boolean isApkByDBKind = mGameModel.getKind().equals("0");
+        boolean isWebGame = mGameModel.getKind().equals("1");
+        boolean isApkGame = mGameModel.getKind().equals("0");
         boolean hasInstalled = InstalledUtils.isInstalled(mContext,
                 mGameModel.getAppidentity());
-        if (isSDKByDBKind
+        if (isWebGame
                 || (isSDKMode && mGameModel.getAppidentity().equals(
                         mContext.getPackageName()))
                 || (!isSDKMode
-                        && isApkByDBKind
+                        && isApkGame
                         && playedDBHelper.isHaving(mGameModel.getAid(),
                                 mGameModel.getAppidentity(),
                                 mGameModel.getKind()) && hasInstalled)
-                || (isApkByDBKind && hasInstalled)) {
+                || (isApkGame && hasInstalled)) {
             // 可直接开始的游戏显示开始按钮
             mApkGameBtn.setVisibility(View.GONE);
             mStartGameBtn.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class GameDetailsActivity extends BaseActivity {
         // Must be set before onResume sends message 2, since the handler reads it.
         mPackageName = mGameModel.getAppidentity();
         // Each resume shows the excerpt; only the user's tap on the indicator toggles it.
-        mIsDesciptionfull = false;
+        mIsDescriptionShort = false;
         setGameDescription();
 
         // 游戏大图
@@ -698,33 +698,33 @@ public class GameDetailsActivity extends BaseActivity {
         }
 
         if (data == null || data.length() == 0) {
-            mGameDetialGallery.setVisibility(View.GONE);
+            mGameDetailGallery.setVisibility(View.GONE);
             return;
         }
 
-        mGameDetialGallery.setVisibility(View.VISIBLE);
+        mGameDetailGallery.setVisibility(View.VISIBLE);
 
         // The adapter is created only once. Later refreshes keep the user's position through
         // mGalleryIndex.
-        if (mDetailGalleryDapter == null) {
-            mDetailGalleryDapter = new GameDetailGalleryAdapter(this);
-            mDetailGalleryDapter.setData(data);
-            mGameDetialGallery.setAdapter(mDetailGalleryDapter);
-            mGameDetialGallery.setSelection(0);
+        if (mDetailGalleryAdapter == null) {
+            mDetailGalleryAdapter = new GameDetailGalleryAdapter(this);
+            mDetailGalleryAdapter.setData(data);
+            mGameDetailGallery.setAdapter(mDetailGalleryAdapter);
+            mGameDetailGallery.setSelection(0);
             mGalleryIndex = 0;
         } else {
-            mDetailGalleryDapter.setData(data);
-            mDetailGalleryDapter.notifyDataSetChanged();
-            mGameDetialGallery.setSelection(mGalleryIndex);
+            mDetailGalleryAdapter.setData(data);
+            mDetailGalleryAdapter.notifyDataSetChanged();
+            mGameDetailGallery.setSelection(mGalleryIndex);
         }
 
         // 设置画廊背景
-        mGameDetialGalleryWapper.setBackgroundDrawable(BitmapUtils
+        mGameDetailGalleryWrapper.setBackgroundDrawable(BitmapUtils
                 .createRepeater(this, R.drawable.ghallhall_detail_gallery_bg));
-        mGameDetialGallery.setBackgroundDrawable(BitmapUtils.createRepeater(
+        mGameDetailGallery.setBackgroundDrawable(BitmapUtils.createRepeater(
                 this, R.drawable.ghallhall_detail_gallery_bg));
 
-        mGameDetialGallery
+        mGameDetailGallery
                 .setOnItemSelectedListener(new Gallery.OnItemSelectedListener() {
 
                     @Override
@@ -760,7 +760,7 @@ public class GameDetailsActivity extends BaseActivity {
             mRmdAdapter = new GameDetailGridViewAdapter(mContext, data);
             mRecommendGridView.setAdapter(mRmdAdapter);
             // The touch listener is attached only when the adapter is first created.
-            mRecommendGridView.setOnTouchListener(forbidenScroll());
+            mRecommendGridView.setOnTouchListener(forbidScroll());
         } else {
             mRmdAdapter.setData(data);
             mRmdAdapter.notifyDataSetChanged();
@@ -818,7 +818,7 @@ public class GameDetailsActivity extends BaseActivity {
         // both dereference it.
         getInitInfo();
         // Shown before setGameInfo, whose setDetailGallery hides it when there are no screenshots.
-        mGameDetialGallery.setVisibility(View.VISIBLE);
+        mGameDetailGallery.setVisibility(View.VISIBLE);
         setGameInfo();
 
         // Kind "1" games only show the start button, so download progress is not tracked for them.
