@@ -856,7 +856,7 @@ public class GameDetailsActivity extends BaseActivity {
     class AsyncLoader extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             requestAppinfo();
             requestRecommendGames();
             return null;

@@ -134,13 +134,13 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		{
 
 			@Override
-			public void onChildViewRemoved(View arg0, View arg1)
+			public void onChildViewRemoved(View parent, View child)
 			{
 
 			}
 
 			@Override
-			public void onChildViewAdded(View arg0, View arg1)
+			public void onChildViewAdded(View parent, View child)
 			{
 				Message message = Message.obtain();
 				message.what = LOAD_IMAGEICON;
@@ -151,9 +151,9 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		listView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int scrollstate)
+			public void onScrollStateChanged(AbsListView view, int scrollState)
 			{
-				switch (scrollstate)
+				switch (scrollState)
 				{
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					{
@@ -183,7 +183,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int firstVisibleItem,
+			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount)
 			{
 				lastItem = (firstVisibleItem - 2) + visibleItemCount;
@@ -392,7 +392,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
 		try
 		{
 			// A position past the data, such as the footer, throws here and is ignored silently.
-			Parcelable gameModel = (Parcelable) adapter.getDataSource().get(position);
+			Parcelable gameModel = adapter.getDataSource().get(position);
 			context.nextPage(GameDetailsActivity.class, gameModel, "gameModel");
 		}
 		catch (Exception e)

@@ -218,7 +218,7 @@ public class GameModel implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1)
+	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeString(aid);
 
