@@ -80,20 +80,20 @@ public class HomeMainActivity extends BaseActivity {
 				if (bangdanGames == null || bangdanGames.size() == 0) {
 					// 立即启动网络下载,下载完成后，刷新数据;
 				    Log.i(TAG, "dont't existing cache data in the local. start to download");
-				    setVisiable(false);
+				    setGridVisible(false);
 					if(NetWorkHelper.isNetAvailable(mContext)){
 						// The Thread is only used as a Runnable; the pool calls run, so it is
 						// never started itself.
 						Thread thread = new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY));
 						mThreadPool.submit(thread);
 					} else {
-						setVisiable(true);
+						setGridVisible(true);
 						Log.i(TAG, "the network is bad,no data.");
 					}
 				} else {
 					 Log.i(TAG, "existing cache data in the local, load it.");
 					//加载完成，进入列表页
-					setVisiable(true);
+					setGridVisible(true);
 					// Cached data is shown at once. The follow-up download sends UPDATE_SAVE, so
 					// the adapter keeps the old list and fresh data shows only on a later load.
 					adapter = new GameGridAdapter(context,totalList);
@@ -107,7 +107,7 @@ public class HomeMainActivity extends BaseActivity {
 			} else if(what == WHAT_UPDATE_NOTIFY) {
 				//刷新
 				 Log.i(TAG, "download data from server, update.");
-				setVisiable(true);
+				setGridVisible(true);
 				adapter = new GameGridAdapter(context,totalList);
 				mGridView.setAdapter(adapter);
 			} else if(what == WHAT_UPDATE_SAVE) {
@@ -115,7 +115,7 @@ public class HomeMainActivity extends BaseActivity {
 				 Log.i(TAG, "download data from server, dont't update.");
 			} else if (what == WHAT_RELOAD) {
 				 Log.i(TAG, "just notifychange the data.");
-                setVisiable(true);
+                setGridVisible(true);
 				// 列表尚未创建时先创建适配器
 				if (adapter == null) {
 					adapter = new GameGridAdapter(context,totalList);
@@ -208,7 +208,7 @@ public class HomeMainActivity extends BaseActivity {
 	}
 	 
 	 private void setVerticalSpacing(){
-		 int mStatusBarHeight = PhoneUtils.getStatusBarHeight(HomeMainActivity.this);
+		 int statusBarHeight = PhoneUtils.getStatusBarHeight(HomeMainActivity.this);
 		 
 		 int winHeight =  getWindowManager().getDefaultDisplay().getHeight();
 		 
@@ -224,15 +224,15 @@ public class HomeMainActivity extends BaseActivity {
 		 // Leaves height for four rows after the fixed parts. E.g. (800 − 50 − 40 − 60 − 25 −
 		 // 4×120) / 4 = 36.25 → 36 px. It goes negative when the fixed parts exceed the window
 		 // height.
-		 int mVerticalSpacing = (int)((winHeight - gridViewTitleHeight -gridViewTabHeight -gridViewBottom - mStatusBarHeight - gridViewItemHeight * 4 ) / 4.0);
+		 int verticalSpacing = (int)((winHeight - gridViewTitleHeight -gridViewTabHeight -gridViewBottom - statusBarHeight - gridViewItemHeight * 4 ) / 4.0);
 		 
-		 mGridView.setVerticalSpacing(mVerticalSpacing);
+		 mGridView.setVerticalSpacing(verticalSpacing);
 	 }
 	
 	/**
 	 * true shows the grid and hides the progress view; false does the reverse.
 	 */
-	private void setVisiable(boolean isList){
+	private void setGridVisible(boolean isList){
 		if(isList){
 			mGridView.setVisibility(View.VISIBLE);
 			mProgressView.setVisibility(View.GONE);
@@ -254,13 +254,13 @@ public class HomeMainActivity extends BaseActivity {
 		 * Requests list 2, page 1, 16 items with detail. The read in run uses the same list id 2.
 		 */
 		private void downBangdanGames() {
-			Bundle model = new Bundle();
-			model.putString("cmd", "listinbiz");
-			model.putString("lid", String.valueOf(2));
-			model.putString("p", String.valueOf(1));
-			model.putString("s", String.valueOf(16));
-			model.putString("detail", String.valueOf(1));
-			CacheUtils.saveCache(mContext, model);
+			Bundle params = new Bundle();
+			params.putString("cmd", "listinbiz");
+			params.putString("lid", String.valueOf(2));
+			params.putString("p", String.valueOf(1));
+			params.putString("s", String.valueOf(16));
+			params.putString("detail", String.valueOf(1));
+			CacheUtils.saveCache(mContext, params);
 		}
 
 		@Override
