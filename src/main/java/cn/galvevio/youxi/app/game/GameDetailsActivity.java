@@ -212,9 +212,9 @@ public class GameDetailsActivity extends BaseActivity {
                             mApkGameBtn.setPadding(padding_left, padding_top,
                                     padding_right, padding_bottom);
                             // 设置progress值
-                            int p = getProgressValue(totalBytes, currentBytes);
-                            mProgressBar.setProgress(p);
-                            mProgressRate.setText(p + "%");
+                            int runningProgress = getProgressValue(totalBytes, currentBytes);
+                            mProgressBar.setProgress(runningProgress);
+                            mProgressRate.setText(runningProgress + "%");
 
                             mProgressStatus.setText(mContext
                                     .getString(R.string.gamehall_downloading_text));
@@ -246,9 +246,9 @@ public class GameDetailsActivity extends BaseActivity {
                                 }
                             }
                             // 设置progress值
-                            int p1 = getProgressValue(totalBytes, currentBytes);
-                            mProgressBar.setProgress(p1);
-                            mProgressRate.setText(p1 + "%");
+                            int pausedProgress = getProgressValue(totalBytes, currentBytes);
+                            mProgressBar.setProgress(pausedProgress);
+                            mProgressRate.setText(pausedProgress + "%");
                             mProgressStatus
                                     .setText(mContext
                                             .getString(R.string.gamehall_paused_text));

@@ -675,7 +675,7 @@ public class GameGridAdapter extends BaseAdapter {
      * Only swaps the list reference; the grid does not refresh until notifyDataSetChanged is
      * called.
      */
-    public void setGameList(ArrayList<GameModel> mGameList) {
-        this.totalList = mGameList;
+    public void setGameList(ArrayList<GameModel> gameList) {
+        this.totalList = gameList;
     }
 }

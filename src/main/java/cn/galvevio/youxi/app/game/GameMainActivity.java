@@ -196,8 +196,8 @@ public class GameMainActivity extends BaseActivity implements
 			mWapperView.setVisibility(View.GONE);
 			mNoNetworkView.setVisibility(View.VISIBLE);
 			lasttimeisnonetpage = true;
-			Button viewById = (Button) mNoNetworkView.findViewById(R.id.button2);
-			viewById.setOnClickListener(new View.OnClickListener()
+			Button retryButton = (Button) mNoNetworkView.findViewById(R.id.button2);
+			retryButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

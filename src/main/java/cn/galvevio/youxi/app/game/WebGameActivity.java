@@ -63,7 +63,7 @@ public class WebGameActivity extends Activity {
 		}
 	}
 
-	private void getUrl() {
+	private void readGameAndLogStart() {
 		mGameModel = getIntent().getParcelableExtra("webgamemodel");
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("type", "start");
@@ -81,7 +81,7 @@ public class WebGameActivity extends Activity {
 		setContentView(R.layout.gamehall_webgame);
 		mContext = getApplicationContext();
 		initView();
-		getUrl();
+		readGameAndLogStart();
 		setWebView();
 	}
 
