@@ -46,8 +46,8 @@ public class GameMainActivity extends BaseActivity implements
 	private FrameLayout container;
 	private Context mContext;
 	private ViewGroup mNoNetworkView;
-	private ViewGroup mWapperView;
-	private boolean lasttimeisnonetpage = true;
+	private ViewGroup mWrapperView;
+	private boolean lastTimeIsNoNetPage = true;
 
 	/**
 	 * Each list is built only while its field is null. The three lists differ only in "lid": 21,
@@ -133,7 +133,7 @@ public class GameMainActivity extends BaseActivity implements
 		setContentView(R.layout.gamehall_gamepage);
 		mContext = getApplicationContext();
 		mNoNetworkView = (ViewGroup) findViewById(R.id.gamehall_network_error_view);
-		mWapperView = (ViewGroup) findViewById(R.id.gamehall_mainview);
+		mWrapperView = (ViewGroup) findViewById(R.id.gamehall_mainview);
 		container = (FrameLayout) findViewById(R.id.gamehall_gamelist_container);
 		button1 = (RadioButton) findViewById(R.id.gamehall_Button1);
 		button2 = (RadioButton) findViewById(R.id.gamehall_Button2);
@@ -186,16 +186,16 @@ public class GameMainActivity extends BaseActivity implements
 	}
 
 	/**
-	 * lasttimeisnonetpage starts as true. The first resume with a network shows the main view and
+	 * lastTimeIsNoNetPage starts as true. The first resume with a network shows the main view and
 	 * selects the first tab. Later resumes leave the chosen tab alone.
 	 */
 	private void checkNetWork()
 	{
 		if (!NetWorkHelper.isNetAvailable(mContext))
 		{
-			mWapperView.setVisibility(View.GONE);
+			mWrapperView.setVisibility(View.GONE);
 			mNoNetworkView.setVisibility(View.VISIBLE);
-			lasttimeisnonetpage = true;
+			lastTimeIsNoNetPage = true;
 			Button retryButton = (Button) mNoNetworkView.findViewById(R.id.button2);
 			retryButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -205,9 +205,9 @@ public class GameMainActivity extends BaseActivity implements
 
 					if (NetWorkHelper.isNetAvailable(mContext))
 					{
-						mWapperView.setVisibility(View.VISIBLE);
+						mWrapperView.setVisibility(View.VISIBLE);
 						mNoNetworkView.setVisibility(View.GONE);
-						lasttimeisnonetpage = false;
+						lastTimeIsNoNetPage = false;
 						TextView pagename = (TextView) findViewById(R.id.gamehall_pagename);
 						pagename.setText(getString(R.string.gamehall_gamelist_title));
 						
@@ -225,11 +225,11 @@ public class GameMainActivity extends BaseActivity implements
 				}
 			});
 		}
-		else if (lasttimeisnonetpage)
+		else if (lastTimeIsNoNetPage)
 		{
-			mWapperView.setVisibility(View.VISIBLE);
+			mWrapperView.setVisibility(View.VISIBLE);
 			mNoNetworkView.setVisibility(View.GONE);
-			lasttimeisnonetpage = false;
+			lastTimeIsNoNetPage = false;
 			TextView pagename = (TextView) findViewById(R.id.gamehall_pagename);
 			pagename.setText(getString(R.string.gamehall_gamelist_title));
 			button1.setChecked(true);

@@ -39,7 +39,7 @@ public class HomeMainActivity extends BaseActivity {
 	  * leaves the grid alone, UPDATE_NOTIFY a refresh that rebuilds the grid, RELOAD a refresh
 	  * after the played-games data changes.
 	  */
-	 public static final int WHAT_ININ = 1;	 
+	 public static final int WHAT_INIT = 1;	 
 	 public static final int WHAT_UPDATE_SAVE = 2;
 	 public static final int WHAT_UPDATE_NOTIFY = 3;
 	 public static final int WHAT_RELOAD = 4;
@@ -57,7 +57,7 @@ public class HomeMainActivity extends BaseActivity {
 	 private GameGridAdapter adapter = null;
 	 private ViewGroup mProgressView;
 	 private ViewGroup mNoNetworkView;
-	 private ViewGroup mWapperView;
+	 private ViewGroup mWrapperView;
 	 private ExecutorService mThreadPool = null;
      private BaseActivity context;
      private Context mContext;
@@ -73,7 +73,7 @@ public class HomeMainActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			int what = msg.what;
-			if (what == WHAT_ININ) { //init
+			if (what == WHAT_INIT) { //init
 				// Nothing cached: show the progress view and download. The download sends
 				// UPDATE_NOTIFY, which builds the grid once data arrives. With no network the grid
 				// is shown without a download.
@@ -139,7 +139,7 @@ public class HomeMainActivity extends BaseActivity {
 		//准备线程池
 		mThreadPool = Executors.newFixedThreadPool(1);
 		mNoNetworkView = (ViewGroup) findViewById(R.id.gamehall_network_error_view);
-		mWapperView = (ViewGroup) findViewById(R.id.gamehall_main_view);
+		mWrapperView = (ViewGroup) findViewById(R.id.gamehall_main_view);
 		mToast = Toast.makeText(HomeMainActivity.this, "", Toast.LENGTH_SHORT);
 		mGridView = (GridView)findViewById(R.id.grid_view);
 		mProgressView = (ViewGroup)findViewById(R.id.progress_view);
@@ -155,7 +155,7 @@ public class HomeMainActivity extends BaseActivity {
 		Uri uri = GamePlayUtils.getUri(mContext);
 		getContentResolver().registerContentObserver(uri, true, contentObserver);
 		//开始加载数据
-		Thread thread = new Thread(new DataPrepareThread(WHAT_ININ));
+		Thread thread = new Thread(new DataPrepareThread(WHAT_INIT));
 		mThreadPool.submit(thread);
 		
 		
@@ -165,7 +165,7 @@ public class HomeMainActivity extends BaseActivity {
 	//判断网络判断
 	private void checkNetWork() {
 		 if(!NetWorkHelper.isNetAvailable(mContext)) {
-			 mWapperView.setVisibility(View.GONE);
+			 mWrapperView.setVisibility(View.GONE);
 			 mNoNetworkView.setVisibility(View.VISIBLE);
 			 
 			 Button button2 = (Button) mNoNetworkView.findViewById(R.id.button2);
@@ -175,7 +175,7 @@ public class HomeMainActivity extends BaseActivity {
 				public void onClick(View v) {
 					
 					if(NetWorkHelper.isNetAvailable(mContext)){
-						mWapperView.setVisibility(View.VISIBLE);
+						mWrapperView.setVisibility(View.VISIBLE);
 						mNoNetworkView.setVisibility(View.GONE);
 
 						 if(NetWorkHelper.isNetAvailable(mContext)) {
@@ -194,7 +194,7 @@ public class HomeMainActivity extends BaseActivity {
 				}
 			});
 		 } else {
-			 mWapperView.setVisibility(View.VISIBLE);
+			 mWrapperView.setVisibility(View.VISIBLE);
 			 mNoNetworkView.setVisibility(View.GONE);
 		 }
 		 
